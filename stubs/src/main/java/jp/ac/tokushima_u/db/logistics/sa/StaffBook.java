@@ -1,0 +1,13 @@
+// Replacement for the absent jp.ac.tokushima_u library: a staff book (the record of a staff member). Written from its callers.
+package jp.ac.tokushima_u.db.logistics.sa;
+
+import jp.ac.tokushima_u.db.logistics.Person;
+import jp.ac.tokushima_u.db.logistics.SA;
+import jp.ac.tokushima_u.db.utlf.UTLF;
+import jp.ac.tokushima_u.db.utlf.UTLFResolver;
+
+public class StaffBook extends Person {
+  public static final SA.StaffBookHandler idHandler = new SA.StaffBookHandler();
+
+  public StaffBook(UTLF utlf, UTLFResolver resolver) { super(utlf, resolver); }
+}
