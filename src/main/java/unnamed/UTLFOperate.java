@@ -2152,7 +2152,7 @@ public class UTLFOperate {
       
     tprog.begin();
     for(UReference ur: list) {
-      UTLF u = upl.get(UTLFPreLoader.referenceToIdentifier(ur, true));
+      UTLF u = upl.get(UTLFPreLoader.referenceToIdentifier(ur, resolver==null));
       if(u==null)
         continue;
       List<UObject> array = u.getObjectList();

@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.content.UArray;
@@ -29,12 +31,19 @@ public class UTLFOperateTest {
   }
 
   static Run run(File dir, String... args) throws IOException, InterruptedException {
+    return run(dir, Collections.emptyMap(), args);
+  }
+
+  /** Runs main in dir with these environment variables added. */
+  static Run run(File dir, Map<String, String> env, String... args) throws IOException, InterruptedException {
     List<String> cmd = new ArrayList<>(Arrays.asList(
         System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
         "unnamed.UTLFOperate"));
     cmd.addAll(Arrays.asList(args));
     File out = new File(dir, "stdout.txt"), err = new File(dir, "stderr.txt");
-    Process p = new ProcessBuilder(cmd).directory(dir)
+    ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
+    pb.environment().putAll(env);
+    Process p = pb
         .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
         .redirectOutput(out).redirectError(err).start();
     Run r = new Run();

@@ -38,8 +38,20 @@ public abstract class GraphPlotter {
       if(GnuPlot.version() == null) System.err.println("ERROR: GraphPlotter: gnuplot can't be run.");
     }
 
-    public void terminate() {
-      target = -1;
+    private int drawing;
+
+    /** Waits for the graphs still being drawn with this configuration. */
+    public synchronized void terminate() {
+      while(drawing > 0) {
+        try { wait(); } catch(InterruptedException ex) { Thread.currentThread().interrupt(); return; }
+      }
+    }
+
+    synchronized void begin() { drawing++; }
+
+    synchronized void end() {
+      drawing--;
+      notifyAll();
     }
 
     String terminalCommand() {
@@ -180,12 +192,15 @@ public abstract class GraphPlotter {
     plot(sb, o);
     for(String cmd: o.fronts) overlay(sb, cmd);
     sb.append("unset multiplot\n");
+    config.begin();
     try {
       GnuPlot.plot(file, config.terminalCommand(), sb, config.target);
       return true;
     } catch(IOException ex) {
       System.err.println("GraphPlotter: " + file + ": " + ex.getMessage());
       return false;
+    } finally {
+      config.end();
     }
   }
 
@@ -240,12 +255,13 @@ public abstract class GraphPlotter {
     StringBuilder tics = new StringBuilder();
     for(int x = 0; x < n; x++) {
       if(xvalues[x] == null || xvalues[x].isEmpty() || i++ % step != 0) continue;
-      len += xvalues[x].length() + 1;
+      for(char ch: xvalues[x].toCharArray()) len += ch < 0x2000 ? 1 : 2;
+      len += 2;
       tics.append(tics.length() > 0 ? ", " : "").append(quote(xvalues[x])).append(' ').append(x);
     }
     sb.append("set xrange [-0.5:").append(num(n - 0.5)).append("]\n");
-    sb.append("set xtics (").append(tics).append(") ").append(len > 60 ? "rotate by -45" : "norotate").append('\n');
-    sb.append("set bmargin ").append(len > 60 ? 6 : 4).append('\n');
+    sb.append("set xtics (").append(tics).append(") ").append(len > 90 ? "rotate by -45" : "norotate").append('\n');
+    sb.append("set bmargin ").append(len > 90 ? 6 : 4).append('\n');
   }
 
   static String lineStyle(Options o, int k, String fallback) {

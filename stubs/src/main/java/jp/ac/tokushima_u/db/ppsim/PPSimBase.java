@@ -65,16 +65,12 @@ public class PPSimBase {
   public void loadConfig(File file) throws IOException {
     CSVFormat format = CSVFormat.DEFAULT.builder().setHeader().setSkipHeaderRecord(true)
         .setCommentMarker('#').setIgnoreEmptyLines(true).setTrim(true).setAllowMissingColumnNames(true).get();
-    List<PPSimOrganization> list = new ArrayList<>();
+    l_organizations.clear();
     try(Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8);
         CSVParser parser = CSVParser.parse(reader, format)){
       for(CSVRecord rec : parser){
-        list.add(new PPSimOrganization(field(rec, "所属"), field(rec, "クラスタ"), field(rec, "フォルダ")));
+        l_organizations.add(new PPSimOrganization(field(rec, "所属"), field(rec, "クラスタ"), field(rec, "フォルダ")));
       }
-    }
-    synchronized(l_organizations){
-      l_organizations.clear();
-      l_organizations.addAll(list);
     }
   }
 
@@ -83,7 +79,7 @@ public class PPSimBase {
   }
 
   public List<PPSimOrganization> getOrganizations() {
-    synchronized(l_organizations){ return Collections.unmodifiableList(new ArrayList<>(l_organizations)); }
+    return Collections.unmodifiableList(l_organizations);
   }
 
   public PPSimPerson createPerson(UTLFId id) { return new PPSimPerson(id); }
@@ -105,10 +101,10 @@ public class PPSimBase {
     }
   }
 
-  // Writes the spreadsheet(s) at dst: head-counts per rank on each date, and one row per person
+  // Queues on saverMgr the spreadsheet at dst (.xlsx): head-counts per rank on each date, and one row per person
   // holding a counted post in the filtered organization on any of the dates.
   public void createPPSimBase(File dst, Map<UTLFId, PPSimPerson> m_persons, Collection<UDate> s_dates,
-                              PPSimCommon.PPSimOrganizationFilter filter, USS.SaverMgr saverMgr) throws IOException {
+                              PPSimCommon.PPSimOrganizationFilter filter, USS.SaverMgr saverMgr) {
     List<LocalDate> dates = new ArrayList<>();
     for(UDate ud : new TreeSet<>(s_dates)){
       LocalDate d = PPSimCommon.toDate(ud);
@@ -158,10 +154,8 @@ public class PPSimBase {
     ep.print(EdbDoc.createTable("人数").add(countHead, countBody));
     ep.print(EdbDoc.createTable("教員").add(personHead, personBody));
     ep.printEnd();
-    File parent = dst.getAbsoluteFile().getParentFile();
-    if(parent != null) parent.mkdirs();
-    List<USS.Saver> savers = ((EdbDocUSS)ep.getDoc().getEngine()).getUSS().saveSpreadSheets(dst, 64, false);
-    USS.waitForSpreadSheetSavers(savers);
+    // 64: XLSX. The save runs on saverMgr's workers; the caller waits for them.
+    ((EdbDocUSS)ep.getDoc().getEngine()).getUSS().saveSpreadSheets(dst, 64, saverMgr);
   }
 
   private static String nz(String s) { return s == null ? "" : s; }

@@ -9,7 +9,6 @@ import java.util.List;
 
 import jp.ac.tokushima_u.db.logistics.pa.Personnel;
 import jp.ac.tokushima_u.db.logistics.pa.PersonnelBook;
-import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.content.UArray;
 import jp.ac.tokushima_u.db.utlf.content.UDate;
@@ -50,8 +49,7 @@ public class PPSimPerson {
   public boolean hasHistories() { return !l_histories.isEmpty(); }
 
   public void retrieveFromPersonnelBook(PPSimBase base, PersonnelBook book) {
-    UTLF utlf = book.getUTLF();
-    UDict dict = utlf == null ? null : utlf.getContentDict();
+    UDict dict = book.getContentDict();
     if(dict == null) return;
     pin = Personnel.idHandler.getPersonnelNumber(id);
     if(!PPSimCommon.valid(pin)) pin = id.getLocalPart();

@@ -26,6 +26,7 @@ import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -97,8 +98,18 @@ public class UTLF implements java.io.Serializable {
     this(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8), true);
   }
 
+  /** A local directory (system property, or environment variable) that stands for the web: http(s)://HOST/PATH is read from DIR/HOST/PATH. */
+  public static final String URL_MIRROR_PROPERTY = "utlf.url.mirror", URL_MIRROR_ENV = "UTLF_URL_MIRROR";
+
   public UTLF(URL url) throws UTLFException, IOException {
-    this(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8), true);
+    this(new InputStreamReader(openURL(url), StandardCharsets.UTF_8), true);
+  }
+
+  private static java.io.InputStream openURL(URL url) throws IOException {
+    String dir = System.getProperty(URL_MIRROR_PROPERTY, System.getenv(URL_MIRROR_ENV));
+    if (dir != null && !dir.isEmpty() && url.getProtocol().startsWith("http"))
+      return new FileInputStream(new File(new File(dir, url.getHost()), url.getPath()));
+    return url.openStream();
   }
 
   private UTLF(Reader r, boolean close) throws UTLFException, IOException {
@@ -302,6 +313,8 @@ public class UTLF implements java.io.Serializable {
       }
       sb.append(">\n");
       List<String> keys = (opt & SORT_KEYS) != 0 ? d.getSortedKeyList() : d.getKeyList();
+      if ((opt & (SORT_KEYS | NORMALIZE_KEY)) == (SORT_KEYS | NORMALIZE_KEY))
+        keys.sort(Comparator.comparing(k -> normalizeText(k, opt | NORMALIZE_TEXT)));
       for (String k : keys) {
         indent(sb, depth + 1);
         sb.append("<entry");

@@ -197,13 +197,13 @@ public class UDict extends UObject {
     return getNodeObjectList(c, new UPath(key(k)));
   }
 
-  /** As getObjectList, with each dict replaced by its node object(s). */
+  /** As getObjectList, with each dict replaced by its node object(s); a dict without one stays itself. */
   public <T extends UObject> List<T> getNodeObjectList(Class<T> c, UPath path) {
     List<T> r = new ArrayList<>();
     for (UObject o : collect(path)) {
-      List<UObject> l = o instanceof UDict ? flatten(((UDict)o).map.get(NULL_KEY)) : flatten(o);
+      List<UObject> l = o instanceof UDict && ((UDict)o).hasNodeObject() ? flatten(((UDict)o).map.get(NULL_KEY)) : flatten(o);
       for (UObject e : l) {
-        e = node(e);
+        e = e instanceof UDict && !((UDict)e).hasNodeObject() ? e : node(e);
         if (c.isInstance(e))
           r.add(c.cast(e));
       }
