@@ -62,13 +62,19 @@ public class MediaGrid<M extends MediaMachine> {
 
   /** Cancels the queued tasks and lets the machines go; the grid is empty after. */
   public void purge() {
-    for(M m: machines) m.purge();
+    for(M m: machines) {
+      m.purge();
+      if(RMI.getVerbose()) System.err.println("MediaGrid " + name + ": " + m.getName() + " purged");
+    }
     machines.clear();
   }
 
   /** Stops every machine once its work is done; the grid is empty after. */
   public void terminate() {
-    for(M m: machines) m.terminate();
+    for(M m: machines) {
+      m.terminate();
+      if(RMI.getVerbose()) System.err.println("MediaGrid " + name + ": " + m.getStatistics());
+    }
     machines.clear();
   }
 
