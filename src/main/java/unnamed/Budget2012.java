@@ -1069,7 +1069,7 @@ class Budget2012 {
      */
     void saveDivision2Budget(int year, File file) throws UTLFException, IOException {
         UDict dict = new UDict();
-        for (Map.Entry<String, BudgetDivision> entry : m_budgetERad.entrySet()) {
+        for (Map.Entry<String, BudgetDivision> entry : m_budgetDivision.entrySet()) {
             BudgetDivision bd = entry.getValue();
             UPath dstPath = new UPath(entry.getKey());
             BudgetTotal bt = getProjectCount(bd.pm.gasr, new UPath("プロジェクト"), new UPath("予算", "当初額"), false, false, true, "", year, "科学研究費補助金");

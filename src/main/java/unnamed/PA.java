@@ -497,6 +497,7 @@ public class PA implements Operator {
                 // checkPaths.length + 1.
                 html_row.add(createCell(1,checkPaths.length + 1,"　")
                              .bgc("#e0e0e0"));
+                uss_row.add(createCell()); // Period
                 for (UPath p : checkPaths) {
                     uss_row.add(createCell());
                 }
@@ -512,6 +513,7 @@ public class PA implements Operator {
                     uss_row.add(createCell(eid));
                 }
                 html.add(html_row);
+                uss.add(uss_row);
                 r++;
             } else {
                 int cr = 0; // pre-records in specified change
