@@ -1631,7 +1631,8 @@ public abstract class ISSN {
 		    continue;
 		switch (name) {
 		case "citeScoreInformationList":
-		    analyzeCiteScoreInformationList(node, year, dstDict);
+		    if (analyzeCiteScoreInformationList(node, year, dstDict))
+			modified = true;
 		    break;
 		default:
 		    System.err.println(name);

@@ -29,12 +29,13 @@ public class IOUtility {
     return new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), CS_UTF8));
   }
 
-  /** A UTF-8 print writer on the file; with a null file, a writer that discards everything. */
+  /** A UTF-8 print writer on the file (its missing folders are made); with a null file, a writer that discards everything. */
   public static PrintWriter openPrintWriter(File file) throws FileNotFoundException {
     return openPrintWriter(file, CS_UTF8);
   }
 
   public static PrintWriter openPrintWriter(File file, Charset charset) throws FileNotFoundException {
+    if (file != null && file.getParentFile() != null) file.getParentFile().mkdirs();
     OutputStream os = file == null ? OutputStream.nullOutputStream() : new FileOutputStream(file);
     return new PrintWriter(new BufferedWriter(new OutputStreamWriter(os, charset)));
   }

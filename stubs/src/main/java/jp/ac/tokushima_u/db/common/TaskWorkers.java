@@ -226,15 +226,16 @@ public class TaskWorkers {
     }
   }
 
-  /** Waits until every task handed in so far (and those they hand in) has finished. */
+  /**
+   * Waits until every task handed in so far (and those they hand in) has finished. An interrupt
+   * (callers' pools use them as wake-ups) does not end the wait.
+   */
   public void waitForWorkers() {
     synchronized (lock) {
       while (unfinished > 0) {
         try {
           lock.wait();
         } catch (InterruptedException ex) {
-          Thread.currentThread().interrupt();
-          return;
         }
       }
     }

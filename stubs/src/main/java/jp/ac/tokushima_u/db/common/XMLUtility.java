@@ -78,10 +78,9 @@ public class XMLUtility {
       this.element = element;
     }
 
-    /** The local name (the tag name when the parser was not namespace aware). */
+    /** The name as written, with its prefix (e.g. "dc:title"). */
     public String name() {
-      String n = element.getLocalName();
-      return n != null ? n : element.getTagName();
+      return element.getTagName();
     }
 
     /** The attribute value; null when the element has no such attribute. */

@@ -62,7 +62,9 @@ public class SA {
 
   public static final StudentCodeHandler idHandler_StudentChange = new StudentCodeHandler("学務/学籍異動", "Form=Change/SID=$1");
   public static final Logistics.DefaultIdHandler idHandler_StudentHistory = handler("学務/学籍履歴", "Form=History/SID=$1");
-  public static final Logistics.DefaultIdHandler idHandler_StudentResult = handler("学務/学生/成績", "Form=Result/SID=$1");
+  // A student number holds no "/", so the id of one subject's results (Form=Result/SID=$1/Subject=$2) is not this one's.
+  public static final Logistics.DefaultIdHandler idHandler_StudentResult
+    = new Logistics.DefaultIdHandler("学務/学生/成績", SystemId, 1, "Form=Result/SID=$1", "[^/]+", false);
   public static final Logistics.DefaultIdHandler idHandler_StudentGPA = handler("学務/学生/GPA", "Form=GPA/SID=$1");
   public static final Logistics.DefaultIdHandler idHandler_Timetable = handler("学務/時間割", "TimetableID=$1");
   public static final Logistics.DefaultIdHandler idHandler_Lecture = handler("学務/講義", "LectureID=$1");
