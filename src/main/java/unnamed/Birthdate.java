@@ -525,9 +525,9 @@ public class Birthdate implements Operator {
 						set.addAll(birthdate.s_eqIDs);
 						//	check whether the equivalence was found automatically
 						boolean isAuto = false;
-						// An id counts as auto only if the auto retriever links it to an id
-						// already in s_eqIDs_auto.
-						for ( UTLFId id2 : birthdate.s_eqIDs_auto ) {
+						// An id counts as auto if the auto retriever links it to the entry's own
+						// id or to an id already found.
+						for ( UTLFId id2 : set ) {
 							if ( eqidRetriever_auto.isEquivalent(id2, id) ) {
 								isAuto = true;
 								break;

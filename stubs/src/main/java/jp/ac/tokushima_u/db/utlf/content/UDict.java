@@ -392,10 +392,13 @@ public class UDict extends UObject {
     addNodeObject(k, o, false);
   }
 
-  /** Adds to the node at k (the "" entry when k holds a dict); when unique, an equal value is not added again. */
+  /**
+   * Adds to the node at k (the "" entry when k holds a dict); when unique, an equal value is not added again.
+   * A dict added is a value of its own: it joins the values at k, as with addObject.
+   */
   public boolean addNodeObject(String k, UObject o, boolean unique) {
     UObject cur = getObject(k);
-    if (cur instanceof UDict && cur != o)
+    if (cur instanceof UDict && cur != o && !(o instanceof UDict))
       return ((UDict)cur).addNodeObject(NULL_KEY, o, unique);
     return addObject(k, o, unique);
   }
