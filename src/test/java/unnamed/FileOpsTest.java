@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.UTLFOperateTest.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +16,7 @@ import jp.ac.tokushima_u.db.utlf.content.UDict;
 import jp.ac.tokushima_u.db.utlf.content.UObject;
 import jp.ac.tokushima_u.db.utlf.content.UPath;
 import jp.ac.tokushima_u.db.utlf.content.UReference;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,8 +24,7 @@ import org.junit.rules.TemporaryFolder;
 /** The file jobs of UTLFOperate: concatenate, countObjects, extract(2), select, collect, delete, slice, distribute, ... */
 public class FileOpsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  static final String URL = "jdbc:postgresql://localhost:5432/utlf?user=utlf&password=utlf";
+  @ClassRule public static Schema db = new Schema("fileops");
 
   static String person(String name, String dept, int year, String info) {
     return "<dict><entry key=\"Name\"><string>" + name + "</string></entry>"
@@ -45,48 +40,35 @@ public class FileOpsTest {
   static final String CAROL = person("Carol", "Math", 2, "");
 
   /** Writes a UTLF document with this content (and title, when given) to dir/name. */
-  File write(File dir, String name, String title, String content) throws Exception {
-    File f = new File(dir, name);
-    f.getParentFile().mkdirs();
-    String t = title == null ? "" : "<title>" + title + "</title>";
-    Files.write(f.toPath(), ("<utlf>" + t + "<content>" + content + "</content></utlf>").getBytes(StandardCharsets.UTF_8));
-    return f;
+  static File doc(File dir, String name, String title, String content) throws Exception {
+    return write(new File(dir, name), utlf(null, title, content));
   }
 
-  File write(String name, String content) throws Exception {
-    return write(tmp.getRoot(), name, null, content);
+  File doc(String name, String content) throws Exception {
+    return doc(tmp.getRoot(), name, null, content);
   }
 
   /** The three people in one list. */
   File people() throws Exception {
-    return write("people.utlf", "<array>" + ALICE + BOB + CAROL + "</array>");
+    return doc("people.utlf", "<array>" + ALICE + BOB + CAROL + "</array>");
   }
 
-  UTLFOperateTest.Run ok(String... args) throws Exception {
+  Run ok(String... args) throws Exception {
     return ok(Collections.emptyMap(), args);
   }
 
-  UTLFOperateTest.Run ok(Map<String, String> env, String... args) throws Exception {
-    UTLFOperateTest.Run r = UTLFOperateTest.run(tmp.getRoot(), env, args);
-    assertEquals(r.err, 0, r.code);
-    return r;
+  Run ok(Map<String, String> env, String... args) throws Exception {
+    return UTLFOperateTest.ok(tmp.getRoot(), env, args);
   }
 
   static List<UDict> dicts(File f) throws Exception {
     return new UTLF(f).getObjectList(UDict.class);
   }
 
-  static List<String> texts(List<? extends UObject> l, String key) {
-    List<String> r = new ArrayList<>();
-    for (UObject o : l)
-      r.add(o.isDict() ? o.asDict().getText(key, null) : o.getText());
-    return r;
-  }
-
   @Test
   public void concatenateJoinsTheListsAndAppliesTheOptionOps() throws Exception {
-    File a = write("a.utlf", "<array>" + ALICE + BOB + "</array>");
-    File b = write("b.utlf", "<array>" + CAROL + "</array>");
+    File a = doc("a.utlf", "<array>" + ALICE + BOB + "</array>");
+    File b = doc("b.utlf", "<array>" + CAROL + "</array>");
     File out = new File(tmp.getRoot(), "out.utlf");
     ok("concatenate", "-rename", "Dept", "Department", "-out", out.getPath(), a.getPath(), b.getPath());
     List<UDict> l = dicts(out);
@@ -97,8 +79,8 @@ public class FileOpsTest {
 
   @Test
   public void countObjectsCountsKeysAndValuesOverAllFiles() throws Exception {
-    File a = write("a.utlf", "<array>" + ALICE + BOB + "</array>");
-    File b = write("b.utlf", "<array>" + CAROL + "</array>");
+    File a = doc("a.utlf", "<array>" + ALICE + BOB + "</array>");
+    File b = doc("b.utlf", "<array>" + CAROL + "</array>");
     File out = new File(tmp.getRoot(), "count.utlf");
     ok("countObjects", "-out", out.getPath(), a.getPath(), b.getPath());
     UDict d = new UTLF(out).getContentDict();
@@ -145,8 +127,8 @@ public class FileOpsTest {
   @Test
   public void collectReplacesReferencesByTheirLocalDocuments() throws Exception {
     File top = tmp.newFolder("top");
-    write(top, "EDB/person/100000.utlf", null, person("Dave", "Math", 1, ""));
-    File in = write("refs.utlf", "<array><reference>utlf://edb.example/EID=100000</reference>"
+    doc(top, "EDB/person/100000.utlf", null, person("Dave", "Math", 1, ""));
+    File in = doc("refs.utlf", "<array><reference>utlf://edb.example/EID=100000</reference>"
         + "<reference>utlf://edb.example/EID=100001</reference>" + CAROL + "</array>");
     File out = new File(tmp.getRoot(), "out.utlf");
     ok("collect", "-in", in.getPath(), "-topdir", top.getPath(), "-out", out.getPath());
@@ -167,8 +149,8 @@ public class FileOpsTest {
 
   @Test
   public void sliceWritesOneFilePerKeyAcrossInputFiles() throws Exception {
-    File a = write("a.utlf", "<array>" + ALICE + BOB + "</array>");
-    File b = write("b.utlf", "<array>" + CAROL + "</array>");
+    File a = doc("a.utlf", "<array>" + ALICE + BOB + "</array>");
+    File b = doc("b.utlf", "<array>" + CAROL + "</array>");
     File dir = new File(tmp.getRoot(), "out");
     ok("slice", "-key", "Dept", "-dir", dir.getPath(), "-titlebase", "Dept $key;", a.getPath(), b.getPath());
     UTLF math = new UTLF(new File(dir, "Math.utlf"));
@@ -179,29 +161,23 @@ public class FileOpsTest {
 
   @Test
   public void sliceRegistersEachObjectInTheDatabaseTable() throws Exception {
-    File op = write("op.utlf", "<dict><entry key=\"database\"><dict>"
+    File op = doc("op.utlf", "<dict><entry key=\"database\"><dict>"
         + "<entry key=\"tablename\"><string>fileops_slice</string></entry><entry key=\"columns\"><array>"
         + "<dict><entry key=\"name\"><string>name</string></entry><entry key=\"value\"><string>Name</string></entry></dict>"
         + "<dict><entry key=\"name\"><string>dept</string></entry><entry key=\"value\"><string>Dept</string></entry></dict>"
         + "</array></entry></dict></entry></dict>");
     File dir = new File(tmp.getRoot(), "out");
     ok("slice", "-in", people().getPath(), "-key", "Dept", "-dir", dir.getPath(),
-        "-operation", op.getPath(), "-rdb-url", URL, "-new-database");
+        "-operation", op.getPath(), "-rdb-url", db.url, "-new-database");
     assertTrue(new File(dir, "Physics.utlf").isFile());
-    List<String> rows = new ArrayList<>();
-    try (Connection c = DriverManager.getConnection(URL);
-         ResultSet rs = c.createStatement().executeQuery("SELECT name, dept FROM fileops_slice ORDER BY name")) {
-      while (rs.next())
-        rows.add(rs.getString(1) + "/" + rs.getString(2));
-    }
-    assertEquals(List.of("Alice/Math", "Bob/Physics", "Carol/Math"), rows);
+    assertEquals(List.of("Alice|Math", "Bob|Physics", "Carol|Math"), rows(db.url, "SELECT name, dept FROM fileops_slice ORDER BY name"));
   }
 
   @Test
   public void distributeAddsTheObjectsToTheExistingKeyFiles() throws Exception {
     File dir = tmp.newFolder("dd");
-    write(dir, "Math.utlf", "Math dept", "<dict><entry key=\"Owner\"><string>Univ</string></entry></dict>");
-    UTLFOperateTest.Run r = ok("distribute", "-in", people().getPath(), "-key", "Dept", "-keyname", "Members",
+    doc(dir, "Math.utlf", "Math dept", "<dict><entry key=\"Owner\"><string>Univ</string></entry></dict>");
+    Run r = ok("distribute", "-in", people().getPath(), "-key", "Dept", "-keyname", "Members",
         "-dir", dir.getPath());
     UTLF math = new UTLF(new File(dir, "Math.utlf"));
     assertEquals("Univ", math.getContentDict().getText("Owner", null));
@@ -214,8 +190,8 @@ public class FileOpsTest {
   @Test
   public void referenceAddsBackLinksToTheReferencedDocuments() throws Exception {
     File top = tmp.newFolder("top");
-    File adv = write(top, "EDB/person/100000.utlf", null, person("Dave", "Math", 1, ""));
-    File in = write("rel.utlf", "<array>"
+    File adv = doc(top, "EDB/person/100000.utlf", null, person("Dave", "Math", 1, ""));
+    File in = doc("rel.utlf", "<array>"
         + "<dict><entry key=\"ID\"><string>utlf://edb.example/EID=1</string></entry>"
         + "<entry key=\"Advisor\"><reference>utlf://edb.example/EID=100000</reference></entry></dict>"
         + "<dict><entry key=\"ID\"><string>utlf://edb.example/EID=2</string></entry>"
@@ -228,10 +204,10 @@ public class FileOpsTest {
   @Test
   public void propagateCopiesTheReferencedContentIntoTheDestinationFiles() throws Exception {
     File top = tmp.newFolder("top");
-    write(top, "EDB/person/100000.utlf", null, person("Dave", "Math", 1, ""));
+    doc(top, "EDB/person/100000.utlf", null, person("Dave", "Math", 1, ""));
     File dst = tmp.newFolder("pd");
-    File target = write(dst, "100000.utlf", null, "<dict><entry key=\"Owner\"><string>Univ</string></entry></dict>");
-    File in = write("list.utlf", "<array><reference>utlf://edb.example/EID=100000</reference></array>");
+    File target = doc(dst, "100000.utlf", null, "<dict><entry key=\"Owner\"><string>Univ</string></entry></dict>");
+    File in = doc("list.utlf", "<array><reference>utlf://edb.example/EID=100000</reference></array>");
     ok("propagate", "-in", in.getPath(), "-topdir", top.getPath(), "-dst-dir", dst.getPath(), "-keyname", "Person");
     UDict d = new UTLF(target).getContentDict();
     assertEquals("Univ", d.getText("Owner", null));
@@ -243,27 +219,27 @@ public class FileOpsTest {
   public void referenceAndPropagateResolveThroughTheRepository() throws Exception {
     File repo = tmp.newFolder("repo");
     Map<String, String> env = Map.of("UTLF_REPOSITORY_DIR", repo.getPath());
-    write(repo, "utlf/edb.example/EID%3D7.utlf", null, "<dict>"
+    register(repo, utlf("utlf://edb.example/EID=7", null, "<dict>"
         + "<entry key=\"ID\"><string>utlf://edb.example/EID=7</string></entry>"
-        + "<entry key=\"Advisor\"><reference>utlf://edb.example/EID=100000</reference></entry></dict>");
+        + "<entry key=\"Advisor\"><reference>utlf://edb.example/EID=100000</reference></entry></dict>"));
     File top = tmp.newFolder("top");
-    File adv = write(top, "EDB/person/100000.utlf", null, person("Dave", "Math", 1, ""));
-    File in = write("list.utlf", "<array><reference>utlf://edb.example/EID=7</reference></array>");
+    File adv = doc(top, "EDB/person/100000.utlf", null, person("Dave", "Math", 1, ""));
+    File in = doc("list.utlf", "<array><reference>utlf://edb.example/EID=7</reference></array>");
 
     ok(env, "reference", "-in", in.getPath(), "-use-repository", "-key", "ID", "-dstpath", "Students", ";",
         "-dir", top.getPath(), "Advisor");
     assertEquals("utlf://edb.example/EID=7", new UTLF(adv).getContentDict().getText("Students", null));
 
     File dst = tmp.newFolder("pd");
-    File target = write(dst, "7.utlf", null, "<dict><entry key=\"Owner\"><string>Univ</string></entry></dict>");
+    File target = doc(dst, "7.utlf", null, "<dict><entry key=\"Owner\"><string>Univ</string></entry></dict>");
     ok(env, "propagate", "-in", in.getPath(), "-use-repository", "-dst-dir", dst.getPath(), "-keyname", "Rec");
     assertEquals("utlf://edb.example/EID=100000", new UTLF(target).getContentDict().getText(new UPath("Rec", "Advisor"), null));
   }
 
   @Test
   public void dictAddItemPutsTheOtherFilesDictUnderTheKey() throws Exception {
-    File base = write(tmp.getRoot(), "base.utlf", "Base", "<dict><entry key=\"Owner\"><string>Univ</string></entry></dict>");
-    File item = write("item.utlf", "<dict><entry key=\"Code\"><string>X1</string></entry></dict>");
+    File base = doc(tmp.getRoot(), "base.utlf", "Base", "<dict><entry key=\"Owner\"><string>Univ</string></entry></dict>");
+    File item = doc("item.utlf", "<dict><entry key=\"Code\"><string>X1</string></entry></dict>");
     File out = new File(tmp.getRoot(), "out.utlf");
     ok("dict-add-item", "-in", base.getPath(), "-out", out.getPath(), "-key", "Item", item.getPath());
     UTLF u = new UTLF(out);

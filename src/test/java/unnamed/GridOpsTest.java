@@ -4,21 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.UTLFOperateTest.*;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import jp.ac.tokushima_u.db.utlf.UTLF;
-import jp.ac.tokushima_u.db.utlf.content.UDict;
 import jp.ac.tokushima_u.db.utlf.content.UFalse;
-import jp.ac.tokushima_u.db.utlf.content.UInteger;
-import jp.ac.tokushima_u.db.utlf.content.UString;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,24 +27,14 @@ public class GridOpsTest {
 
   /** A servers file with grid "G2" of two machines, named for the run by UTLF_GRID_SERVERS. */
   private Map<String, String> servers() throws Exception {
-    UDict g = new UDict();
-    g.putObject("SSL", new UFalse());
-    g.putObject("Machines", new UInteger(2));
-    g.putObject("Workers", new UInteger(2));
-    UDict d = new UDict();
-    d.putObject("G2", g);
-    UTLF u = new UTLF();
-    u.setContentDict(d);
-    File f = tmp.newFile("servers.utlf");
-    u.save(f);
+    File f = save(tmp.newFile("servers.utlf"), null, null, dict("G2", dict("SSL", new UFalse(), "Machines", 2, "Workers", 2)));
     return Collections.singletonMap("UTLF_GRID_SERVERS", f.getPath());
   }
 
   @Test
   public void rmiStandbyReadiesEveryMachineAndExitsZero() throws Exception {
     // The command itself sleeps 11 s between its steps.
-    UTLFOperateTest.Run r = UTLFOperateTest.run(tmp.getRoot(), servers(), "rmi-standby", "-grid", "G2", "-rmi-verbose");
-    assertEquals(r.err, 0, r.code);
+    Run r = ok(tmp.getRoot(), servers(), "rmi-standby", "-grid", "G2", "-rmi-verbose");
     assertTrue(r.err, r.err.contains("GridName: G2"));
     assertTrue(r.err, r.err.contains("#0 standing by") && r.err.contains("#1 standing by"));
     assertFalse(r.err, r.err.contains("Exception"));
@@ -56,8 +42,7 @@ public class GridOpsTest {
 
   @Test
   public void rmiPurgeLetsEveryMachineGo() throws Exception {
-    UTLFOperateTest.Run r = UTLFOperateTest.run(tmp.getRoot(), servers(), "rmi-purge", "-grid", "G2", "-rmi-verbose");
-    assertEquals(r.err, 0, r.code);
+    Run r = ok(tmp.getRoot(), servers(), "rmi-purge", "-grid", "G2", "-rmi-verbose");
     assertTrue(r.err, r.err.contains("#0 purged") && r.err.contains("#1 purged"));
     // The grid is dropped: no statistics of a grid at the end.
     assertFalse(r.err, r.err.contains("machine(s)"));
@@ -65,25 +50,21 @@ public class GridOpsTest {
 
   @Test
   public void rmiTerminateStopsEveryMachine() throws Exception {
-    UTLFOperateTest.Run r = UTLFOperateTest.run(tmp.getRoot(), servers(), "rmi-terminate", "-grid", "G2", "-rmi-verbose");
-    assertEquals(r.err, 0, r.code);
+    Run r = ok(tmp.getRoot(), servers(), "rmi-terminate", "-grid", "G2", "-rmi-verbose");
     assertEquals(r.err, 2, r.err.split("waiting, terminated", -1).length - 1);
     assertFalse(r.err, r.err.contains("machine(s)"));
   }
 
   @Test
   public void gridErrorsAreReportedAndTheCommandGoesOnWithoutAGrid() throws Exception {
-    Map<String, String> env = servers();
-    UTLFOperateTest.Run r = UTLFOperateTest.run(tmp.getRoot(), env, "rmi-standby", "-grid", "NOPE");
-    assertEquals(r.err, 0, r.code);
+    Run r = ok(tmp.getRoot(), servers(), "rmi-standby", "-grid", "NOPE");
     assertTrue(r.err, r.err.contains("No grid \"NOPE\""));
     assertFalse(r.err, r.err.contains("GridName"));
   }
 
   @Test
   public void testGnuplotWrites256PngFiles() throws Exception {
-    UTLFOperateTest.Run r = UTLFOperateTest.run(tmp.getRoot(), "test-gnuplot");
-    assertEquals(r.err, 0, r.code);
+    ok(tmp.getRoot(), "test-gnuplot");
     for(int i = 0; i < 256; i++) {
       byte[] b = Files.readAllBytes(new File(tmp.getRoot(), "xxx" + i + ".png").toPath());
       assertArrayEquals("xxx" + i + ".png", PNG_MAGIC, Arrays.copyOf(b, 8));
@@ -98,19 +79,11 @@ public class GridOpsTest {
     // -graph-conf names the gnuplot command (a wrapper that keeps each script) and the font directory.
     File dir = tmp.getRoot(), log = new File(dir, "scripts");
     File gp = new File(dir, "gp.sh");
-    Files.write(gp.toPath(), ("#!/bin/sh\nf=" + log + ".$$\ncat > $f\nexec gnuplot $f\n").getBytes(StandardCharsets.UTF_8));
+    write(gp, "#!/bin/sh\nf=" + log + ".$$\ncat > $f\nexec gnuplot $f\n");
     gp.setExecutable(true);
-    UDict conf = new UDict();
-    conf.putObject("GnuPlot", new UString(gp.getPath()));
-    conf.putObject("FontDir", new UString("/no/such/fonts"));
-    UTLF u = new UTLF();
-    u.setContentDict(conf);
-    File cf = new File(dir, "graph.utlf");
-    u.save(cf);
+    File cf = save(new File(dir, "graph.utlf"), null, null, dict("GnuPlot", gp.getPath(), "FontDir", "/no/such/fonts"));
 
-    UTLFOperateTest.Run r = UTLFOperateTest.run(dir, servers(), "test-gnuplot", "-grid", "G2", "-rmi-verbose",
-                                                "-graph-conf", cf.getPath());
-    assertEquals(r.err, 0, r.code);
+    Run r = ok(dir, servers(), "test-gnuplot", "-grid", "G2", "-rmi-verbose", "-graph-conf", cf.getPath());
     File[] scripts = dir.listFiles((d, n) -> n.startsWith("scripts."));
     assertEquals(256, scripts.length);
     List<String> s = Files.readAllLines(scripts[0].toPath());

@@ -3,42 +3,30 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.UTLFOperateTest.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.ac.tokushima_u.db.utlf.UTLF;
 import jp.ac.tokushima_u.db.utlf.UTLFEqIdPair;
 import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.content.UArray;
 import jp.ac.tokushima_u.db.utlf.content.UDate;
 import jp.ac.tokushima_u.db.utlf.content.UDict;
-import jp.ac.tokushima_u.db.utlf.content.UInteger;
-import jp.ac.tokushima_u.db.utlf.content.UObject;
 import jp.ac.tokushima_u.db.utlf.content.UPath;
 import jp.ac.tokushima_u.db.utlf.content.UReference;
 import jp.ac.tokushima_u.db.utlf.content.UString;
 import jp.ac.tokushima_u.db.utlf.repository.UTLFRepositoryClient;
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,96 +35,10 @@ import org.junit.rules.TemporaryFolder;
 public class MiscOpsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  static final String PG = "jdbc:postgresql://localhost:5432/utlf?user=utlf&password=utlf";
+  @Rule public Schema db = new Schema("miscops");
   static final String PA = "utlf://PA.db.example/PID=", SA = "utlf://SA.db.example/";
-  String schema;
 
   // ---- helpers
-
-  /** A schema of this test's own, so that the fixed table names do not clash; its -rdb-url. */
-  String db() throws Exception {
-    schema = "miscops_" + Long.toHexString(System.nanoTime());
-    sql(PG, "CREATE SCHEMA " + schema);
-    return PG + "&currentSchema=" + schema;
-  }
-
-  @After
-  public void dropSchema() throws Exception {
-    if (schema != null) sql(PG, "DROP SCHEMA " + schema + " CASCADE");
-  }
-
-  static void sql(String url, String... statements) throws Exception {
-    try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
-      for (String s : statements) st.execute(s);
-    }
-  }
-
-  static List<List<String>> query(String url, String q) throws Exception {
-    List<List<String>> rows = new ArrayList<>();
-    try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(q)) {
-      while (rs.next()) {
-        List<String> row = new ArrayList<>();
-        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.add(rs.getString(i));
-        rows.add(row);
-      }
-    }
-    return rows;
-  }
-
-  static UTLFOperateTest.Run run(File dir, Map<String, String> env, String... args) throws Exception {
-    UTLFOperateTest.Run r = UTLFOperateTest.run(dir, env, args);
-    assertEquals(r.err, 0, r.code);
-    return r;
-  }
-
-  static UDict dict(Object... kv) {
-    UDict d = new UDict();
-    for (int i = 0; i < kv.length; i += 2) {
-      Object v = kv[i + 1];
-      UObject o = v instanceof UObject ? (UObject)v : v instanceof Integer ? new UInteger((Integer)v) : new UString((String)v);
-      d.putNodeObject(new UPath(((String)kv[i]).split("/")), o);
-    }
-    return d;
-  }
-
-  static File save(File file, String id, UDict content) throws Exception {
-    UTLF u = new UTLF();
-    if (id != null) u.setID(new UTLFId(id));
-    u.setContentDict(content);
-    file.getParentFile().mkdirs();
-    u.save(file);
-    return file;
-  }
-
-  static File saveList(File file, String... refs) throws Exception {
-    UArray a = new UArray();
-    for (String r : refs) a.addObject(new UReference(r));
-    UTLF u = new UTLF();
-    u.setContentArray(a);
-    u.save(file);
-    return file;
-  }
-
-  static UDict read(File file) throws Exception {
-    return new UTLF(file).getContentDict();
-  }
-
-  /** The cells of a sheet as text, row by row. */
-  static List<List<String>> cells(File xlsx, String sheet) throws Exception {
-    List<List<String>> rows = new ArrayList<>();
-    try (Workbook wb = WorkbookFactory.create(xlsx)) {
-      DataFormatter f = new DataFormatter();
-      for (Row r : wb.getSheet(sheet)) {
-        List<String> row = new ArrayList<>();
-        for (int i = 0; i < r.getLastCellNum(); i++) {
-          Cell c = r.getCell(i);
-          row.add(c == null ? "" : f.formatCellValue(c));
-        }
-        rows.add(row);
-      }
-    }
-    return rows;
-  }
 
   /** A workbook: each sheet is {name}, then rows of cells. */
   static File book(File file, String[][]... sheets) throws Exception {
@@ -173,12 +75,9 @@ public class MiscOpsTest {
     bob.addObject("Tags", new UString("x"));
     bob.addObject("Tags", new UString("y"));
     a.addObject(bob);
-    UTLF u = new UTLF();
-    u.setTitle("People");
-    u.setContentArray(a);
-    u.save(new File(dir, "people.utlf"));
-    run(dir, env(), "spreadsheet", "-in", "people.utlf", "-out", "people.xlsx", "export", "Name", ";", "Age", ";", "Tags");
-    List<List<String>> rows = cells(new File(dir, "people.xlsx"), "People");
+    save(new File(dir, "people.utlf"), null, "People", a);
+    ok(dir, env(), "spreadsheet", "-in", "people.utlf", "-out", "people.xlsx", "export", "Name", ";", "Age", ";", "Tags");
+    List<List<String>> rows = sheet(new File(dir, "people.xlsx"), "People");
     assertEquals(Arrays.asList("Name", "Age", "Tags"), rows.get(0));
     assertEquals(Arrays.asList("Alice", "20"), rows.get(1).subList(0, 2));
     assertEquals(Arrays.asList("Bob", "31", "x\ny"), rows.get(2));
@@ -190,26 +89,21 @@ public class MiscOpsTest {
   @Test
   public void equivalentIdRdbRegisterPairsKeyWithExistingDestinations() throws Exception {
     File dir = tmp.getRoot(), repo = new File(dir, "repo");
-    String url = db();
-    UTLFRepositoryClient rc = new UTLFRepositoryClient(repo);
+    String url = db.url;
     for (String[] d : new String[][] { {"A=1", "Doc One"}, {"B=1", "Bee"} }) {
-      UTLF u = new UTLF();
-      u.setID(new UTLFId("utlf://misc.test/" + d[0]));
-      u.setTitle(d[1]);
       UDict c = dict("Self", new UReference("utlf://misc.test/" + d[0]));
       c.addObject("Same", new UReference("utlf://misc.test/B=1"));
       c.addObject("Same", new UReference("utlf://misc.test/B=2"));
-      u.setContentDict(c);
-      rc.register(u, "test");
+      register(repo, "utlf://misc.test/" + d[0], d[1], c);
     }
-    saveList(new File(dir, "refs.utlf"), "utlf://misc.test/A=1");
+    refs(new File(dir, "refs.utlf"), "utlf://misc.test/A=1");
     Map<String, String> env = env("UTLF_REPOSITORY_DIR", repo.getPath());
-    run(dir, env, "equivalent-id", "-topdir", ".", "-rdb-url", url, "initialize-rdb");
-    run(dir, env, "equivalent-id", "-topdir", ".", "-rdb-url", url, "-in", "refs.utlf", "-key", "Self",
+    ok(dir, env, "equivalent-id", "-topdir", ".", "-rdb-url", url, "initialize-rdb");
+    ok(dir, env, "equivalent-id", "-topdir", ".", "-rdb-url", url, "-in", "refs.utlf", "-key", "Self",
         "rdb-register", "--note", "N1", "--check-destination-existence", "Same");
     // B=2 does not exist and is skipped.
-    assertEquals(Arrays.asList(Arrays.asList("utlf://misc.test/A=1", "Doc One", "utlf://misc.test/B=1", "Bee", "N1")),
-        query(url, "SELECT c_id1, c_title1, c_id2, c_title2, c_note FROM t_equivalent_id"));
+    assertEquals(Arrays.asList("utlf://misc.test/A=1|Doc One|utlf://misc.test/B=1|Bee|N1"),
+        rows(url, "SELECT c_id1, c_title1, c_id2, c_title2, c_note FROM t_equivalent_id"));
   }
 
   void equivalentTable(String url, String... rows) throws Exception {
@@ -221,10 +115,10 @@ public class MiscOpsTest {
   @Test
   public void equivalentIdExportRdbListsPairsInOrder() throws Exception {
     File dir = tmp.getRoot();
-    String url = db();
+    String url = db.url;
     equivalentTable(url, "utlf://misc.test/B=1", "utlf://misc.test/C=1", "N2", "utlf://misc.test/A=1", "utlf://misc.test/B=1", "N1");
-    run(dir, env(), "equivalent-id", "-topdir", ".", "-rdb-url", url, "-out", "eq.xlsx", "export-rdb");
-    List<List<String>> rows = cells(new File(dir, "eq.xlsx"), "EquivalentID");
+    ok(dir, env(), "equivalent-id", "-topdir", ".", "-rdb-url", url, "-out", "eq.xlsx", "export-rdb");
+    List<List<String>> rows = sheet(new File(dir, "eq.xlsx"), "EquivalentID");
     assertEquals(Arrays.asList("#", "ID1", "Title1", "ID2", "Title2", "Note"), rows.get(0));
     assertEquals(Arrays.asList("1", "utlf://misc.test/A=1", "t", "utlf://misc.test/B=1", "t", "N1"), rows.get(1));
     assertEquals(Arrays.asList("2", "utlf://misc.test/B=1", "t", "utlf://misc.test/C=1", "t", "N2"), rows.get(2));
@@ -233,12 +127,12 @@ public class MiscOpsTest {
   @Test
   public void equivalentIdExportRdbSetJoinsChainsIntoOneRow() throws Exception {
     File dir = tmp.getRoot();
-    String url = db();
+    String url = db.url;
     // (A,B), (C,D), (B,C) make one group; (E,F) another.
     equivalentTable(url, "utlf://misc.test/A", "utlf://misc.test/B", "n", "utlf://misc.test/C", PA + "10000001", "n",
         "utlf://misc.test/B", "utlf://misc.test/C", "n", "utlf://misc.test/E", "utlf://misc.test/F", "n");
-    run(dir, env(), "equivalent-id", "-topdir", ".", "-rdb-url", url, "-out", "set.xlsx", "export-rdb-set");
-    List<List<String>> rows = cells(new File(dir, "set.xlsx"), "EquivalentIDSet");
+    ok(dir, env(), "equivalent-id", "-topdir", ".", "-rdb-url", url, "-out", "set.xlsx", "export-rdb-set");
+    List<List<String>> rows = sheet(new File(dir, "set.xlsx"), "EquivalentIDSet");
     assertEquals("PA.PID", rows.get(0).get(1));
     assertEquals(3, rows.size());
     List<String> group = rows.get(1).get(8).contains("misc.test/A") ? rows.get(1) : rows.get(2);
@@ -249,16 +143,16 @@ public class MiscOpsTest {
   @Test
   public void equivalentIdPropagateAndDeleteWorkByNote() throws Exception {
     File dir = tmp.getRoot(), repo = new File(dir, "repo");
-    String url = db();
+    String url = db.url;
     equivalentTable(url, "utlf://misc.test/A", "utlf://misc.test/B", "N1", "utlf://misc.test/C", "utlf://misc.test/D", "N2");
     Map<String, String> env = env("UTLF_REPOSITORY_DIR", repo.getPath());
-    run(dir, env, "equivalent-id", "-topdir", ".", "-rdb-url", url, "rdb-propagate-to-repository", "N1");
+    ok(dir, env, "equivalent-id", "-topdir", ".", "-rdb-url", url, "rdb-propagate-to-repository", "N1");
     assertEquals(Arrays.asList("utlf://misc.test/A\tt\tutlf://misc.test/B\tt"),
         Files.readAllLines(new File(repo, "eqid/N1.tsv").toPath(), StandardCharsets.UTF_8));
     assertTrue(new UTLFRepositoryClient(repo).retrieveEquivalentIds(new UTLFId("utlf://misc.test/B")).contains(new UTLFId("utlf://misc.test/A")));
     assertFalse(new File(repo, "eqid/N2.tsv").exists());
-    run(dir, env, "equivalent-id", "-topdir", ".", "-rdb-url", url, "rdb-delete", "N1");
-    assertEquals(Arrays.asList(Arrays.asList("N2")), query(url, "SELECT c_note FROM t_equivalent_id"));
+    ok(dir, env, "equivalent-id", "-topdir", ".", "-rdb-url", url, "rdb-delete", "N1");
+    assertEquals(Arrays.asList("N2"), rows(url, "SELECT c_note FROM t_equivalent_id"));
   }
 
   // ---- birthdate
@@ -271,17 +165,14 @@ public class MiscOpsTest {
         {"10000003", "鈴木 花子", "SUZUKI HANAKO", "スズキ ハナコ", "1985-03-03"},
         {"10000004", "佐藤 一郎", "SATO ICHIRO", "サトウ イチロウ", "1970-05-01"}};
     for (String[] s : staff)
-      save(new File(dir, "PA/personnel/1/" + s[0] + ".utlf"), PA + s[0], dict("個人/氏名(日)", s[1], "個人/氏名(英)", s[2],
+      save(new File(dir, "PA/personnel/1/" + s[0] + ".utlf"), PA + s[0], null, dict("個人/氏名(日)", s[1], "個人/氏名(英)", s[2],
           "個人/氏名(読)", s[3], "個人/生年月日", new UDate(s[4]), "個人/性別", "男"));
     UArray variants = new UArray();
     UDict v = dict("Code", "U+9AD8");
     v.addObject("Variant", new UString("U+9AD9"));
     variants.addObject(v);
-    UTLF u = new UTLF();
-    u.setContentArray(variants);
-    File web = new File(dir, "web"), vf = new File(web, "cms.university.example/dist/Unicode/variant.utlf");
-    vf.getParentFile().mkdirs();
-    u.save(vf);
+    File web = new File(dir, "web");
+    save(new File(web, "cms.university.example/dist/Unicode/variant.utlf"), null, null, variants);
     return env("UTLF_REPOSITORY_DIR", new File(dir, "repo").getPath(), "UTLF_URL_MIRROR", web.getPath());
   }
 
@@ -294,16 +185,16 @@ public class MiscOpsTest {
   @Test
   public void birthdateExportMarksNamesThatDifferOnlyInVariantsAndAutoLinks() throws Exception {
     File dir = tmp.getRoot();
-    String url = db();
+    String url = db.url;
     Map<String, String> env = birthdateInputs(dir);
-    run(dir, env, "birthdate", "-topdir", ".", "-rdb-url", url, "initialize-rdb");
+    ok(dir, env, "birthdate", "-topdir", ".", "-rdb-url", url, "initialize-rdb");
     birthdateRows(url);
     // A link from another source, in the table and in the repository: an automatic equivalence.
     sql(url, "INSERT INTO t_equivalent_id VALUES ('" + PA + "10000002', '', '" + PA + "10000003', '', 'PA')");
     new UTLFRepositoryClient(new File(env.get("UTLF_REPOSITORY_DIR"))).registerEqIdPairs(Arrays.asList(
         new UTLFEqIdPair(new UTLFId(PA + "10000002"), "", new UTLFId(PA + "10000003"), "")), "PA", "test");
-    run(dir, env, "birthdate", "-topdir", ".", "-rdb-url", url, "-out", "bd.xlsx", "export-rdb");
-    List<List<String>> rows = cells(new File(dir, "bd.xlsx"), "誕生日");
+    ok(dir, env, "birthdate", "-topdir", ".", "-rdb-url", url, "-out", "bd.xlsx", "export-rdb");
+    List<List<String>> rows = sheet(new File(dir, "bd.xlsx"), "誕生日");
     assertEquals(4, rows.size());
     List<String> r1 = rows.get(1), r2 = rows.get(2);
     assertEquals(PA + "10000001", r1.get(4));
@@ -321,16 +212,16 @@ public class MiscOpsTest {
   @Test
   public void birthdatePreviousDefinitionRegistersManualLinks() throws Exception {
     File dir = tmp.getRoot();
-    String url = db();
+    String url = db.url;
     Map<String, String> env = birthdateInputs(dir);
     sql(url, "CREATE TABLE t_birthdate (c_date text, c_id text, c_sex text, c_title text)");
     birthdateRows(url);
     book(new File(dir, "prev.xlsx"), new String[][] { {"誕生日"}, {"ID", "Equivalent", "EqIDs", "Note"},
         {PA + "10000003", PA + "10000001", "", "checked"} });
-    run(dir, env, "birthdate", "-topdir", ".", "-rdb-url", url, "-out", "bd.xlsx", "export-rdb", "--previous-definition", "prev.xlsx");
-    assertEquals(Arrays.asList(Arrays.asList(PA + "10000003", PA + "10000001", "Birthdate")),
-        query(url, "SELECT c_id1, c_id2, c_note FROM t_equivalent_id"));
-    List<List<String>> rows = cells(new File(dir, "bd.xlsx"), "誕生日");
+    ok(dir, env, "birthdate", "-topdir", ".", "-rdb-url", url, "-out", "bd.xlsx", "export-rdb", "--previous-definition", "prev.xlsx");
+    assertEquals(Arrays.asList(PA + "10000003|" + PA + "10000001|Birthdate"),
+        rows(url, "SELECT c_id1, c_id2, c_note FROM t_equivalent_id"));
+    List<List<String>> rows = sheet(new File(dir, "bd.xlsx"), "誕生日");
     // 10000003 is merged into 10000001's row, whose dates now include its own.
     assertEquals(4, rows.size());
     assertEquals(PA + "10000001", rows.get(1).get(4));
@@ -347,14 +238,14 @@ public class MiscOpsTest {
     UDict c = dict("国語", "国語", "国語/素点", 150, "数学1", "数学I・A", "数学1/素点", 80);
     UDict adm = dict("AdmissionID", "2020000001", "合否区分", "合格", "個別試験/面接得点", 30);
     adm.putObject("センター試験", c);
-    File f = save(new File(dir, "Admission/admission/202000/2020000001.utlf"), SA + "AdmissionID=2020000001", adm);
-    saveList(new File(dir, "list.utlf"), SA + "AdmissionID=2020000001");
-    save(new File(dir, "all.utlf"), null, dict("国語/配点", 200, "国語/平均点", 120, "国語/標準偏差", 30, "数学I・A/配点", 100));
-    save(new File(dir, "cs.utlf"), null, dict("国語", "国語", "数学I・A", "数学"));
+    File f = save(new File(dir, "Admission/admission/202000/2020000001.utlf"), SA + "AdmissionID=2020000001", null, adm);
+    refs(new File(dir, "list.utlf"), SA + "AdmissionID=2020000001");
+    save(new File(dir, "all.utlf"), null, null, dict("国語/配点", 200, "国語/平均点", 120, "国語/標準偏差", 30, "数学I・A/配点", 100));
+    save(new File(dir, "cs.utlf"), null, null, dict("国語", "国語", "数学I・A", "数学"));
     for (int i = 0; i < 2; i++)
-      run(dir, env(), "admission", "-topdir", ".", "-in", "list.utlf", "adjust-subject",
+      ok(dir, env(), "admission", "-topdir", ".", "-in", "list.utlf", "adjust-subject",
           "--center-all-dict", "all.utlf", "--center-subject-dict", "cs.utlf");
-    UDict d = read(f);
+    UDict d = content(f);
     assertEquals(60.0, d.getReal(new UPath("センター試験", "科目", "国語", "偏差値"), 0), 1e-9);
     // No average given: half of 配点, and a tenth of it as deviation.
     assertEquals(80.0, d.getReal(new UPath("センター試験", "科目", "数学I・A", "偏差値"), 0), 1e-9);
@@ -366,7 +257,7 @@ public class MiscOpsTest {
   @Test
   public void admissionIncludeStudentAddsRecordsResultsAndTests() throws Exception {
     File dir = tmp.getRoot();
-    String url = db();
+    String url = db.url;
     sql(url, "CREATE TABLE t_student (sid text, student_code text, name_pr text, sex text, birthdate text, admission_id text)",
         "INSERT INTO t_student VALUES ('" + SA + "SID=20200001', '20200001', 'x', '男', '2001-04-02', '2020000002')",
         "CREATE TABLE t_student_change (sid text, o_sid text, n_sid text, kind text)",
@@ -375,18 +266,18 @@ public class MiscOpsTest {
         "CREATE TABLE t_toeic (c_id text, c_sid text)",
         "INSERT INTO t_toeic VALUES ('" + SA + "TOEIC=T1', '" + SA + "SID=20200001')",
         "CREATE TABLE t_toefl (c_id text, c_sid text)");
-    File f = save(new File(dir, "Admission/admission/202000/2020000002.utlf"), SA + "AdmissionID=2020000002",
+    File f = save(new File(dir, "Admission/admission/202000/2020000002.utlf"), SA + "AdmissionID=2020000002", null,
         dict("AdmissionID", "2020000002", "合否区分/入学", "入学者", "個人/性別", "男", "個人/生年月日", "2001-04-02"));
-    save(new File(dir, "SA/student/2/20200001.utlf"), SA + "SID=20200001", dict("入学/年月日", new UDate("2020-04-01"),
+    save(new File(dir, "SA/student/2/20200001.utlf"), SA + "SID=20200001", null, dict("入学/年月日", new UDate("2020-04-01"),
         "出学/区分", "卒業", "出学/年月日", new UDate("2024-03-25"), "休学/累計月数", 3));
     UDict all = new UDict();
     all.addObject("Result", dict("現況", "1", "Subject", new UReference(SA + "SubjectID=A1"), "評価", "優", "点数", 85, "取得時学年", "1"));
     all.addObject("Result", dict("現況", "1", "Subject", new UReference(SA + "SubjectID=B2"), "評価", "不可", "点数", 40, "取得時学年", "2"));
-    save(new File(dir, "SA/student-all/2/20200001.utlf"), null, all);
-    save(new File(dir, "TOE/toeic/T/T1.utlf"), SA + "TOEIC=T1", dict("年度", 2021, "Reading", 300, "Listening", 350));
-    saveList(new File(dir, "list.utlf"), SA + "AdmissionID=2020000002");
-    run(dir, env(), "admission", "-topdir", ".", "-rdb-url", url, "-in", "list.utlf", "include-student");
-    UDict d = read(f);
+    save(new File(dir, "SA/student-all/2/20200001.utlf"), null, null, all);
+    save(new File(dir, "TOE/toeic/T/T1.utlf"), SA + "TOEIC=T1", null, dict("年度", 2021, "Reading", 300, "Listening", 350));
+    refs(new File(dir, "list.utlf"), SA + "AdmissionID=2020000002");
+    ok(dir, env(), "admission", "-topdir", ".", "-rdb-url", url, "-in", "list.utlf", "include-student");
+    UDict d = content(f);
     assertEquals(SA + "SID=20200001", d.getText("SID", ""));
     assertEquals("20200001", d.getText("学籍番号", ""));
     assertEquals(3, d.getInteger(new UPath("学籍簿", "休停学", "累計月数"), 0L));
@@ -404,22 +295,18 @@ public class MiscOpsTest {
   /** The repository: the EDB entry 100001 whose personnel number is 10000001. */
   static File evalRepository(File dir) throws Exception {
     File repo = new File(dir, "repo");
-    UTLF u = new UTLF();
-    u.setID(new UTLFId("utlf://edb.example/EID=100001"));
-    u.setContentDict(dict("@.personnelnumber", PA + "10000001"));
-    new UTLFRepositoryClient(repo).register(u, "test");
+    register(repo, "utlf://edb.example/EID=100001", null, dict("@.personnelnumber", PA + "10000001"));
     UDict src = new UDict();
     src.addObject("utlf://edb.example/EID=100001", new UReference(SA + "StaffID=S1"));
-    save(new File(dir, "staff.utlf"), null, src);
+    save(new File(dir, "staff.utlf"), null, null, src);
     return repo;
   }
 
   @Test
   public void evalsheetMakeJoinsLecturesAndCountsTakers() throws Exception {
     File dir = tmp.getRoot();
-    String url = db();
+    String url = db.url;
     File repo = evalRepository(dir);
-    UTLFRepositoryClient rc = new UTLFRepositoryClient(repo);
     UDict staff = dict("PID", new UReference(PA + "10000001"));
     staff.addObject("指導学生", new UReference(SA + "SID=20200001"));
     staff.addObject("指導学生", new UReference(SA + "SID=20100001"));
@@ -430,30 +317,19 @@ public class MiscOpsTest {
         {"Form=Book/SID=20100001", dict("氏名", "佐藤 次郎", "入学/年月日", new UDate("2010-04-01"), "出学/年月日", new UDate("2014-03-25"))},
         {"SubjectID=A1", dict("NAME", "線形代数", "単位数", 2)},
         {"SubjectID=A2", dict("NAME", "卒業研究", "単位数", 8)}};
-    for (Object[] d : docs) {
-      UTLF u = new UTLF();
-      u.setID(new UTLFId(SA + d[0]));
-      u.setContentDict((UDict)d[1]);
-      rc.register(u, "test");
-    }
+    for (Object[] d : docs) register(repo, SA + d[0], null, (UDict)d[1]);
     for (String[] l : new String[][] { {"L1", "A1"}, {"L2", "A1"}, {"L3", "A2"} }) {
       UDict ld = dict("講義ID", l[0], "Subject", new UReference(SA + "SubjectID=" + l[1]), "時間割コード", "T" + l[0], "開講学期", "前期");
       ld.addObject("開講A", dict("曜日", "月", "開始", "1", "終了", "2"));
-      UTLF u = new UTLF();
-      u.setID(new UTLFId(SA + "LectureID=" + l[0]));
-      u.setContentDict(ld);
-      rc.register(u, "test");
+      register(repo, SA + "LectureID=" + l[0], null, ld);
     }
-    UTLF p = new UTLF();
-    p.setID(new UTLFId(PA + "10000001"));
-    p.setContentDict(dict("個人/生年月日", new UDate("1970-05-01")));
-    rc.register(p, "test");
+    register(repo, PA + "10000001", null, dict("個人/生年月日", new UDate("1970-05-01")));
     sql(url, "CREATE TABLE t_sa_registrec (student text, year text, subject text, c_cancel text, timetable text)");
     for (String[] r : new String[][] { {"s1", "2020", "", "TL1"}, {"s2", "2020", "", "TL1"}, {"s3", "2020", "", "TL2"},
         {"s4", "2020", "1", "TL2"}, {"s5", "2019", "", "TL1"}, {"s6", "2020", "", "TL3"} })
       sql(url, "INSERT INTO t_sa_registrec VALUES ('" + r[0] + "', '" + r[1] + "', '', '" + r[2] + "', '" + SA + "TimetableID=" + r[3] + "')");
-    run(dir, env("UTLF_REPOSITORY_DIR", repo.getPath()), "evalsheet", "-rdb-url", url, "-in", "staff.utlf", "makeevalsheetsupplement", "2020");
-    UDict d = read(new File(dir, "supplement/100001.utlf"));
+    ok(dir, env("UTLF_REPOSITORY_DIR", repo.getPath()), "evalsheet", "-rdb-url", url, "-in", "staff.utlf", "makeevalsheetsupplement", "2020");
+    UDict d = content(new File(dir, "supplement/100001.utlf"));
     assertEquals("1970-05-01", d.getText(new UPath("個人", "生年月日"), ""));
     assertEquals(Arrays.asList("山田 太郎"), texts(d.getObjectList(UDict.class, "指導学生"), "氏名"));
     assertEquals(3, d.getObjectList(UDict.class, "担当科目(元)").size());
@@ -463,22 +339,16 @@ public class MiscOpsTest {
     assertEquals(3, lectures.get(0).getInteger("履修登録数", 0L));
   }
 
-  static List<String> texts(List<UDict> l, String key) {
-    List<String> r = new ArrayList<>();
-    for (UDict d : l) r.add(d.getText(key, null));
-    return r;
-  }
-
   @Test
   public void evalsheetFdsdAddsMarkedColumnsOfTheIntegratedSheets() throws Exception {
     File dir = tmp.getRoot();
     File repo = evalRepository(dir);
-    save(new File(dir, "supplement/100001.utlf"), null, dict("個人/生年月日", "1970-05-01"));
+    save(new File(dir, "supplement/100001.utlf"), null, null, dict("個人/生年月日", "1970-05-01"));
     book(new File(dir, "fdsd.xlsx"),
         new String[][] { {"統合データ2020"}, {"個人番号", "氏名", "a/(1)-report.xls:Q1", "研修.xlsx:XXXXX:B"}, {"10000001", "山田", "○", "　"}, {"10000002", "鈴木", "", "○"} },
         new String[][] { {"メモ"}, {"個人番号", "x:Y"}, {"10000001", "○"} });
-    run(dir, env("UTLF_REPOSITORY_DIR", repo.getPath()), "evalsheet", "-rdb-url", PG, "-in", "staff.utlf", "fdsd", "fdsd.xlsx", "--dstpath", "FDSD");
-    UDict d = read(new File(dir, "supplement/100001.utlf"));
+    ok(dir, env("UTLF_REPOSITORY_DIR", repo.getPath()), "evalsheet", "-rdb-url", db.url, "-in", "staff.utlf", "fdsd", "fdsd.xlsx", "--dstpath", "FDSD");
+    UDict d = content(new File(dir, "supplement/100001.utlf"));
     assertEquals(Arrays.asList("report:Q1"), texts(d.getObjectList(UDict.class, "FDSD"), "Name"));
     assertEquals("1970-05-01", d.getText(new UPath("個人", "生年月日"), ""));
   }
@@ -487,11 +357,11 @@ public class MiscOpsTest {
   public void evalsheetPostJoinsTitleDepartmentAndTerm() throws Exception {
     File dir = tmp.getRoot();
     File repo = evalRepository(dir);
-    save(new File(dir, "supplement/100001.utlf"), null, new UDict());
+    save(new File(dir, "supplement/100001.utlf"), null, null, new UDict());
     book(new File(dir, "post.xlsx"), new String[][] { {"2020"}, {"個人番号", "役職名", "部局等名", "任期", "役職(まとめ)"},
         {"10000001", "学科長", "工学部", "2020-2021", ""}, {"10000001", "", "", "", "評議員"}, {"10000001", "", "工学部", "", ""} });
-    run(dir, env("UTLF_REPOSITORY_DIR", repo.getPath()), "evalsheet", "-rdb-url", PG, "-in", "staff.utlf", "post", "post.xlsx", "--dstpath", "役職");
-    UDict d = read(new File(dir, "supplement/100001.utlf"));
+    ok(dir, env("UTLF_REPOSITORY_DIR", repo.getPath()), "evalsheet", "-rdb-url", db.url, "-in", "staff.utlf", "post", "post.xlsx", "--dstpath", "役職");
+    UDict d = content(new File(dir, "supplement/100001.utlf"));
     assertEquals(Arrays.asList("学科長（工学部）（2020-2021）", "評議員"), texts(d.getObjectList(UDict.class, "役職"), "Name"));
   }
 
@@ -499,16 +369,16 @@ public class MiscOpsTest {
   public void evalsheetCommitteeCountsChiefsAndAttendance() throws Exception {
     File dir = tmp.getRoot();
     File repo = evalRepository(dir);
-    save(new File(dir, "supplement/100001.utlf"), null, new UDict());
+    save(new File(dir, "supplement/100001.utlf"), null, null, new UDict());
     String[] head = {"個人番号", "職名", "氏名", "所属", "係・講座", "委員長", "副委員長", "出席"};
     book(new File(dir, "com/01 教育/03 全学12X委員会.xlsx"),
         new String[][] { {"第1回"}, head, {"10000001", "教授", "山田", "工学部", "情報", "", "", "○"} },
         new String[][] { {"第2回"}, head, {"10000001", "教授", "山田", "工学部", "情報", "", "", "○"} },
         new String[][] { {"記入例"}, head, {"10000001", "", "", "", "", "", "", "○"} });
     book(new File(dir, "com/01 教育/05 Z.xlsx"), new String[][] { {"第1回"}, head, {"10000001", "教授", "山田", "工学部", "情報", "", "○", ""} });
-    UTLFOperateTest.Run r = run(dir, env("UTLF_REPOSITORY_DIR", repo.getPath()), "evalsheet", "-rdb-url", PG, "-in", "staff.utlf", "committee", "com");
+    Run r = ok(dir, env("UTLF_REPOSITORY_DIR", repo.getPath()), "evalsheet", "-rdb-url", db.url, "-in", "staff.utlf", "committee", "com");
     assertTrue(r.out, r.out.contains("委員会名,(全学)X委員会\n役割（所掌等）,\n開催回数,2\n"));
-    UDict d = read(new File(dir, "supplement/100001.utlf"));
+    UDict d = content(new File(dir, "supplement/100001.utlf"));
     List<UDict> members = d.getObjectList(UDict.class, "4-5");
     assertEquals(Arrays.asList("(全学)X委員会"), texts(members, "Name"));
     assertEquals(2, members.get(0).getInteger("Attends", 0L));

@@ -2,21 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.UTLFOperateTest.*;
 
 import java.io.File;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,25 +18,17 @@ import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.content.UDict;
 import jp.ac.tokushima_u.db.utlf.content.UPath;
 import jp.ac.tokushima_u.db.utlf.repository.UTLFRepositoryClient;
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** The pa, fa and e-rad jobs (personnel, budgets, e-Rad records), run through main. */
 public class PaFaOpsTest {
-  static final String SCHEMA = "pafa_t";
-  static final String URL = "jdbc:postgresql://localhost:5432/utlf?user=utlf&password=utlf";
-  static final String RDB = URL + "&currentSchema=" + SCHEMA;
   static final String PID = "utlf://PA.db.example/PID=";
   static final String RID = "utlf://E-RAD.go.jp/RID=";
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @Rule public Schema db = new Schema("pafa");
 
   // ---- helpers: the UTLF text form
 
@@ -59,18 +42,12 @@ public class PaFaOpsTest {
     return sb.append("</array></entry>").toString();
   }
   static String doc(String id, String title, String... in) {
-    return "<utlf>" + (id == null ? "" : "<id>" + id + "</id>") + (title == null ? "" : "<title>" + title + "</title>")
-        + "<content><dict>" + String.join("", in) + "</dict></content></utlf>";
+    return utlf(id, title, "<dict>" + String.join("", in) + "</dict>");
   }
   static String records(String... dicts) {
-    StringBuilder sb = new StringBuilder("<utlf><content><array>");
+    StringBuilder sb = new StringBuilder("<array>");
     for (String x : dicts) sb.append("<dict>").append(x).append("</dict>");
-    return sb.append("</array></content></utlf>").toString();
-  }
-  static String refs(String... ids) {
-    StringBuilder sb = new StringBuilder("<utlf><content><array>");
-    for (String id : ids) sb.append("<reference>").append(id).append("</reference>");
-    return sb.append("</array></content></utlf>").toString();
+    return utlf(null, null, sb.append("</array>").toString());
   }
   /** One entry of a personnel book's 履歴 (end and section may be null). */
   static String hist(String begin, String end, String title, String aff, String status) {
@@ -78,59 +55,15 @@ public class PaFaOpsTest {
         + d("所属", s("NAME", aff)) + s("任免区分", status);
   }
 
-  static File write(File f, String text) throws Exception {
-    f.getAbsoluteFile().getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
-  }
-
-  static UDict content(File f) throws Exception { return new UTLF(f).getContentDict(); }
-
-  /** The cells of a sheet as text, row by row (missing cells as ""). */
-  static List<List<String>> sheet(File f, String name) throws Exception {
-    List<List<String>> rows = new ArrayList<>();
-    DataFormatter fmt = new DataFormatter();
-    try (Workbook wb = WorkbookFactory.create(f)) {
-      Sheet sh = name == null ? wb.getSheetAt(0) : wb.getSheet(name);
-      assertNotNull(name, sh);
-      for (Row r : sh) {
-        List<String> l = new ArrayList<>();
-        for (Cell c : r) {
-          while (l.size() < c.getColumnIndex()) l.add("");
-          l.add(fmt.formatCellValue(c));
-        }
-        rows.add(l);
-      }
-    }
-    return rows;
-  }
-
-  static List<String> rowOf(List<List<String>> rows, String first) {
-    for (List<String> r : rows) if (!r.isEmpty() && first.equals(r.get(0))) return r;
-    return null;
-  }
-
-  static Connection db() throws Exception {
-    Connection c = DriverManager.getConnection(URL);
-    try (Statement st = c.createStatement()) { st.execute("CREATE SCHEMA IF NOT EXISTS " + SCHEMA); }
-    return c;
-  }
-
-  static UTLFOperateTest.Run ok(UTLFOperateTest.Run r) {
-    assertEquals(r.err, 0, r.code);
-    return r;
-  }
-
   /** Runs main in tmp, with ./repo as the repository (made by the tests that need one). */
-  UTLFOperateTest.Run run(String... args) throws Exception {
+  Run run(String... args) throws Exception {
     File repo = new File(tmp.getRoot(), "repo");
-    return ok(UTLFOperateTest.run(tmp.getRoot(), Collections.singletonMap("UTLF_REPOSITORY_DIR", repo.getPath()), args));
+    return ok(tmp.getRoot(), Collections.singletonMap("UTLF_REPOSITORY_DIR", repo.getPath()), args);
   }
 
   /** An empty t_birthdate in our schema, as the birthdate job makes it. */
   void initBirthdate(File top) throws Exception {
-    db().close();
-    run("birthdate", "initialize-rdb", "-topdir", top.getPath(), "-rdb-url", RDB);
+    run("birthdate", "initialize-rdb", "-topdir", top.getPath(), "-rdb-url", db.url);
   }
 
   /** Personnel books under -topdir: 10001 (准教授 then 教授, old name), 10002 (no history). */
@@ -153,32 +86,24 @@ public class PaFaOpsTest {
     LocalDate now = LocalDate.now();
     String d3 = now.minusDays(3).toString(), d5 = now.minusDays(5).toString(), d10 = now.minusDays(10).toString();
     File repo = tmp.newFolder("repo");
-    UTLFRepositoryClient rep = new UTLFRepositoryClient(repo);
     // promoted (with an EID), newly hired, only an omitted title, and re-issued without any change
-    rep.register(new UTLF(new StringReader(doc(PID + "10001", "山田 太郎", s("EID", "utlf://edb.example/EID=100000"),
+    register(repo, doc(PID + "10001", "山田 太郎", s("EID", "utlf://edb.example/EID=100000"),
         a("履歴", hist("2010-04-01", now.minusDays(11).toString(), "准教授", "理工学部", "一般在職者"),
-            hist(d10, null, "教授", "理工学部", "一般在職者"))))), "test");
-    rep.register(new UTLF(new StringReader(doc(PID + "10003", null, s("EID", "utlf://edb.example/EID=100003"),
-        a("履歴", hist(d5, null, "助教", "理工学部", "一般在職者"))))), "test");
-    rep.register(new UTLF(new StringReader(doc(PID + "10004", null,
-        a("履歴", d("期間", s("BEGIN", d3)) + s("職名", "非常勤講師") + d("所属", s("NAME", "理工学部")))))), "test");
-    rep.register(new UTLF(new StringReader(doc(PID + "10005", null,
+            hist(d10, null, "教授", "理工学部", "一般在職者"))));
+    register(repo, doc(PID + "10003", null, s("EID", "utlf://edb.example/EID=100003"),
+        a("履歴", hist(d5, null, "助教", "理工学部", "一般在職者"))));
+    register(repo, doc(PID + "10004", null,
+        a("履歴", d("期間", s("BEGIN", d3)) + s("職名", "非常勤講師") + d("所属", s("NAME", "理工学部")))));
+    register(repo, doc(PID + "10005", null,
         a("履歴", hist("2015-04-01", now.minusDays(4).toString(), "教授", "医学部", "一般在職者"),
-            hist(now.minusDays(3).toString(), null, "教授", "医学部", "一般在職者"))))), "test");
-    try (Connection c = db(); Statement st = c.createStatement()) {
-      st.execute("DROP TABLE IF EXISTS " + SCHEMA + ".t_personnel0");
-      st.execute("CREATE TABLE " + SCHEMA + ".t_personnel0 (id text, pid text, p_begin date)");
-      try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + SCHEMA + ".t_personnel0 VALUES (?, ?, ?::date)")) {
-        for (String[] r : new String[][]{{"10001", d10}, {"10001", "2010-04-01"}, {"10003", d5}, {"10004", d3}, {"10005", d3}}) {
-          ps.setString(1, r[0]); ps.setString(2, PID + r[0]); ps.setString(3, r[1]);
-          ps.executeUpdate();
-        }
-      }
-    }
+            hist(now.minusDays(3).toString(), null, "教授", "医学部", "一般在職者"))));
+    sql(db.url, "CREATE TABLE t_personnel0 (id text, pid text, p_begin date)");
+    for (String[] r : new String[][]{{"10001", d10}, {"10001", "2010-04-01"}, {"10003", d5}, {"10004", d3}, {"10005", d3}})
+      insert(db.url, "t_personnel0", r[0], PID + r[0], java.sql.Date.valueOf(r[1]));
     File out = new File(tmp.getRoot(), "recent");
-    run("pa", "rdb-personnel-recent-change", "-out", out.getPath(), "-rdb-url", RDB);
+    run("pa", "rdb-personnel-recent-change", "-out", out.getPath(), "-rdb-url", db.url);
 
-    String html = new String(Files.readAllBytes(new File(tmp.getRoot(), "recent.html").toPath()), StandardCharsets.UTF_8);
+    String html = read(new File(tmp.getRoot(), "recent.html"));
     assertTrue(html, html.contains("edb_browse?EID=100000"));
     assertFalse(html, html.contains("PID=10004") || html.contains("PID=10005"));
     List<List<String>> rows = sheet(new File(tmp.getRoot(), "recent.xlsx"), null);
@@ -194,27 +119,20 @@ public class PaFaOpsTest {
   @Test
   public void paBirthdateRegistersEachPerson() throws Exception {
     File top = personnelTop();
-    File list = write(tmp.newFile("list.utlf"), refs(PID + "10001", PID + "10009"));
+    File list = refs(tmp.newFile("list.utlf"), PID + "10001", PID + "10009");
     initBirthdate(top);
-    UTLFOperateTest.Run r = run("pa", "rdb-birthdate", "-topdir", top.getPath(), "-in", list.getPath(), "-rdb-url", RDB);
+    Run r = run("pa", "rdb-birthdate", "-topdir", top.getPath(), "-in", list.getPath(), "-rdb-url", db.url);
     assertTrue(r.err, r.err.contains("Cannot get UTLF: " + PID + "10009"));
-    try (Connection c = db(); Statement st = c.createStatement();
-         ResultSet rs = st.executeQuery("SELECT c_date, c_id, c_sex, c_title FROM " + SCHEMA + ".t_birthdate")) {
-      assertTrue(rs.next());
-      assertEquals("1965-05-10", rs.getString(1));
-      assertEquals(PID + "10001", rs.getString(2));
-      assertEquals("男", rs.getString(3));
-      assertEquals("山田 太郎\n田中 太郎", rs.getString(4));
-      assertFalse(rs.next());
-    }
+    assertEquals(Arrays.asList("1965-05-10|" + PID + "10001|男|山田 太郎\n田中 太郎"),
+        rows(db.url, "SELECT c_date, c_id, c_sex, c_title FROM t_birthdate"));
   }
 
   @Test
   public void createPPSimBaseWritesPeopleWithHistories() throws Exception {
     File top = personnelTop();
-    File list = write(tmp.newFile("list.utlf"), refs(PID + "10001", PID + "10002", PID + "10009"));
+    File list = refs(tmp.newFile("list.utlf"), PID + "10001", PID + "10002", PID + "10009");
     File base = new File(tmp.getRoot(), "base.utlf");
-    UTLFOperateTest.Run r = run("pa", "create-ppsimbase", "-topdir", top.getPath(), "-in", list.getPath(), "-out", base.getPath());
+    Run r = run("pa", "create-ppsimbase", "-topdir", top.getPath(), "-in", list.getPath(), "-out", base.getPath());
     assertTrue(r.err, r.err.contains("Number of Personnnels = 1"));
     UDict dict = content(base);
     assertEquals(Collections.singletonList(PID + "10001"), dict.getKeyList());
@@ -226,7 +144,7 @@ public class PaFaOpsTest {
   @Test
   public void createPPSimHistoryWritesOneRowPerEntry() throws Exception {
     File top = personnelTop();
-    File list = write(tmp.newFile("list.utlf"), refs(PID + "10001", PID + "10002"));
+    File list = refs(tmp.newFile("list.utlf"), PID + "10001", PID + "10002");
     File xlsx = new File(tmp.getRoot(), "history.xlsx");
     run("pa", "create-ppsim-history", "-topdir", top.getPath(), "-in", list.getPath(), "-out", xlsx.getPath());
     List<List<String>> rows = sheet(xlsx, "履歴");
@@ -285,16 +203,11 @@ public class PaFaOpsTest {
     File top = tmp.newFolder("top");
     write(new File(top, "E-RAD/eradCode/5/50001.utlf"), doc(RID + "50001", null,
         d("個人", s("氏名(日)", "佐藤 花子"), s("通称", "鈴木 花子"), s("性別", "女"), dt("生年月日", "1975-02-03"))));
-    File list = write(tmp.newFile("list.utlf"), refs(RID + "50001"));
+    File list = refs(tmp.newFile("list.utlf"), RID + "50001");
     initBirthdate(top);
-    run("e-rad", "rdb-birthdate", "-topdir", top.getPath(), "-in", list.getPath(), "-rdb-url", RDB);
-    try (Connection c = db(); Statement st = c.createStatement();
-         ResultSet rs = st.executeQuery("SELECT c_date, c_id, c_sex, c_title FROM " + SCHEMA + ".t_birthdate")) {
-      assertTrue(rs.next());
-      assertEquals(Arrays.asList("1975-02-03", RID + "50001", "女", "佐藤 花子\n鈴木 花子"),
-          Arrays.asList(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)));
-      assertFalse(rs.next());
-    }
+    run("e-rad", "rdb-birthdate", "-topdir", top.getPath(), "-in", list.getPath(), "-rdb-url", db.url);
+    assertEquals(Arrays.asList("1975-02-03|" + RID + "50001|女|佐藤 花子\n鈴木 花子"),
+        rows(db.url, "SELECT c_date, c_id, c_sex, c_title FROM t_birthdate"));
   }
 
   // ---- fa
@@ -387,10 +300,9 @@ public class PaFaOpsTest {
         d("2019", d("科学研究費補助金", n("件数", 1), n("金額", 1000))),
         d("2020", d("科学研究費補助金", n("件数", 2), n("金額", 3000))))));
     File repo = tmp.newFolder("repo");
-    UTLFRepositoryClient rep = new UTLFRepositoryClient(repo);
-    rep.register(new UTLF(new StringReader(doc("utlf://PA.db.example/Form=Book/PID=10001", null,
-        s("個人", "山田 太郎"), s("所属", "理工学部")))), "test");
-    rep.registerEqIdPairs(Collections.singletonList(
+    register(repo, doc("utlf://PA.db.example/Form=Book/PID=10001", null,
+        s("個人", "山田 太郎"), s("所属", "理工学部")));
+    new UTLFRepositoryClient(repo).registerEqIdPairs(Collections.singletonList(
         new UTLFEqIdPair(new UTLFId(rid), "", new UTLFId(PID + "10001"), "")), "erad", "test");
     File out = new File(tmp.getRoot(), "out");
     run("fa", "export-to-spreadsheet", "-in", in.getPath(), "--spreadsheet", out.getPath(), "--year-from", "2019",
@@ -404,7 +316,7 @@ public class PaFaOpsTest {
   @Test
   public void unknownSubCommandsAreReported() throws Exception {
     for (String op : new String[]{"pa", "fa", "e-rad"}) {
-      UTLFOperateTest.Run r = run(op, "no-such-op");
+      Run r = run(op, "no-such-op");
       assertTrue(op + ": " + r.err, r.err.contains("ERROR: Unknown Op: no-such-op"));
     }
   }

@@ -3,18 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.UTLFOperateTest.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,11 +33,7 @@ public class PrintOpsTest {
       + "</array></content>";
 
   private File utlf(String name, String body) throws IOException {
-    File f = new File(tmp.getRoot(), name);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), ("<?xml version=\"1.1\" encoding=\"UTF-8\"?>\n<utlf>" + body + "</utlf>\n")
-        .getBytes(StandardCharsets.UTF_8));
-    return f;
+    return write(new File(tmp.getRoot(), name), "<?xml version=\"1.1\" encoding=\"UTF-8\"?>\n<utlf>" + body + "</utlf>\n");
   }
 
   /** A person record of the local repository under top (utlf://edb.example/EID=n is EDB/person/n.utlf). */
@@ -51,12 +43,15 @@ public class PrintOpsTest {
   }
 
   private String read(String name) throws IOException {
-    return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()), StandardCharsets.UTF_8);
+    return UTLFOperateTest.read(new File(tmp.getRoot(), name));
   }
 
-  private UTLFOperateTest.Run run(String... args) throws Exception {
-    UTLFOperateTest.Run r = UTLFOperateTest.run(tmp.getRoot(), args);
-    return r;
+  private Run run(String... args) throws Exception {
+    return UTLFOperateTest.run(tmp.getRoot(), args);
+  }
+
+  private Run ok(String... args) throws Exception {
+    return UTLFOperateTest.ok(tmp.getRoot(), args);
   }
 
   private static String squeeze(String html) {
@@ -66,8 +61,7 @@ public class PrintOpsTest {
   @Test
   public void isUniqueReportsDuplicatedValues() throws Exception {
     utlf("s.utlf", STUDENTS);
-    UTLFOperateTest.Run r = run("isUnique", "-key", "Name", "s.utlf");
-    assertEquals(r.err, 0, r.code);
+    Run r = ok("isUnique", "-key", "Name", "s.utlf");
     assertTrue(r.err, r.err.contains("Name is unique!"));
     r = run("isUnique", "-key", "Dept", "s.utlf");
     assertTrue(r.err, r.err.contains("Math is duplicated!"));
@@ -82,21 +76,19 @@ public class PrintOpsTest {
     utlf("refs.utlf", "<content><array><reference>utlf://edb.example/EID=100001</reference>"
         + "<reference>utlf://edb.example/EID=100002</reference><reference>utlf://edb.example/EID=100003</reference>"
         + "</array></content>");
-    UTLFOperateTest.Run r = run("variation", "-topdir", "top", "-key", "Dept", "refs.utlf");
-    assertEquals(r.err, 0, r.code);
+    Run r = ok("variation", "-topdir", "top", "-key", "Dept", "refs.utlf");
     assertEquals("D1\nand null\n", r.out);
   }
 
   @Test
   public void textNormalizeFoldsWidthAndSpaces() throws Exception {
     utlf("m.utlf", "<title>M</title><content><dict><entry key=\"Ｋ\"><string>  ＡＢＣ　１２３  x   y </string></entry></dict></content>");
-    UTLFOperateTest.Run r = run("text-normalize", "-in", "m.utlf", "-out", "t.utlf", "-utlfid", "utlf://edb.example/EID=7");
-    assertEquals(r.err, 0, r.code);
+    ok("text-normalize", "-in", "m.utlf", "-out", "t.utlf", "-utlfid", "utlf://edb.example/EID=7");
     UTLF u = new UTLF(new File(tmp.getRoot(), "t.utlf"));
     assertEquals("utlf://edb.example/EID=7", u.getID().toString());
     assertEquals("ABC 123 x y", u.getContentDict().getText("Ｋ", null));
     // -text-oneword drops the spaces too, -key-normalize folds the keys as well
-    r = run("text-normalize", "-text-oneword", "-key-normalize", "-in", "m.utlf", "-out", "t2.utlf");
+    run("text-normalize", "-text-oneword", "-key-normalize", "-in", "m.utlf", "-out", "t2.utlf");
     assertEquals("ABC123xy", new UTLF(new File(tmp.getRoot(), "t2.utlf")).getContentDict().getText("K", null));
   }
 
@@ -104,15 +96,13 @@ public class PrintOpsTest {
   public void normalizeFoldsKeysAndSortsThem() throws Exception {
     utlf("m.utlf", "<content><dict><entry key=\"Zeta\"><string>z</string></entry>"
         + "<entry key=\"Ａlpha\"><string>a　 b</string></entry></dict></content>");
-    UTLFOperateTest.Run r = run("normalize", "-in", "m.utlf", "-out", "n.utlf");
-    assertEquals(r.err, 0, r.code);
+    ok("normalize", "-in", "m.utlf", "-out", "n.utlf");
     String text = read("n.utlf");
     assertTrue(text, text.indexOf("key=\"Alpha\"") >= 0 && text.indexOf("key=\"Alpha\"") < text.indexOf("key=\"Zeta\""));
     assertTrue(text, text.contains("<string>a b</string>"));
     // with file arguments each one is normalized into -dir under its own name
     new File(tmp.getRoot(), "out").mkdir();
-    r = run("normalize", "-dir", "out", "m.utlf");
-    assertEquals(r.err, 0, r.code);
+    ok("normalize", "-dir", "out", "m.utlf");
     assertEquals(text.replaceAll("<date>.*</date>", ""), read("out/m.utlf").replaceAll("<date>.*</date>", ""));
   }
 
@@ -121,7 +111,7 @@ public class PrintOpsTest {
     utlf("a.utlf", STUDENTS);
     utlf("same.utlf", "<date>2001-01-01T00:00:00Z</date>" + STUDENTS);
     utlf("other.utlf", STUDENTS.replace("Carol", "Carl"));
-    UTLFOperateTest.Run r = run("diff", "-in", "a.utlf", "same.utlf", "other.utlf");
+    Run r = run("diff", "-in", "a.utlf", "same.utlf", "other.utlf");
     assertEquals(1, r.code);
     assertEquals("same.utlf is equivalent.\nother.utlf is DIFFERENT!\n", r.out);
     assertEquals(0, run("diff", "-in", "a.utlf", "same.utlf").code);
@@ -129,8 +119,7 @@ public class PrintOpsTest {
 
   @Test
   public void testCommandSplitsIds() throws Exception {
-    UTLFOperateTest.Run r = run("test", "utlf://edb.example/EID=100000");
-    assertEquals(r.err, 0, r.code);
+    Run r = ok("test", "utlf://edb.example/EID=100000");
     assertTrue(r.out, r.out.contains("LocalPart: EID=100000\nEID: 100000\nSystemId: edb.example\n"));
     assertTrue(r.err, r.err.contains("false\ntrue\nfalse\nfalse"));
   }
@@ -138,9 +127,8 @@ public class PrintOpsTest {
   @Test
   public void maketableMapsKeysToValuesPerLevel() throws Exception {
     utlf("s.utlf", STUDENTS);
-    UTLFOperateTest.Run r = run("maketable", "-in", "s.utlf", "-out", "t.utlf", "-keyname", "Scores", "-value", "Score",
+    ok("maketable", "-in", "s.utlf", "-out", "t.utlf", "-keyname", "Scores", "-value", "Score",
         "Dept", "Name");
-    assertEquals(r.err, 0, r.code);
     UTLF u = new UTLF(new File(tmp.getRoot(), "t.utlf"));
     assertEquals("Scores", u.getTitle());
     UDict math = u.getContentDict().getDict("Math");
@@ -157,18 +145,12 @@ public class PrintOpsTest {
     utlf("t.utlf", "<title>Codes</title><content><dict><entry key=\"B\"><string>Beta &lt;b&gt;</string></entry>"
         + "<entry key=\"A\"><integer>1</integer></entry>"
         + "<entry key=\"D\"><dict><entry key=\"x\"><string>inner</string></entry></dict></entry></dict></content>");
-    UTLFOperateTest.Run r = run("tableprint", "-in", "t.utlf", "-out", "tp.html");
-    assertEquals(r.err, 0, r.code);
+    ok("tableprint", "-in", "t.utlf", "-out", "tp.html");
     String html = squeeze(read("tp.html"));
     assertTrue(html, html.contains("<h1>Codes</h1>"));
     assertTrue(html, html.contains("<tr><td>A</td><td>1</td></tr><tr><td>B</td><td>Beta &lt;b&gt;</td></tr>"));
     assertTrue(html, html.contains("<td>D</td><td><table style=\"width:100%;\"><tr><th width=\"20%\">CODE</th>"));
-    System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-    try (InputStream in = new FileInputStream(new File(tmp.getRoot(), "tp.xlsx")); Workbook wb = new XSSFWorkbook(in)) {
-      Sheet s = wb.getSheetAt(0);
-      assertEquals("B", s.getRow(2).getCell(0).getStringCellValue());
-      assertEquals("Beta <b>", s.getRow(2).getCell(1).getStringCellValue());
-    }
+    assertEquals(Arrays.asList("B", "Beta <b>"), sheet(new File(tmp.getRoot(), "tp.xlsx"), null).get(2).subList(0, 2));
   }
 
   @Test
@@ -177,8 +159,7 @@ public class PrintOpsTest {
         + "<entry key=\"Advisor\"><reference>utlf://edb.example/EID=2</reference></entry>"
         + "<entry key=\"Home\"><string seeAlso=\"utlf://edb.example/EID=3\">Town</string></entry>"
         + "<entry key=\"Sub\"><dict><entry key=\"Age\"><string>20</string></entry></dict></entry></dict></content>");
-    UTLFOperateTest.Run r = run("print", "-in", "r.utlf", "-out", "p.html", "-stylesheet", "/my.css");
-    assertEquals(r.err, 0, r.code);
+    ok("print", "-in", "r.utlf", "-out", "p.html", "-stylesheet", "/my.css");
     String html = squeeze(read("p.html"));
     assertTrue(html, html.contains("href=\"/my.css\""));
     assertTrue(html, html.contains("<a href=\"/cgi-bin/rep-get?ID=utlf://edb.example/EID=1\">"));
@@ -190,8 +171,7 @@ public class PrintOpsTest {
   @Test
   public void makehtmlLinksTheSourceAndNoHtmlKeepsOnlyTheSheet() throws Exception {
     utlf("r.utlf", "<title>Rec</title><content><dict><entry key=\"Name\"><string>Alice</string></entry></dict></content>");
-    UTLFOperateTest.Run r = run("makehtml", "-in", "r.utlf", "-out", "m.html", "r.utlf");
-    assertEquals(r.err, 0, r.code);
+    ok("makehtml", "-in", "r.utlf", "-out", "m.html", "r.utlf");
     String html = squeeze(read("m.html"));
     assertTrue(html, html.contains("<a href=\"r.utlf\"><span style=\"font-weight:bold;\">UTLF</span></a>"));
     assertTrue(html, html.contains("<th width=\"20%\">Name</th><td>Alice</td>"));
@@ -203,8 +183,7 @@ public class PrintOpsTest {
   @Test
   public void listprintGraysRepeatedValues() throws Exception {
     utlf("s.utlf", STUDENTS);
-    UTLFOperateTest.Run r = run("listprint", "-in", "s.utlf", "-out", "l.html", "Name", ";", "Dept");
-    assertEquals(r.err, 0, r.code);
+    ok("listprint", "-in", "s.utlf", "-out", "l.html", "Name", ";", "Dept");
     String html = squeeze(read("l.html"));
     assertTrue(html, html.contains("<a href=\"l.xlsx\">XLSX</a>"));
     assertTrue(html, html.contains("<td>2</td><td></td><td style=\"text-align:left;\"><span id=\"Bob\">Bob</span></td>"
@@ -217,8 +196,7 @@ public class PrintOpsTest {
     person("top", 100009, "<array><dict><entry key=\"Name\"><string>M1</string></entry></dict>"
         + "<dict><entry key=\"Name\"><string>M2</string></entry></dict></array>");
     utlf("refs.utlf", "<content><array><reference>utlf://edb.example/EID=100009</reference></array></content>");
-    UTLFOperateTest.Run r = run("listprint", "-topdir", "top", "-in", "refs.utlf", "-out", "l.html", "Name");
-    assertEquals(r.err, 0, r.code);
+    ok("listprint", "-topdir", "top", "-in", "refs.utlf", "-out", "l.html", "Name");
     String html = squeeze(read("l.html"));
     assertTrue(html, html.contains("<td>1</td><td><a href=\"/cgi-bin/rep-print?ID=utlf://edb.example/EID=100009\">HTML</a></td>"
         + "<td style=\"text-align:left;\"><span id=\"M1\">M1</span></td></tr>"
@@ -231,8 +209,7 @@ public class PrintOpsTest {
     person("top", 100002, "<dict><entry key=\"Name\"><string>P2</string></entry></dict>");
     utlf("refs.utlf", "<content><array><reference>utlf://edb.example/EID=100001</reference>"
         + "<reference>utlf://edb.example/EID=100002</reference></array></content>");
-    UTLFOperateTest.Run r = run("listhtml", "-dir", "top", "-in", "refs.utlf");
-    assertEquals(r.err, 0, r.code);
+    ok("listhtml", "-dir", "top", "-in", "refs.utlf");
     String html = squeeze(read("top/EDB/person/100002.html"));
     assertTrue(html, html.contains("<h1>Person 100002</h1>"));
     assertTrue(html, html.contains("<th width=\"20%\">Name</th><td>P2</td>"));
@@ -246,8 +223,7 @@ public class PrintOpsTest {
         + "<entry key=\"Phone\"><array><string>111</string><string>222</string></array></entry></dict></entry>"
         + "<entry key=\"s1\"><dict><entry key=\"Name\"><string>Alice</string></entry></dict></entry>"
         + "<entry key=\"s3\"><array><string>x</string></array></entry></dict></content>");
-    UTLFOperateTest.Run r = run("dicthtml", "-in", "d.utlf", "-out", "d.html", "Name", "Phone");
-    assertEquals(r.err, 0, r.code);
+    ok("dicthtml", "-in", "d.utlf", "-out", "d.html", "Name", "Phone");
     String html = squeeze(read("d.html"));
     assertTrue(html, html.contains("<tr><th>KEY</th><th>Name</th><th>Phone</th></tr>"
         + "<tr><th>s1</th><td>Alice</td><td></td></tr><tr><th>s2</th><td>Bob</td><td>111<br />222</td></tr>"
@@ -262,8 +238,7 @@ public class PrintOpsTest {
         + "<entry key=\"EDB\"><array>" + b + "Eng/A</string>" + b + "Sci/B</string>" + b + "Eng/C</string>"
         + "<string>Eng/D</string></array></entry></dict></entry></dict></entry></dict>"
         + "<dict><entry key=\"Name\"><string>Bob</string></entry></dict></array></entry></dict></content>");
-    UTLFOperateTest.Run r = run("dictprint", "-in", "o.utlf", "-out", "o.html", "Name", ";", "個人", "所属", "EDB");
-    assertEquals(r.err, 0, r.code);
+    ok("dictprint", "-in", "o.utlf", "-out", "o.html", "Name", ";", "個人", "所属", "EDB");
     String html = squeeze(read("o.html"));
     assertTrue(html, html.contains("<th>組織</th><th>#</th><th>Name</th><th>個人/所属/EDB</th>"));
     assertTrue(html, html.contains("<td style=\"text-align:left;\">Eng</td><td>1</td>"
@@ -276,9 +251,8 @@ public class PrintOpsTest {
   public void convertEncapsuleWrapsTheFile() throws Exception {
     byte[] bytes = {'h', 'i', 0, 1, (byte)0xff};
     Files.write(new File(tmp.getRoot(), "blob.bin").toPath(), bytes);
-    UTLFOperateTest.Run r = run("convert", "encapsule", "-in", "blob.bin", "-out", "e.utlf",
+    Run r = ok("convert", "encapsule", "-in", "blob.bin", "-out", "e.utlf",
         "--id", "utlf://edb.example/EID=5", "--title", "Blob", "--mimetype", "application/octet-stream", "--private");
-    assertEquals(r.err, 0, r.code);
     UTLF u = new UTLF(new File(tmp.getRoot(), "e.utlf"));
     assertEquals("utlf://edb.example/EID=5", u.getID().toString());
     assertEquals("Blob", u.getTitle());

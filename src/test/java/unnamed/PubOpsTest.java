@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.UTLFOperateTest.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +32,6 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,46 +41,22 @@ import org.junit.rules.TemporaryFolder;
 public class PubOpsTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  static final String PG = "jdbc:postgresql://localhost:5432/utlf?user=utlf&password=utlf";
-  String schema;
-  String url;
+  @Rule public Schema db = new Schema("pubops");
   File repo;
   Map<String, String> env;
 
-  /** Each test works in a schema of its own (currentSchema), so the fixed table names don't clash. */
   @Before
   public void setUp() throws Exception {
-    schema = "pubops_" + Long.toString(System.nanoTime(), 36);
-    url = PG + "&currentSchema=" + schema;
-    sql("CREATE SCHEMA " + schema);
     repo = tmp.newFolder("repo");
     env = Collections.singletonMap("UTLF_REPOSITORY_DIR", repo.getPath());
   }
 
-  @After
-  public void tearDown() throws Exception {
-    sql("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
+  void sql(String... statements) throws Exception {
+    UTLFOperateTest.sql(db.url, statements);
   }
 
-  List<List<String>> sql(String... stmts) throws Exception {
-    List<List<String>> rows = new ArrayList<>();
-    try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
-      for (String s : stmts) {
-        if (!st.execute(s)) continue;
-        try (ResultSet rs = st.getResultSet()) {
-          while (rs.next()) {
-            List<String> row = new ArrayList<>();
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.add(rs.getString(i));
-            rows.add(row);
-          }
-        }
-      }
-    }
-    return rows;
-  }
-
-  static String doc(String id, String content) {
-    return "<utlf>" + (id != null ? "<id>" + id + "</id>" : "") + "<content>" + content + "</content></utlf>";
+  List<String> rows(String query) throws Exception {
+    return UTLFOperateTest.rows(db.url, query);
   }
 
   static String dict(String... kv) {
@@ -100,24 +71,12 @@ public class PubOpsTest {
     return "<data type=\"text/xml\">" + Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)) + "</data>";
   }
 
-  static File write(File f, String text) throws IOException {
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
-  }
-
   void register(String id, String content) throws Exception {
-    new UTLFRepositoryClient(repo).register(new UTLF(new StringReader(doc(id, content))), "test");
+    UTLFOperateTest.register(repo, utlf(id, null, content));
   }
 
-  static UDict content(File f) throws Exception {
-    return new UTLF(f).getContentDict();
-  }
-
-  UTLFOperateTest.Run run(File dir, String... args) throws Exception {
-    UTLFOperateTest.Run r = UTLFOperateTest.run(dir, env, args);
-    assertEquals(r.err, 0, r.code);
-    return r;
+  Run run(File dir, String... args) throws Exception {
+    return ok(dir, env, args);
   }
 
   //////////////////////////////////////////////////////////////////// issn
@@ -129,13 +88,13 @@ public class PubOpsTest {
   @Test
   public void issnModifyStages3And4MakeOneRecordPerSerial() throws Exception {
     sql("CREATE TABLE t_issn (c_issn text, c_eissn text)");
-    File in = write(new File(tmp.getRoot(), "ncbi.utlf"), doc(null, "<array>"
+    File in = write(new File(tmp.getRoot(), "ncbi.utlf"), utlf(null, null, "<array>"
         + dict("JournalTitle", s("Journal of Tests"), "pISSN", s("0028-0836"), "eISSN", s("1476-4687"), "NlmId", s("0410462"))
         + dict("JournalTitle", s("Other"), "pISSN", s("0036-8075"))
         + "</array>"));
     File top = tmp.newFolder("top");
     for (String stage : new String[]{"3", "4"})
-      run(tmp.getRoot(), "issn", "modify", "-stage", stage, "-topdir", top.getPath(), "-rdb-url", url, "--NCBI", in.getPath());
+      run(tmp.getRoot(), "issn", "modify", "-stage", stage, "-topdir", top.getPath(), "-rdb-url", db.url, "--NCBI", in.getPath());
     UDict d = content(issnFile(top, "0028-0836"));
     assertEquals("Journal of Tests", d.getText("Title", null));
     assertEquals("1476-4687", d.getText("eISSN", null));
@@ -143,8 +102,8 @@ public class PubOpsTest {
     // stage 3 made the eISSN an alias, so stage 4 built no record of its own for it
     assertFalse(issnFile(top, "1476-4687").exists());
     assertTrue(issnFile(top, "0036-8075").exists());
-    assertEquals(Collections.singletonList(Collections.singletonList("1476-4687")),
-        sql("SELECT c_eissn FROM t_issn WHERE c_issn = '0028-0836' AND c_eissn <> ''"));
+    assertEquals(Collections.singletonList("1476-4687"),
+        rows("SELECT c_eissn FROM t_issn WHERE c_issn = '0028-0836' AND c_eissn <> ''"));
   }
 
   /** Stage 2 touches only known records; a lone new print ISSN from CrossRef fills the free eISSN slot. */
@@ -152,27 +111,27 @@ public class PubOpsTest {
   public void issnModifyStage2UpdatesOnlyExistingRecords() throws Exception {
     sql("CREATE TABLE t_issn (c_issn text, c_eissn text)", "INSERT INTO t_issn VALUES ('0036-8075', NULL)");
     File top = tmp.newFolder("top");
-    write(issnFile(top, "0036-8075"), doc("utlf://ISSN.example/ISSN=0036-8075",
+    write(issnFile(top, "0036-8075"), utlf("utlf://ISSN.example/ISSN=0036-8075", null,
         dict("ISSN", s("0036-8075"), "pISSN", s("0036-8075"))));
-    File in = write(new File(tmp.getRoot(), "cr.utlf"), doc(null, "<array>"
+    File in = write(new File(tmp.getRoot(), "cr.utlf"), utlf(null, null, "<array>"
         + dict("issn|issn2", s("0036-8075|1095-9203"), "Publisher", s("AAAS"))
         + dict("pissn", s("0028-0836"), "Publisher", s("NPG"))
         + "</array>"));
-    File in2 = write(new File(tmp.getRoot(), "crossref2.utlf"), doc(null, "<array>"
+    File in2 = write(new File(tmp.getRoot(), "crossref2.utlf"), utlf(null, null, "<array>"
         + dict("pissn", s("1095-9203"), "eissn", s("2375-2548"))
         + "</array>"));
-    run(tmp.getRoot(), "issn", "modify", "-stage", "2", "-topdir", top.getPath(), "-rdb-url", url,
+    run(tmp.getRoot(), "issn", "modify", "-stage", "2", "-topdir", top.getPath(), "-rdb-url", db.url,
         "--CrossRef", in.getPath(), in2.getPath());
     UDict d = content(issnFile(top, "0036-8075"));
     assertEquals("AAAS", d.getText("Publisher", null));
     assertEquals("1095-9203", d.getText("eISSN", null));
     assertFalse(issnFile(top, "0028-0836").exists());
-    assertEquals(1, sql("SELECT * FROM t_issn WHERE c_eissn = '1095-9203'").size());
+    assertEquals(1, rows("SELECT * FROM t_issn WHERE c_eissn = '1095-9203'").size());
     // the second file reaches the record through the alias 1095-9203 registered by the first;
     // its eISSN slot is taken, so only its extra id is added
     List<String> extra = new ArrayList<>();
     for (UString u : d.getNodeObjectList(UString.class, "ExtraID")) extra.add(u.getText());
-    assertEquals(java.util.Arrays.asList("utlf://CrossRef.example/ISSN=0036-8075", "utlf://CrossRef.example/ISSN=1095-9203"), extra);
+    assertEquals(Arrays.asList("utlf://CrossRef.example/ISSN=0036-8075", "utlf://CrossRef.example/ISSN=1095-9203"), extra);
   }
 
   @Test
@@ -180,21 +139,21 @@ public class PubOpsTest {
     sql("CREATE TABLE t_issn (c_issn text, c_eissn text)",
         "INSERT INTO t_issn VALUES ('0028-0836', NULL), ('0028-0836', '1476-4687')");
     File top = tmp.newFolder("top");
-    write(issnFile(top, "0028-0836"), doc("utlf://ISSN.example/ISSN=0028-0836",
+    write(issnFile(top, "0028-0836"), utlf("utlf://ISSN.example/ISSN=0028-0836", null,
         dict("ISSN", s("0028-0836"), "Title", s("Nature"))));
-    run(tmp.getRoot(), "issn", "duplicate", "-topdir", top.getPath(), "-rdb-url", url);
+    run(tmp.getRoot(), "issn", "duplicate", "-topdir", top.getPath(), "-rdb-url", db.url);
     UTLF u = new UTLF(issnFile(top, "1476-4687"));
     assertEquals("utlf://ISSN.example/ISSN=1476-4687", u.getID().toString());
     assertEquals("Nature", u.getContentDict().getText("Title", null));
-    assertEquals(1, sql("SELECT * FROM t_issn WHERE c_issn = '1476-4687'").size());
+    assertEquals(1, rows("SELECT * FROM t_issn WHERE c_issn = '1476-4687'").size());
   }
 
   @Test
   public void issnDistributeCategoryJournalLinksBothWays() throws Exception {
     File top = tmp.newFolder("top");
     for (String f : new String[]{"Category/ONCOLOGY", "Category/MEDICINE", "JCR/NAT+MED"})
-      write(new File(top, "ISSN/" + f + ".utlf"), doc(null, dict()));
-    File in = write(new File(tmp.getRoot(), "cj.utlf"), doc(null, "<array>"
+      write(new File(top, "ISSN/" + f + ".utlf"), utlf(null, null, dict()));
+    File in = write(new File(tmp.getRoot(), "cj.utlf"), utlf(null, null, "<array>"
         + dict("Category", s("ONCOLOGY"), "Journal", s("NAT MED"))
         + dict("Category", s("MEDICINE"), "Journal", s("NAT MED"))
         + "</array>"));
@@ -212,7 +171,7 @@ public class PubOpsTest {
         + "<subject-classification code=\"2730\" abbrev=\"MEDI\" detail=\"Oncology\">Medicine</subject-classification>"
         + "<subject-classification code=\"1702\" abbrev=\"COMP\" detail=\"Artificial Intelligence\">Computer Science</subject-classification>"
         + "</subject-classifications>";
-    File in = write(new File(tmp.getRoot(), "subj.utlf"), doc(null, dict("", data(xml))));
+    File in = write(new File(tmp.getRoot(), "subj.utlf"), utlf(null, null, dict("", data(xml))));
     File top = tmp.newFolder("top");
     run(tmp.getRoot(), "issn", "make-ScopusSubject", "-topdir", top.getPath(), "-in", in.getPath());
     UDict list = content(new File(top, "ISSN/Scopus-Subject/list.utlf"));
@@ -231,7 +190,7 @@ public class PubOpsTest {
         dict("Area", dict("2730", ref("utlf://Scopus.example/Subject=Medicine/Area=Oncology"))));
     register("utlf://Scopus.example/Subject=Medicine/Area=Oncology",
         dict("Subject", ref("utlf://Scopus.example/Subject=Medicine")));
-    write(new File(issn, "Scopus-Subject/list.utlf"), doc(null, dict("2700", ref("utlf://Scopus.example/Subject=Medicine"))));
+    write(new File(issn, "Scopus-Subject/list.utlf"), utlf(null, null, dict("2700", ref("utlf://Scopus.example/Subject=Medicine"))));
     write(new File(issn, "nature-index/NatureIndex.csv"), "Title,Sourcerecord ID\nNature,111\n");
     String dc = "xmlns:dc=\"http://purl.org/dc/elements/1.1/\"";
     register("utlf://Scopus.com/Serial=ISSN=0028-0836", dict("x", data("<serial-metadata-response><entry>"
@@ -246,12 +205,12 @@ public class PubOpsTest {
         + "</citeScoreYearInfoList></entry></serial-metadata-response>";
     register("utlf://Scopus.com/CiteScore=ISSN=0028-0836", dict("x", data(cs)));
     register("utlf://Scopus.com/CiteScore=ISSN=0036-8075", dict("x", data(cs)));
-    File src1 = write(new File(issn, "Scopus-Source/111.utlf"), doc("utlf://Scopus.example/Source=111",
+    File src1 = write(new File(issn, "Scopus-Source/111.utlf"), utlf("utlf://Scopus.example/Source=111", null,
         dict("Source", s("111"), "ISSN", ref("utlf://ISSN.example/ISSN=0028-0836"))));
     // this one has only a CiteScore record, which must still get saved
-    File src2 = write(new File(issn, "Scopus-Source/222.utlf"), doc("utlf://Scopus.example/Source=222",
+    File src2 = write(new File(issn, "Scopus-Source/222.utlf"), utlf("utlf://Scopus.example/Source=222", null,
         dict("Source", s("222"), "eISSN", ref("utlf://ISSN.example/ISSN=0036-8075"))));
-    File in = write(new File(tmp.getRoot(), "sources.utlf"), doc(null,
+    File in = write(new File(tmp.getRoot(), "sources.utlf"), utlf(null, null,
         "<array>" + ref("utlf://Scopus.example/Source=111") + ref("utlf://Scopus.example/Source=222") + "</array>"));
     run(issn, "issn", "modify-ScopusSource", "-topdir", top.getPath(), "-in", in.getPath());
     UDict d = content(src1);
@@ -289,10 +248,10 @@ public class PubOpsTest {
     register("utlf://edb.example/Form=person/EID=3", dict("UID", s("u3"), "@.personnelnumber", ref("utlf://PA.db.example/PID=0003")));
     register("utlf://edb.example/Form=person/EID=4", dict("@.aituid", ref("utlf://AIT.example/UID=c001")));
     File out = tmp.newFolder("out");
-    run(tmp.getRoot(), "uid", "union", "-dir", out.getPath(), "-rdb-url", url);
-    assertEquals("c001:sha1\nc002:sha2\n", new String(Files.readAllBytes(new File(out, "passwd").toPath())));
-    assertEquals("S1:\"c001\"\nS2:\"c002\"\n", new String(Files.readAllBytes(new File(out, "group").toPath())));
-    assertEquals("c001:S1:sha1\nc002:S2:sha2\n", new String(Files.readAllBytes(new File(out, "ait-edb-sha").toPath())));
+    run(tmp.getRoot(), "uid", "union", "-dir", out.getPath(), "-rdb-url", db.url);
+    assertEquals("c001:sha1\nc002:sha2\n", read(new File(out, "passwd")));
+    assertEquals("S1:\"c001\"\nS2:\"c002\"\n", read(new File(out, "group")));
+    assertEquals("c001:S1:sha1\nc002:S2:sha2\n", read(new File(out, "ait-edb-sha")));
     assertEquals(3, Files.readAllLines(new File(out, "digest").toPath()).size());
     UDict ea = content(new File(out, "edb-ait.utlf"));
     assertEquals("c001", ea.getText(new UPath("S4", "AIT"), null));
@@ -312,7 +271,7 @@ public class PubOpsTest {
     register("utlf://edb.example/Form=personification/EID=7", dict("X509DN", s("CN=Alice,O=U"),
         "@.aituid", ref("utlf://AIT.example/UID=c001")));
     File out = tmp.newFolder("out");
-    run(tmp.getRoot(), "uid", "type73", "-dir", out.getPath(), "-rdb-url", url);
+    run(tmp.getRoot(), "uid", "type73", "-dir", out.getPath(), "-rdb-url", db.url);
     List<String> passwd = Files.readAllLines(new File(out, "passwd.new").toPath());
     assertEquals("c001:sha1", passwd.get(0));
     assertEquals(3, passwd.size());
@@ -341,11 +300,11 @@ public class PubOpsTest {
     // staff 0006 is already linked to another AIT user, so c006 is not registered
     register("utlf://PA.db.example/PID=0006", dict("個人", name, "EID", ref("utlf://edb.example/Form=person/EID=5")));
     register("utlf://edb.example/Form=person/EID=5", dict("@.aituid", ref("utlf://AIT.example/UID=c005")));
-    run(tmp.getRoot(), "uid", "uid-to-equivalent-id", "-rdb-url", url);
-    assertEquals(2, sql("SELECT * FROM t_equivalent_id").size());
-    assertEquals(Collections.singletonList(java.util.Arrays.asList("utlf://PA.db.example/PID=0002", "名前", "AIT:uid.staff")),
-        sql("SELECT c_id2, c_title2, c_note FROM t_equivalent_id WHERE c_id1 = 'utlf://AIT.example/UID=c002'"));
-    assertEquals(1, sql("SELECT * FROM t_equivalent_id WHERE c_id1 = 'utlf://AIT.example/UID=c001'"
+    run(tmp.getRoot(), "uid", "uid-to-equivalent-id", "-rdb-url", db.url);
+    assertEquals(2, rows("SELECT * FROM t_equivalent_id").size());
+    assertEquals(Collections.singletonList("utlf://PA.db.example/PID=0002|名前|AIT:uid.staff"),
+        rows("SELECT c_id2, c_title2, c_note FROM t_equivalent_id WHERE c_id1 = 'utlf://AIT.example/UID=c002'"));
+    assertEquals(1, rows("SELECT * FROM t_equivalent_id WHERE c_id1 = 'utlf://AIT.example/UID=c001'"
         + " AND c_id2 = 'utlf://SA.db.example/SID=S100' AND c_note = 'AIT:uid.student'").size());
   }
 
@@ -406,22 +365,22 @@ public class PubOpsTest {
   public void elsevierRetrieveFillsTables() throws Exception {
     File dir = scopusData();
     File aff = affiliations();
-    run(dir, "elsevier", "retrieve-scopus-custom-data", "-rdb-url", url, "--affiliation-name", aff.getPath());
-    assertEquals(6, sql("SELECT * FROM t_scopus_cd_article").size());
-    assertEquals(0, sql("SELECT * FROM t_scopus_cd_article WHERE afid = 'F3'").size());
-    assertEquals(Collections.singletonList(java.util.Arrays.asList("F1", "Org One")),
-        sql("SELECT DISTINCT afid, name FROM t_scopus_cd_affiliation"));
-    assertEquals(Collections.singletonList(java.util.Arrays.asList("2", "3")),
-        sql("SELECT articles, timescited FROM t_scopus_cd_subject WHERE name = 'MEDI' AND doctype = 'ar'"));
-    assertEquals(1, sql("SELECT * FROM t_scopus_cd_citedby WHERE cited = '2-s2.0-3'").size());
+    run(dir, "elsevier", "retrieve-scopus-custom-data", "-rdb-url", db.url, "--affiliation-name", aff.getPath());
+    assertEquals(6, rows("SELECT * FROM t_scopus_cd_article").size());
+    assertEquals(0, rows("SELECT * FROM t_scopus_cd_article WHERE afid = 'F3'").size());
+    assertEquals(Collections.singletonList("F1|Org One"),
+        rows("SELECT DISTINCT afid, name FROM t_scopus_cd_affiliation"));
+    assertEquals(Collections.singletonList("2|3"),
+        rows("SELECT articles, timescited FROM t_scopus_cd_subject WHERE name = 'MEDI' AND doctype = 'ar'"));
+    assertEquals(1, rows("SELECT * FROM t_scopus_cd_citedby WHERE cited = '2-s2.0-3'").size());
   }
 
   @Test
   public void elsevierAnalyzeWritesAffiliationWorkbooks() throws Exception {
     File dir = scopusData();
     File aff = affiliations();
-    run(dir, "elsevier", "retrieve-scopus-custom-data", "-rdb-url", url);
-    run(dir, "elsevier", "analyze-scopus-custom-data", "-rdb-url", url, "--affiliation-name", aff.getPath());
+    run(dir, "elsevier", "retrieve-scopus-custom-data", "-rdb-url", db.url);
+    run(dir, "elsevier", "analyze-scopus-custom-data", "-rdb-url", db.url, "--affiliation-name", aff.getPath());
     assertTrue(new File(dir, "affiliation2-asjc/MEDI.xlsx").exists());
     DataFormatter fmt = new DataFormatter();
     try (Workbook wb = WorkbookFactory.create(new File(dir, "affiliation2-documents.xlsx"))) {

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.UTLFOperateTest.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,46 +21,33 @@ import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.content.UDict;
 import jp.ac.tokushima_u.db.utlf.content.UObject;
 import jp.ac.tokushima_u.db.utlf.repository.UTLFRepositoryClient;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** The repository jobs (regist, retrieve, ...) and the database jobs (rdb-*, rdbtest), run through main. */
 public class RepoRdbTest {
-  static final String URL = "jdbc:postgresql://localhost:5432/utlf?user=utlf&password=utlf";
   static final String ID1 = "utlf://edb.example/EID=100001", ID2 = "utlf://edb.example/EID=100002";
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @ClassRule public static Schema db = new Schema("reporeb");
 
   // ---- helpers
 
-  static File write(File f, String text) throws Exception {
-    f.getAbsoluteFile().getParentFile().mkdirs();
-    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    return f;
-  }
-
   /** A one-record document with this id (none when null). */
   static String doc(String id, String name, String age) {
-    return "<utlf>" + (id == null ? "" : "<id>" + id + "</id>") + "<title>" + name + "</title><content><dict>"
-        + "<entry key=\"Name\"><string>" + name + "</string></entry>"
-        + (age == null ? "" : "<entry key=\"Age\"><integer>" + age + "</integer></entry>") + "</dict></content></utlf>";
-  }
-
-  /** A container document listing references to these ids. */
-  static String list(String... ids) {
-    StringBuilder sb = new StringBuilder("<utlf><title>List</title><content><array>");
-    for (String id : ids) sb.append("<reference>").append(id).append("</reference>");
-    return sb.append("</array></content></utlf>").toString();
+    return utlf(id, name, "<dict><entry key=\"Name\"><string>" + name + "</string></entry>"
+        + (age == null ? "" : "<entry key=\"Age\"><integer>" + age + "</integer></entry>") + "</dict>");
   }
 
   /** A container of records given as name/age pairs. */
   static String records(String... nameAge) {
-    StringBuilder sb = new StringBuilder("<utlf><content><array>");
+    StringBuilder sb = new StringBuilder("<array>");
     for (int i = 0; i < nameAge.length; i += 2)
       sb.append("<dict><entry key=\"Name\"><string>").append(nameAge[i]).append("</string></entry>")
         .append("<entry key=\"Age\"><integer>").append(nameAge[i + 1]).append("</integer></entry></dict>");
-    return sb.append("</array></content></utlf>").toString();
+    return utlf(null, null, sb.append("</array>").toString());
   }
 
   /** An -operation file: columns Name (text, indexed) and Age (integer) into table tn. */
@@ -84,52 +66,14 @@ public class RepoRdbTest {
     return Collections.singletonMap("UTLF_REPOSITORY_DIR", dir.getPath());
   }
 
-  static UTLFOperateTest.Run run(File dir, Map<String, String> env, String... args) throws Exception {
-    UTLFOperateTest.Run r = UTLFOperateTest.run(dir, env, args);
-    assertEquals(r.err, 0, r.code);
-    return r;
-  }
-
-  static UTLFOperateTest.Run run(File dir, String... args) throws Exception {
-    return run(dir, Collections.emptyMap(), args);
-  }
-
-  static void sql(String... statements) throws Exception {
-    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement()) {
-      for (String s : statements) st.execute(s);
-    }
-  }
-
   /** Fills table tn (name text, age integer) with name/age pairs. */
   static void table(String tn, Object... nameAge) throws Exception {
-    sql("DROP TABLE IF EXISTS " + tn, "CREATE TABLE " + tn + " (name text, age integer)");
-    try (Connection c = DriverManager.getConnection(URL);
-         PreparedStatement ps = c.prepareStatement("INSERT INTO " + tn + " (name, age) VALUES (?, ?)")) {
-      for (int i = 0; i < nameAge.length; i += 2) {
-        ps.setString(1, (String)nameAge[i]);
-        ps.setInt(2, (Integer)nameAge[i + 1]);
-        ps.executeUpdate();
-      }
-    }
+    sql(db.url, "DROP TABLE IF EXISTS " + tn, "CREATE TABLE " + tn + " (name text, age integer)");
+    for (int i = 0; i < nameAge.length; i += 2) insert(db.url, tn, nameAge[i], nameAge[i + 1]);
   }
 
-  /** Every row of the query, its fields joined by "|". */
   static List<String> rows(String query) throws Exception {
-    List<String> l = new ArrayList<>();
-    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement();
-         ResultSet rs = st.executeQuery(query)) {
-      int n = rs.getMetaData().getColumnCount();
-      while (rs.next()) {
-        List<String> f = new ArrayList<>();
-        for (int i = 1; i <= n; i++) f.add(rs.getString(i));
-        l.add(String.join("|", f));
-      }
-    }
-    return l;
-  }
-
-  static List<String> texts(File utlf) throws Exception {
-    return new UTLF(utlf).getObjectList().stream().map(UObject::getText).collect(Collectors.toList());
+    return UTLFOperateTest.rows(db.url, query);
   }
 
   static UTLF stored(File repoDir, String id) throws Exception {
@@ -159,7 +103,7 @@ public class RepoRdbTest {
     File rep = tmp.newFolder("rep");
     File a = write(tmp.newFile("a.utlf"), doc(ID1, "Alice", null));
     File b = write(tmp.newFile("b.utlf"), doc(ID2, "Bob", null));
-    run(tmp.getRoot(), repo(rep), "regist", a.getPath(), b.getPath());
+    ok(tmp.getRoot(), repo(rep), "regist", a.getPath(), b.getPath());
     assertEquals("Alice", stored(rep, ID1).getTitle());
     assertEquals("Bob", stored(rep, ID2).getTitle());
   }
@@ -170,12 +114,12 @@ public class RepoRdbTest {
     File conf = write(tmp.newFile("conf.utlf"), "<utlf><content><dict><entry key=\"Repository\"><dict>"
         + "<entry key=\"Directory\"><string>" + confRep.getPath() + "</string></entry></dict></entry></dict></content></utlf>");
     File a = write(tmp.newFile("a.utlf"), doc(ID1, "Alice", null));
-    run(tmp.getRoot(), repo(envRep), "regist", "-conf", conf.getPath(), "-in", a.getPath());
+    ok(tmp.getRoot(), repo(envRep), "regist", "-conf", conf.getPath(), "-in", a.getPath());
     assertNotNull(stored(confRep, ID1));
     assertNull(stored(envRep, ID1));
 
     File noId = write(tmp.newFile("noid.utlf"), doc(null, "Nobody", null));
-    UTLFOperateTest.Run r = run(tmp.getRoot(), repo(envRep), "regist", noId.getPath());
+    Run r = ok(tmp.getRoot(), repo(envRep), "regist", noId.getPath());
     assertTrue(r.err, r.err.contains("not a UTLF id"));
     assertFalse(new File(envRep, "utlf").exists());
   }
@@ -184,7 +128,7 @@ public class RepoRdbTest {
   public void retrieveWritesTheStoredDocument() throws Exception {
     File rep = repoWith(ID1, "Alice");
     File out = new File(tmp.getRoot(), "out.utlf");
-    run(tmp.getRoot(), repo(rep), "retrieve", ID1, "-out", out.getPath());
+    ok(tmp.getRoot(), repo(rep), "retrieve", ID1, "-out", out.getPath());
     UTLF u = new UTLF(out);
     assertEquals(ID1, u.getID().toString());
     assertEquals("Alice", u.getContentDict().getText("Name", null));
@@ -193,9 +137,9 @@ public class RepoRdbTest {
   @Test
   public void retrieveListWritesOneFilePerReference() throws Exception {
     File rep = repoWith(ID1, "Alice", ID2, "Bob");
-    File in = write(tmp.newFile("list.utlf"), list(ID1, ID2));
+    File in = refs(tmp.newFile("list.utlf"), ID1, ID2);
     File dir = tmp.newFolder("out");
-    run(tmp.getRoot(), repo(rep), "retrieve-list", "-in", in.getPath(), "-dir", dir.getPath());
+    ok(tmp.getRoot(), repo(rep), "retrieve-list", "-in", in.getPath(), "-dir", dir.getPath());
     assertEquals("Bob", new UTLF(new File(dir, "utlf%3A%2F%2Fedb.example%2FEID%3D100002.utlf")).getTitle());
     assertEquals(2, dir.list().length);
   }
@@ -208,7 +152,7 @@ public class RepoRdbTest {
   public void retrieveToCacheFilesTheDocumentInTheCacheTree() throws Exception {
     File rep = repoWith(ID1, "Alice", ID2, "Bob");
     File cache = tmp.newFolder("cache");
-    run(tmp.getRoot(), repo(rep), "retrieve-to-cache", "-cachedir", cache.getPath(), ID2);
+    ok(tmp.getRoot(), repo(rep), "retrieve-to-cache", "-cachedir", cache.getPath(), ID2);
     List<File> l = cached(cache);
     assertEquals(1, l.size());
     assertEquals("Bob", new UTLF(l.get(0)).getTitle());
@@ -219,9 +163,9 @@ public class RepoRdbTest {
   @Test
   public void retrieveListToCacheFetchesEveryReference() throws Exception {
     File rep = repoWith(ID1, "Alice", ID2, "Bob");
-    File in = write(tmp.newFile("list.utlf"), list(ID1, ID2));
+    File in = refs(tmp.newFile("list.utlf"), ID1, ID2);
     File cache = tmp.newFolder("cache");
-    run(tmp.getRoot(), repo(rep), "retrieve-list-to-cache", "-cachedir", cache.getPath(), "-in", in.getPath());
+    ok(tmp.getRoot(), repo(rep), "retrieve-list-to-cache", "-cachedir", cache.getPath(), "-in", in.getPath());
     List<String> titles = new ArrayList<>();
     for (File f : cached(cache)) titles.add(new UTLF(f).getTitle());
     Collections.sort(titles);
@@ -232,9 +176,9 @@ public class RepoRdbTest {
   public void listregistRegistersLocalDocumentsOnceAndRecordsTheirDates() throws Exception {
     File rep = tmp.newFolder("rep");
     File loc = localDocs();
-    File in = write(tmp.newFile("list.utlf"), list(ID1, ID2));
+    File in = refs(tmp.newFile("list.utlf"), ID1, ID2);
     String lm = "utlf://edb.example/LM=1";
-    run(tmp.getRoot(), repo(rep), "listregist", "-in", in.getPath(), "-dir", loc.getPath(), "-lastmodified", lm);
+    ok(tmp.getRoot(), repo(rep), "listregist", "-in", in.getPath(), "-dir", loc.getPath(), "-lastmodified", lm);
     assertEquals("Bob", stored(rep, ID2).getTitle());
     UDict dates = stored(rep, lm).getContentDict();
     assertNotNull(dates.getObject(ID1));
@@ -243,7 +187,7 @@ public class RepoRdbTest {
     // an unchanged document is not registered again
     File log = new File(rep, "register.log");
     long lines = Files.lines(log.toPath()).count();
-    run(tmp.getRoot(), repo(rep), "listregist", "-in", in.getPath(), "-dir", loc.getPath());
+    ok(tmp.getRoot(), repo(rep), "listregist", "-in", in.getPath(), "-dir", loc.getPath());
     assertEquals(lines, Files.lines(log.toPath()).count());
   }
 
@@ -251,11 +195,11 @@ public class RepoRdbTest {
   public void standbyResolverResolvesFromTheRepository() throws Exception {
     String id = "utlf://edb.example/EID=100000";
     File rep = repoWith(id, "Standby");
-    UTLFOperateTest.Run r = run(tmp.getRoot(), repo(rep), "standby-resolver", "-workers", "2");
+    Run r = ok(tmp.getRoot(), repo(rep), "standby-resolver", "-workers", "2");
     assertFalse(r.err, r.err.contains("Exception"));
     // a broken stored document shows that the repository was read
     write(cached(rep).get(0), "<utlf>");
-    r = UTLFOperateTest.run(tmp.getRoot(), repo(rep), "standby-resolver", "-workers", "1");
+    r = run(tmp.getRoot(), repo(rep), "standby-resolver", "-workers", "1");
     assertTrue(r.err, r.code != 0 && r.err.contains("UTLF"));
   }
 
@@ -263,8 +207,7 @@ public class RepoRdbTest {
 
   @Test
   public void rdbtestLeavesItsTwoRows() throws Exception {
-    sql("DROP TABLE IF EXISTS t_student");
-    run(tmp.getRoot(), Collections.singletonMap("RDB_URL", URL), "rdbtest");
+    ok(tmp.getRoot(), Collections.singletonMap("RDB_URL", db.url), "rdbtest");
     assertEquals(Arrays.asList("1|aaaa", "2|bbbb"), rows("SELECT sid, name FROM t_student ORDER BY sid"));
   }
 
@@ -272,12 +215,13 @@ public class RepoRdbTest {
   public void rdbMakeDatabaseCreatesTheTableWithItsIndexes() throws Exception {
     table("reporeb_mk", "old", 1);
     File op = operation("reporeb_mk");
-    run(tmp.getRoot(), "rdb-make-database", "-rdb-url", URL, "-operation", op.getPath());
+    ok(tmp.getRoot(), "rdb-make-database", "-rdb-url", db.url, "-operation", op.getPath());
     assertEquals(Arrays.asList("idx|integer", "name|text", "age|integer"), rows(
-        "SELECT column_name, data_type FROM information_schema.columns WHERE table_name='reporeb_mk' ORDER BY ordinal_position"));
+        "SELECT column_name, data_type FROM information_schema.columns WHERE table_schema=current_schema()"
+        + " AND table_name='reporeb_mk' ORDER BY ordinal_position"));
     assertEquals(Collections.emptyList(), rows("SELECT * FROM reporeb_mk"));
     assertEquals(Arrays.asList("reporeb_mk_idx_idx", "reporeb_mk_name_idx"),
-        rows("SELECT indexname FROM pg_indexes WHERE tablename='reporeb_mk' ORDER BY indexname"));
+        rows("SELECT indexname FROM pg_indexes WHERE schemaname=current_schema() AND tablename='reporeb_mk' ORDER BY indexname"));
   }
 
   @Test
@@ -289,39 +233,33 @@ public class RepoRdbTest {
         + "<entry key=\"index\"><true/></entry></dict>"
         + "<dict><entry key=\"name\"><string>age</string></entry><entry key=\"type\"><string>integer</string></entry>"
         + "<entry key=\"value\"><string>Age</string></entry></dict></array></entry></dict></entry></dict></content></utlf>");
-    String ix = "SELECT indexname FROM pg_indexes WHERE tablename='reporeb_ix' ORDER BY indexname";
-    run(tmp.getRoot(), "rdb-make-database", "-rdb-url", URL, "-operation", op.getPath(), "-rdb-conf", conf.getPath(),
+    String ix = "SELECT indexname FROM pg_indexes WHERE schemaname=current_schema() AND tablename='reporeb_ix' ORDER BY indexname";
+    ok(tmp.getRoot(), "rdb-make-database", "-rdb-url", db.url, "-operation", op.getPath(), "-rdb-conf", conf.getPath(),
         "-rdb-nomakeindex");
     assertEquals(Collections.emptyList(), rows(ix));
     File in = write(tmp.newFile("in.utlf"), records("Alice", "30", "Bob", "25"));
-    run(tmp.getRoot(), "rdb-insert", "-rdb-url", URL, "-operation", op.getPath(), "-rdb-conf", conf.getPath(),
+    ok(tmp.getRoot(), "rdb-insert", "-rdb-url", db.url, "-operation", op.getPath(), "-rdb-conf", conf.getPath(),
         "-rdb-nomakeindex", "-in", in.getPath());
     assertEquals(Arrays.asList("1|Alice|30", "2|Bob|25"), rows("SELECT idx, name, age FROM reporeb_ix ORDER BY idx"));
-    run(tmp.getRoot(), "rdb-makeindex", "-rdb-url", URL, "-operation", op.getPath(), "-rdb-conf", conf.getPath());
+    ok(tmp.getRoot(), "rdb-makeindex", "-rdb-url", db.url, "-operation", op.getPath(), "-rdb-conf", conf.getPath());
     assertEquals(Arrays.asList("reporeb_ix_idx_idx", "reporeb_ix_name_idx"), rows(ix));
   }
 
   @Test
-  public void rdbInsertLoadsTheRecordsOfTheInput() throws Exception {
-    File op = operation("reporeb_ins");
-    File in = write(tmp.newFile("in.utlf"), records("Alice", "30", "Bob", "25", "Carol", "30"));
-    run(tmp.getRoot(), "rdb-insert", "-rdb-url", URL, "-operation", op.getPath(), "-new-database", "-in", in.getPath());
-    assertEquals(Arrays.asList("Alice|30", "Bob|25", "Carol|30"), rows("SELECT name, age FROM reporeb_ins ORDER BY name"));
-  }
-
-  @Test
-  public void rdbInsertWithAUniqueKeyReplacesTheRowAndNumbersOnFromTheMaximum() throws Exception {
+  public void rdbInsertLoadsTheRecordsAndWithAUniqueKeyReplacesTheRowNumberingOnFromTheMaximum() throws Exception {
     File op = operation("reporeb_uni");
     File in = write(tmp.newFile("in.utlf"), records("Alice", "30", "Bob", "25"));
-    run(tmp.getRoot(), "rdb-insert", "-rdb-url", URL, "-operation", op.getPath(), "-new-database", "-rdb-connections", "1",
-        in.getPath());
+    ok(tmp.getRoot(), "rdb-insert", "-rdb-url", db.url, "-operation", op.getPath(), "-new-database", "-rdb-connections", "1",
+        "-in", in.getPath());
+    assertEquals(Arrays.asList("1|Alice|30", "2|Bob|25"), rows("SELECT idx, name, age FROM reporeb_uni ORDER BY idx"));
     File upd = write(tmp.newFile("upd.utlf"), records("Bob", "26", "Dave", "40"));
-    run(tmp.getRoot(), "rdb-insert", "-rdb-url", URL, "-operation", op.getPath(), "-rdb-unique-key", "Name",
+    // the files given as arguments
+    ok(tmp.getRoot(), "rdb-insert", "-rdb-url", db.url, "-operation", op.getPath(), "-rdb-unique-key", "Name",
         "-rdb-connections", "1", upd.getPath());
     assertEquals(Arrays.asList("1|Alice|30", "3|Bob|26", "4|Dave|40"), rows("SELECT idx, name, age FROM reporeb_uni ORDER BY idx"));
     // without -operation there is no database context: nothing is written
     File more = write(tmp.newFile("more.utlf"), records("Eve", "22"));
-    run(tmp.getRoot(), "rdb-insert", "-rdb-url", URL, more.getPath());
+    ok(tmp.getRoot(), "rdb-insert", "-rdb-url", db.url, more.getPath());
     assertEquals(3, rows("SELECT * FROM reporeb_uni").size());
   }
 
@@ -329,7 +267,7 @@ public class RepoRdbTest {
   public void rdbCountWritesNameAndCountOfEachRow() throws Exception {
     table("reporeb_cnt", "Alice", 30, "Bob", 25, "Carol", 30);
     File out = new File(tmp.getRoot(), "out.utlf");
-    run(tmp.getRoot(), "rdb-count", "-rdb-url", URL, "-out", out.getPath(),
+    ok(tmp.getRoot(), "rdb-count", "-rdb-url", db.url, "-out", out.getPath(),
         "SELECT age, count(*) FROM reporeb_cnt GROUP BY age ORDER BY age");
     List<UObject> l = new UTLF(out).getObjectList();
     assertEquals(2, l.size());
@@ -342,9 +280,9 @@ public class RepoRdbTest {
   public void rdbQueryWritesTheFirstFieldOfEachRow() throws Exception {
     table("reporeb_q", "Alice", 30, "Bob", 25);
     File out = new File(tmp.getRoot(), "out.utlf");
-    run(tmp.getRoot(), "rdb-query", "-rdb-url", URL, "-out", out.getPath(), "-title", "Names",
+    ok(tmp.getRoot(), "rdb-query", "-rdb-url", db.url, "-out", out.getPath(), "-title", "Names",
         "SELECT name FROM reporeb_q ORDER BY name");
-    assertEquals(Arrays.asList("Alice", "Bob"), texts(out));
+    assertEquals(Arrays.asList("Alice", "Bob"), texts(new UTLF(out).getObjectList(), null));
     assertEquals("Names", new UTLF(out).getTitle());
   }
 
@@ -352,7 +290,7 @@ public class RepoRdbTest {
   public void rdbSelectWritesDistinctReferences() throws Exception {
     table("reporeb_sel", "utlf://edb.example/EID=2", 1, "utlf://edb.example/EID=1", 2, "utlf://edb.example/EID=2", 3);
     File out = new File(tmp.getRoot(), "out.utlf");
-    run(tmp.getRoot(), "rdb-select", "-rdb-url", URL, "-out", out.getPath(), "SELECT name FROM reporeb_sel ORDER BY age");
+    ok(tmp.getRoot(), "rdb-select", "-rdb-url", db.url, "-out", out.getPath(), "SELECT name FROM reporeb_sel ORDER BY age");
     List<UObject> l = new UTLF(out).getObjectList();
     assertEquals(2, l.size());
     assertTrue(l.get(0).isReference());
@@ -363,8 +301,8 @@ public class RepoRdbTest {
   public void rdbListregistLoadsTheListedLocalDocuments() throws Exception {
     File op = operation("reporeb_lr");
     File loc = localDocs();
-    File in = write(tmp.newFile("list.utlf"), list(ID1, ID2));
-    run(tmp.getRoot(), "rdb-listregist", "-rdb-url", URL, "-operation", op.getPath(), "-new-database", "-in", in.getPath(),
+    File in = refs(tmp.newFile("list.utlf"), ID1, ID2);
+    ok(tmp.getRoot(), "rdb-listregist", "-rdb-url", db.url, "-operation", op.getPath(), "-new-database", "-in", in.getPath(),
         "-dir", loc.getPath());
     assertEquals(Arrays.asList("Alice|30", "Bob|25"), rows("SELECT name, age FROM reporeb_lr ORDER BY name"));
   }
@@ -374,7 +312,7 @@ public class RepoRdbTest {
     table("reporeb_slr", ID2, 1);
     File rep = tmp.newFolder("rep");
     File loc = localDocs();
-    run(tmp.getRoot(), repo(rep), "rdb-select-listregist", "-rdb-url", URL, "-dir", loc.getPath(),
+    ok(tmp.getRoot(), repo(rep), "rdb-select-listregist", "-rdb-url", db.url, "-dir", loc.getPath(),
         "SELECT name FROM reporeb_slr");
     assertEquals("Bob", stored(rep, ID2).getTitle());
     assertNull(stored(rep, ID1));

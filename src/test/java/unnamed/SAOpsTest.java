@@ -1,17 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.UTLFOperateTest.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,22 +13,12 @@ import java.util.List;
 import java.util.Map;
 
 import jp.ac.tokushima_u.db.utlf.UTLF;
-import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.content.UArray;
 import jp.ac.tokushima_u.db.utlf.content.UDate;
 import jp.ac.tokushima_u.db.utlf.content.UDict;
-import jp.ac.tokushima_u.db.utlf.content.UInteger;
-import jp.ac.tokushima_u.db.utlf.content.UObject;
 import jp.ac.tokushima_u.db.utlf.content.UPath;
 import jp.ac.tokushima_u.db.utlf.content.UReference;
 import jp.ac.tokushima_u.db.utlf.content.UString;
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,61 +30,30 @@ import org.junit.rules.Timeout;
  * made-up students, each test in a PostgreSQL schema of its own.
  */
 public class SAOpsTest {
-  static final String PG = "jdbc:postgresql://localhost:5432/utlf?user=utlf&password=utlf";
   static final String SA = "utlf://SA.db.example/";
   static String sid(String code) { return SA + "SID=" + code; }
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @Rule public Schema db = new Schema("saops");
   // A job that throws leaves its pool thread running, and the child process never ends.
   @Rule public Timeout timeout = Timeout.seconds(60);
-  String schema, url;
   File top;
 
   @Before
-  public void makeSchema() throws Exception {
-    schema = "saops_" + Long.toString(System.nanoTime(), 36);
-    url = PG + "&currentSchema=" + schema;
-    sql("CREATE SCHEMA " + schema);
+  public void makeTop() throws Exception {
     top = tmp.newFolder("top");
   }
 
-  @After
-  public void dropSchema() throws Exception {
-    sql("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
-  }
-
   void sql(String... statements) throws Exception {
-    try (Connection c = DriverManager.getConnection(PG); Statement st = c.createStatement()) {
-      st.execute("SET search_path TO " + schema);
-      for (String s : statements) st.execute(s);
-    }
+    UTLFOperateTest.sql(db.url, statements);
   }
 
   void insert(String table, Object... values) throws Exception {
-    try (Connection c = DriverManager.getConnection(PG)) {
-      c.createStatement().execute("SET search_path TO " + schema);
-      String q = String.join(", ", Collections.nCopies(values.length, "?"));
-      try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (" + q + ")")) {
-        for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-        ps.executeUpdate();
-      }
-    }
+    UTLFOperateTest.insert(db.url, table, values);
   }
 
   List<String> query(String q) throws Exception {
-    List<String> rows = new ArrayList<>();
-    try (Connection c = DriverManager.getConnection(PG); Statement st = c.createStatement()) {
-      st.execute("SET search_path TO " + schema);
-      try (ResultSet rs = st.executeQuery(q)) {
-        int n = rs.getMetaData().getColumnCount();
-        while (rs.next()) {
-          List<String> row = new ArrayList<>();
-          for (int i = 1; i <= n; i++) row.add(rs.getString(i));
-          rows.add(String.join("|", row));
-        }
-      }
-    }
-    return rows;
+    return rows(db.url, q);
   }
 
   /**
@@ -144,30 +96,13 @@ public class SAOpsTest {
   }
 
   /** Writes a UTLF document with the given id and title; the rest are pairs of a path ("a/b") and a value. */
-  static UTLF doc(File f, String id, String title, Object... pathValues) throws Exception {
-    UDict d = new UDict();
-    for (int i = 0; i < pathValues.length; i += 2) {
-      Object v = pathValues[i + 1];
-      d.putNodeObject(new UPath(((String)pathValues[i]).split("/")), v instanceof UObject ? (UObject)v : new UString((String)v));
-    }
-    UTLF u = new UTLF();
-    if (id != null) u.setID(new UTLFId(id));
-    if (title != null) u.setTitle(title);
-    u.setContentDict(d);
-    f.getParentFile().mkdirs();
-    u.save(f);
-    return u;
+  static File doc(File f, String id, String title, Object... pathValues) throws Exception {
+    return save(f, id, title, dict(pathValues));
   }
 
   /** Writes a list of references. */
-  File refs(String name, String... ids) throws Exception {
-    UArray a = new UArray();
-    for (String id : ids) a.addObject(new UReference(id));
-    UTLF u = new UTLF();
-    u.setContentArray(a);
-    File f = new File(tmp.getRoot(), name);
-    u.save(f);
-    return f;
+  File list(String name, String... ids) throws Exception {
+    return refs(new File(tmp.getRoot(), name), ids);
   }
 
   /** A student's record in the local repository. */
@@ -179,48 +114,30 @@ public class SAOpsTest {
     doc(new File(top, "SA/student/1/" + code + ".utlf"), sid(code), "学生 " + code, pv.toArray());
   }
 
-  UTLFOperateTest.Run sa(String op, String... args) throws Exception {
+  Run sa(String op, String... args) throws Exception {
     return sa(Collections.emptyMap(), op, args);
   }
 
-  UTLFOperateTest.Run sa(Map<String, String> env, String op, String... args) throws Exception {
-    List<String> l = new ArrayList<>(Arrays.asList("sa", op, "-topdir", top.getPath(), "-rdb-url", url));
+  Run sa(Map<String, String> env, String op, String... args) throws Exception {
+    List<String> l = new ArrayList<>(Arrays.asList("sa", op, "-topdir", top.getPath(), "-rdb-url", db.url));
     l.addAll(Arrays.asList(args));
-    UTLFOperateTest.Run r = UTLFOperateTest.run(tmp.getRoot(), env, l.toArray(new String[0]));
-    assertEquals(r.err, 0, r.code);
-    return r;
+    return ok(tmp.getRoot(), env, l.toArray(new String[0]));
   }
 
   /** The texts of the row whose first cell is name, by column, as wide as the widest row (a blank cell is ""). */
   static List<String> row(File xlsx, String sheet, String name) throws Exception {
-    DataFormatter f = new DataFormatter();
-    try (Workbook wb = WorkbookFactory.create(xlsx)) {
-      Sheet s = wb.getSheet(sheet);
-      int width = 0;
-      for (Row r : s) width = Math.max(width, r.getLastCellNum());
-      for (Row r : s) {
-        if (r.getCell(0) == null || !name.equals(f.formatCellValue(r.getCell(0)))) continue;
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < width; i++) {
-          Cell c = r.getCell(i);
-          l.add(c == null ? "" : f.formatCellValue(c));
-        }
-        return l;
-      }
-    }
-    throw new AssertionError("no row " + name + " in " + sheet);
-  }
-
-  static List<String> refTexts(List<UReference> l) {
-    List<String> t = new ArrayList<>();
-    for (UReference r : l) t.add(r.getText());
-    return t;
+    List<List<String>> rows = sheet(xlsx, sheet);
+    List<String> l = rowOf(rows, name);
+    if (l == null) throw new AssertionError("no row " + name + " in " + sheet);
+    l = new ArrayList<>(l);
+    for (List<String> r : rows) while (l.size() < r.size()) l.add("");
+    return l;
   }
 
   @Test
-  public void studentStatusFollowsNumberGroupsAndChanges() throws Exception {
+  public void studentStatusFollowsNumberGroupsAndPeriodChanges() throws Exception {
     students();
-    File in = refs("sids.utlf", sid("1001"), sid("1002"), sid("1004"));
+    File in = list("sids.utlf", sid("1001"), sid("1002"), sid("1004"));
     File out = new File(tmp.getRoot(), "status.utlf");
     sa("rdb-student-status", "-in", in.getPath(), "-out", out.getPath(), "2022-05-01");
     List<UDict> l = new UTLF(out).getObjectList(UDict.class);
@@ -233,13 +150,9 @@ public class SAOpsTest {
     assertEquals("休学", l.get(1).getText("状態", ""));
     assertEquals("×", l.get(2).getText("状態", ""));
     assertEquals("John", l.get(2).getText("名前", ""));
-  }
 
-  @Test
-  public void studentStatusEndsAPeriodChange() throws Exception {
-    students();
     insert("t_student_change", sid("1002"), "", "", "退学", "1002", "2023-01-10", "", "", "", "", "", "", "", "", "");
-    File in = refs("sids.utlf", sid("1002"));
+    in = list("sid.utlf", sid("1002"));
     File[] outs = {new File(tmp.getRoot(), "a.utlf"), new File(tmp.getRoot(), "b.utlf")};
     sa("rdb-student-status", "-in", in.getPath(), "-out", outs[0].getPath(), "2022-10-15");
     sa("rdb-student-status", "-in", in.getPath(), "-out", outs[1].getPath(), "2023-02-01");
@@ -253,13 +166,13 @@ public class SAOpsTest {
     students();
     registrations();
     File out = tmp.newFolder("out");
-    UTLFOperateTest.Run r = sa("rdb-subject-taker", "-in", refs("s.utlf", SA + "SubjectID=S01").getPath(), "-dir", out.getPath());
+    Run r = sa("rdb-subject-taker", "-in", list("s.utlf", SA + "SubjectID=S01").getPath(), "-dir", out.getPath());
     assertTrue(r.err, r.err.contains("Total Number of Taker: 3"));
     UDict d = new UTLF(new File(out, "S01.utlf")).getContentDict();
-    assertEquals(Arrays.asList(sid("1001"), sid("1002")), refTexts(d.getObjectList(UReference.class, new UPath("2020", ""))));
-    assertEquals(Arrays.asList(sid("1001"), sid("1002")), refTexts(d.getObjectList(UReference.class, new UPath("2020", "正規学生"))));
+    assertEquals(Arrays.asList(sid("1001"), sid("1002")), texts(d.getObjectList(UReference.class, new UPath("2020", "")), null));
+    assertEquals(Arrays.asList(sid("1001"), sid("1002")), texts(d.getObjectList(UReference.class, new UPath("2020", "正規学生")), null));
     // The cancelled registration of 1002 in 2021 is left out.
-    assertEquals(Arrays.asList(sid("1004")), refTexts(d.getObjectList(UReference.class, new UPath("2021", "非正規学生"))));
+    assertEquals(Arrays.asList(sid("1004")), texts(d.getObjectList(UReference.class, new UPath("2021", "非正規学生")), null));
     assertTrue(d.getObjectList(UReference.class, new UPath("2021", "正規学生")).isEmpty());
   }
 
@@ -268,22 +181,22 @@ public class SAOpsTest {
     students();
     registrations();
     File out = tmp.newFolder("out");
-    sa("rdb-timetable-taker", "-in", refs("t.utlf", SA + "TimetableID=T01").getPath(), "-dir", out.getPath());
+    sa("rdb-timetable-taker", "-in", list("t.utlf", SA + "TimetableID=T01").getPath(), "-dir", out.getPath());
     UDict d = new UTLF(new File(out, "T01.utlf")).getContentDict();
-    assertEquals(Arrays.asList(SA + "SubjectID=S01"), refTexts(d.getObjectList(UReference.class, new UPath("2020", "Subject"))));
-    assertEquals(Arrays.asList(sid("1004")), refTexts(d.getObjectList(UReference.class, new UPath("2021", ""))));
+    assertEquals(Arrays.asList(SA + "SubjectID=S01"), texts(d.getObjectList(UReference.class, new UPath("2020", "Subject")), null));
+    assertEquals(Arrays.asList(sid("1004")), texts(d.getObjectList(UReference.class, new UPath("2021", "")), null));
   }
 
   @Test
   public void classifyStudentPutsOldNumbersAfterTheNewOne() throws Exception {
     students();
     File out = tmp.newFolder("out");
-    UTLFOperateTest.Run r = sa("rdb-student-classify", "-dir", out.getPath());
+    Run r = sa("rdb-student-classify", "-dir", out.getPath());
     // Ordered by entry; 1001 is not under its own faculty but follows its new number 1003.
     assertEquals(Arrays.asList(sid("1004"), sid("1003"), sid("1001")),
-        refTexts(new UTLF(new File(out, "faculty/医学部.utlf")).getObjectList(UReference.class)));
+        texts(new UTLF(new File(out, "faculty/医学部.utlf")).getObjectList(UReference.class), null));
     assertEquals(Arrays.asList(sid("1002")),
-        refTexts(new UTLF(new File(out, "faculty/理工学部.utlf")).getObjectList(UReference.class)));
+        texts(new UTLF(new File(out, "faculty/理工学部.utlf")).getObjectList(UReference.class), null));
     assertTrue(new File(out, "department/理工学部-電気.utlf").isFile());
     assertTrue(new File(out, "department/noname.utlf").isFile());
     assertTrue(r.err, r.err.contains("Total - Classified = 0"));
@@ -295,24 +208,14 @@ public class SAOpsTest {
     sql("CREATE TABLE t_sa_resultrec (student text, student_code text, subject text, tt_code text, eva_year text)");
     for (String code : new String[]{"1001", "1002", "1003", "1004"})
       insert("t_sa_resultrec", sid(code), code, SA + "SubjectID=S01", "T01", "2021");
-    UDict fac = new UDict();
-    fac.putObject("sci", new UString("理工学部"));
-    fac.putObject("med", new UString("医学部"));
-    UDict dep = new UDict();
-    dep.putObject("dep", new UArray(Arrays.asList(new UString("理工学部|機械"), new UString("医学部|医学科"))));
-    UDict d = new UDict();
-    d.putObject("faculty", fac);
-    d.putObject("department", dep);
-    UTLF u = new UTLF();
-    u.setContentDict(d);
-    File in = new File(tmp.getRoot(), "orgs.utlf");
-    u.save(in);
+    File in = save(new File(tmp.getRoot(), "orgs.utlf"), null, null, dict("faculty/sci", "理工学部", "faculty/med", "医学部",
+        "department/dep", new UArray(Arrays.asList(new UString("理工学部|機械"), new UString("医学部|医学科")))));
     File out = tmp.newFolder("out");
-    UTLFOperateTest.Run r = sa("rdb-student-classify-result", "-in", in.getPath(), "-dir", out.getPath());
+    Run r = sa("rdb-student-classify-result", "-in", in.getPath(), "-dir", out.getPath());
     assertEquals(Arrays.asList(SA + "Form=Result/SID=1004", SA + "Form=Result/SID=1003", SA + "Form=Result/SID=1001"),
-        refTexts(new UTLF(new File(out, "result/faculty/med.utlf")).getObjectList(UReference.class)));
+        texts(new UTLF(new File(out, "result/faculty/med.utlf")).getObjectList(UReference.class), null));
     assertEquals(Arrays.asList(SA + "Form=Result/SID=1003", SA + "Form=Result/SID=1001"),
-        refTexts(new UTLF(new File(out, "result/department/dep.utlf")).getObjectList(UReference.class)));
+        texts(new UTLF(new File(out, "result/department/dep.utlf")).getObjectList(UReference.class), null));
     assertTrue(r.err, r.err.contains("classifyResult: 理工学部|電気 is remained."));
   }
 
@@ -325,13 +228,13 @@ public class SAOpsTest {
         "EID", new UReference("utlf://edb.example/EID=100000"));
     doc(new File(top, "PA/personnel/5/5001.utlf"), "utlf://PA.db.example/PID=5001", null,
         "PID", "utlf://PA.db.example/PID=5001", "職員番号", "5001", "個人/氏名(日)", "新町 一郎");
-    File repo = new File(tmp.getRoot(), "repo/utlf");
-    doc(new File(repo, "AIT.example/UID%3Du5001.utlf"), "utlf://AIT.example/UID=u5001", null, "NAME", "新町(情)");
-    doc(new File(repo, "edb.example/EID%3D100000.utlf"), "utlf://edb.example/EID=100000", null,
-        "@.EID", "100000", "@.CAPTION/Japanese", "新町 一郎(EDB)", "@.surname/Japanese", "新町");
+    File repo = new File(tmp.getRoot(), "repo");
+    register(repo, "utlf://AIT.example/UID=u5001", null, dict("NAME", "新町(情)"));
+    register(repo, "utlf://edb.example/EID=100000", null,
+        dict("@.EID", "100000", "@.CAPTION/Japanese", "新町 一郎(EDB)", "@.surname/Japanese", "新町"));
     File out = new File(tmp.getRoot(), "names.xlsx");
-    sa(Collections.singletonMap("UTLF_REPOSITORY_DIR", repo.getParent()), "make-staff-name-list",
-        "-in", refs("staff.utlf", SA + "StaffID=T01").getPath(), "-out", out.getPath());
+    sa(Collections.singletonMap("UTLF_REPOSITORY_DIR", repo.getPath()), "make-staff-name-list",
+        "-in", list("staff.utlf", SA + "StaffID=T01").getPath(), "-out", out.getPath());
     List<String> row = row(out, "名前リスト", "T01");
     assertEquals("K01", row.get(1));
     assertEquals("5001", row.get(6));
@@ -364,25 +267,13 @@ public class SAOpsTest {
   @Test
   public void gatherSubjectClassMergesColumns() throws Exception {
     UArray a = new UArray();
-    for (String[] s : new String[][]{{"S01", "数学"}, {"S02", "解剖学"}}) {
-      UDict d = new UDict();
-      d.putObject("Subject", new UReference(SA + "SubjectID=" + s[0]));
-      d.putObject("CODE", new UString(s[0]));
-      d.putObject("NAME", new UString(s[1]));
-      d.putObject("単位数", new UInteger(2));
-      a.addObject(d);
-    }
-    UTLF u = new UTLF();
-    u.setContentArray(a);
-    File in = new File(tmp.getRoot(), "subjects.utlf");
-    u.save(in);
+    for (String[] s : new String[][]{{"S01", "数学"}, {"S02", "解剖学"}})
+      a.addObject(dict("Subject", new UReference(SA + "SubjectID=" + s[0]), "CODE", s[0], "NAME", s[1], "単位数", 2));
+    File in = save(new File(tmp.getRoot(), "subjects.utlf"), null, null, a);
     UDict c = new UDict();
     c.putObject(SA + "SubjectID=S01", new UString("基礎"));
     c.putObject(SA + "SubjectID=S09", new UString("不明"));
-    UTLF cu = new UTLF();
-    cu.setContentDict(c);
-    File cls = new File(tmp.getRoot(), "class.utlf");
-    cu.save(cls);
+    File cls = save(new File(tmp.getRoot(), "class.utlf"), null, null, c);
     File out = new File(tmp.getRoot(), "out.utlf"), xlsx = new File(tmp.getRoot(), "class.xlsx");
     sa("gather-subject-class", "-in", in.getPath(), "-out", out.getPath(), "-dstpath", "分類", ";",
         "--out-file", xlsx.getPath(), "--out-column", "分類", cls.getPath());
@@ -398,7 +289,7 @@ public class SAOpsTest {
     sql("CREATE TABLE t_birthdate (c_date text, c_id text, c_sex text, c_title text)");
     studentRecord("1001", "2001-04-01", null, null, "理工学部", "", "男性");
     doc(new File(top, "SA/student/1/1002.utlf"), sid("1002"), null, "個人/性別", "女性");
-    UTLFOperateTest.Run r = sa("rdb-birthdate", "-in", refs("bd.utlf", sid("1001"), sid("1002"), sid("1009")).getPath());
+    Run r = sa("rdb-birthdate", "-in", list("bd.utlf", sid("1001"), sid("1002"), sid("1009")).getPath());
     assertEquals(Arrays.asList("2001-01-15|" + sid("1001") + "|男性|学生 1001", "0000-00-00|" + sid("1002") + "|女性|"),
         query("SELECT c_date, c_id, c_sex, coalesce(c_title, '') FROM t_birthdate ORDER BY c_id"));
     assertTrue(r.err, r.err.contains("Cannot get UTLF: " + sid("1009")));
@@ -423,18 +314,9 @@ public class SAOpsTest {
   @Test
   public void resultStudentSubjectSplitsBySubject() throws Exception {
     UArray a = new UArray();
-    for (String[] s : new String[][]{{"S01", "優"}, {"S01", "不可"}, {"S02", "良"}}) {
-      UDict d = new UDict();
-      d.putObject("科目コード", new UString(s[0]));
-      d.putObject("評価", new UString(s[1]));
-      a.addObject(d);
-    }
-    UTLF u = new UTLF();
-    u.setID(new UTLFId(SA + "Form=Result/SID=1001"));
-    u.setContentArray(a);
-    new File(top, "SA/result/1").mkdirs();
-    u.save(new File(top, "SA/result/1/1001.utlf"));
-    sa("make-result-student-subject", "-in", refs("r.utlf", SA + "Form=Result/SID=1001").getPath());
+    for (String[] s : new String[][]{{"S01", "優"}, {"S01", "不可"}, {"S02", "良"}}) a.addObject(dict("科目コード", s[0], "評価", s[1]));
+    save(new File(top, "SA/result/1/1001.utlf"), SA + "Form=Result/SID=1001", null, a);
+    sa("make-result-student-subject", "-in", list("r.utlf", SA + "Form=Result/SID=1001").getPath());
     File dir = new File(top, "SA/result-student-subject/1/1001");
     UTLF s01 = new UTLF(new File(dir, "S01.utlf"));
     assertEquals(SA + "Form=Result/SID=1001/Subject=S01", s01.getID().toString());
@@ -507,9 +389,5 @@ public class SAOpsTest {
     assertEquals("1", all.get(13));
     assertEquals(Arrays.asList("1", "", "1"), row(xlsx, "2021", "医学部").subList(1, 4));
     assertEquals("1", row(xlsx, "2021", "理工学部|電気").get(13));
-  }
-
-  static String read(File f) throws Exception {
-    return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
   }
 }

@@ -2,15 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.UTLFOperateTest.*;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,20 +14,13 @@ import java.util.List;
 import java.util.Map;
 
 import jp.ac.tokushima_u.db.utlf.UTLF;
-import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.content.UArray;
 import jp.ac.tokushima_u.db.utlf.content.UDict;
 import jp.ac.tokushima_u.db.utlf.content.UInteger;
-import jp.ac.tokushima_u.db.utlf.content.UObject;
 import jp.ac.tokushima_u.db.utlf.content.UPath;
 import jp.ac.tokushima_u.db.utlf.content.UReal;
 import jp.ac.tokushima_u.db.utlf.content.UReference;
 import jp.ac.tokushima_u.db.utlf.content.UString;
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -44,11 +33,8 @@ import org.junit.rules.Timeout;
  * make-subject-result-data, subject-result), run through main on a few made-up students in a schema of their own.
  */
 public class SAStatsTest {
-  static final String BASE_URL = "jdbc:postgresql://localhost:5432/utlf?user=utlf&password=utlf";
-  static final String SCHEMA = "sastats_" + Long.toString(System.nanoTime() % 100000000L, 36);
-  static final String URL = BASE_URL + "&currentSchema=" + SCHEMA;
-
   @ClassRule public static TemporaryFolder shared = new TemporaryFolder();
+  @ClassRule public static Schema db = new Schema("sastats");
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   // A job that throws leaves its pool's threads running, and the child process never ends.
   @Rule public Timeout timeout = Timeout.seconds(120);
@@ -72,101 +58,77 @@ public class SAStatsTest {
   @BeforeClass
   public static void makeInputs() throws Exception {
     top = shared.newFolder("top");
-    try (Connection c = DriverManager.getConnection(BASE_URL); Statement st = c.createStatement()) {
-      st.execute("CREATE SCHEMA " + SCHEMA);
-      st.execute("SET search_path TO " + SCHEMA);
-      st.execute("CREATE TABLE t_student (sid text, student_code text, name_ja text, sex text, position text,"
-          + " faculty text, department text, admission_id text)");
-      st.execute("CREATE TABLE t_student_change (sid text, o_sid text, n_sid text, kind text, student_code text,"
-          + " chg_bgn text, chg_end text, o_div2 text, o_div text, o_dept text, o_faculty text,"
-          + " n_div2 text, n_div text, n_dept text, n_faculty text)");
-      st.execute("CREATE TABLE t_student_state (c_sid text, c_bgn text, c_end text, c_sex text, c_position text,"
-          + " c_regular text, c_abroad text, c_enter text, c_enter_type text, c_leave text, c_leave_type text,"
-          + " c_faculty text, c_dept text, c_div text, c_div2 text, c_year integer, c_latest boolean)");
-      st.execute("CREATE TABLE t_sa_subject (id text, code text, name_ja text, name_en text, credit text,"
-          + " year_bgn text, year_end text)");
-      st.execute("CREATE TABLE t_sa_resultrec (student text, student_code text, subject text, tt_code text,"
-          + " eva_year integer)");
-      st.execute("CREATE TABLE t_sa_lecture (id text, subject_code text, year integer)");
-      st.execute("CREATE TABLE t_sa_staff (staffid text, name_ja text, name_en text, name_pr text, name_pr0 text,"
-          + " sex text)");
-      String[][] students = {
-        {"1001", "男性", "2002-05-10", "東京都", "9999-99-99", ""},
-        {"1002", "女性", "2001-12-01", "徳島県", "9999-99-99", ""},
-        {"1003", "男性", "2002-04-02", "外国", "2024-03-25", "卒業"}};
-      for (String[] s : students) {
-        String adm = SA + "AdmissionID=A" + s[0];
-        insert(c, "t_student", sid(s[0]), s[0], "学生" + s[0], s[1], "学部学生", "工学部", "機械", adm);
-        for (int y = 1; y <= 4; y++) {
-          String end = y < 4 ? (2020 + y) + "-03-31" : s[5].isEmpty() ? "2024-03-31" : s[4];
-          insert(c, "t_student_state", sid(s[0]), (2019 + y) + "-04-01", end, s[1], "学部学生", "正規学生", "",
-              "2020-04-01", "一般入学", s[4], s[5], "工学部", "機械", "", "", y, true);
-        }
-        UDict d = new UDict();
-        put(d, "個人/性別", new UString(s[1]));
-        put(d, "個人/生年月日", new UString(s[2]));
-        put(d, "入学/年月日", new UString("2020-04-01"));
-        put(d, "入学/区分", new UString("一般入学"));
-        put(d, "高校/都道府県", new UString(s[3]));
-        put(d, "高校/出学日", new UString("2020-03-01"));
-        put(d, "所属/FACULTY", new UString("工学部"));
-        put(d, "所属/DEPARTMENT", new UString("機械"));
-        if (!s[5].isEmpty()) put(d, "出学/年月日", new UString(s[4]));
-        save("SA/student/1/" + s[0], sid(s[0]), d);
-        UDict a = new UDict();
-        put(a, "選抜区分", new UString("一般入試(前期日程)"));
-        a.putObject("年度", new UInteger(2020));
-        put(a, "センター試験/素点計", new UReal(600 + Integer.parseInt(s[0]) % 10 * 50));
-        save("Admission/admission/A" + s[0] + "/A" + s[0], adm, a);
-        UDict all = new UDict();
-        for (Object[] r : RESULTS) {
-          if (!r[0].equals(s[0])) continue;
-          all.addObject("Result", result(r));
-        }
-        if (!s[5].isEmpty()) put(all, "After/進路区分", new UString("就職"));
-        save("SA/student-all/1/" + s[0], "utlf://SA.jim.tokushima-u.ac.jp/Form=All/SID=" + s[0], all);
+    String url = db.url;
+    sql(url, "CREATE TABLE t_student (sid text, student_code text, name_ja text, sex text, position text,"
+        + " faculty text, department text, admission_id text)",
+        "CREATE TABLE t_student_change (sid text, o_sid text, n_sid text, kind text, student_code text,"
+        + " chg_bgn text, chg_end text, o_div2 text, o_div text, o_dept text, o_faculty text,"
+        + " n_div2 text, n_div text, n_dept text, n_faculty text)",
+        "CREATE TABLE t_student_state (c_sid text, c_bgn text, c_end text, c_sex text, c_position text,"
+        + " c_regular text, c_abroad text, c_enter text, c_enter_type text, c_leave text, c_leave_type text,"
+        + " c_faculty text, c_dept text, c_div text, c_div2 text, c_year integer, c_latest boolean)",
+        "CREATE TABLE t_sa_subject (id text, code text, name_ja text, name_en text, credit text,"
+        + " year_bgn text, year_end text)",
+        "CREATE TABLE t_sa_resultrec (student text, student_code text, subject text, tt_code text,"
+        + " eva_year integer)",
+        "CREATE TABLE t_sa_lecture (id text, subject_code text, year integer)",
+        "CREATE TABLE t_sa_staff (staffid text, name_ja text, name_en text, name_pr text, name_pr0 text,"
+        + " sex text)");
+    String[][] students = {
+      {"1001", "男性", "2002-05-10", "東京都", "9999-99-99", ""},
+      {"1002", "女性", "2001-12-01", "徳島県", "9999-99-99", ""},
+      {"1003", "男性", "2002-04-02", "外国", "2024-03-25", "卒業"}};
+    for (String[] s : students) {
+      String adm = SA + "AdmissionID=A" + s[0];
+      insert(url, "t_student", sid(s[0]), s[0], "学生" + s[0], s[1], "学部学生", "工学部", "機械", adm);
+      for (int y = 1; y <= 4; y++) {
+        String end = y < 4 ? (2020 + y) + "-03-31" : s[5].isEmpty() ? "2024-03-31" : s[4];
+        insert(url, "t_student_state", sid(s[0]), (2019 + y) + "-04-01", end, s[1], "学部学生", "正規学生", "",
+            "2020-04-01", "一般入学", s[4], s[5], "工学部", "機械", "", "", y, true);
       }
-      UDict staffDict = new UDict();
-      put(staffDict, "個人/氏名(日)", new UString("教員一"));
-      for (String[] s : SUBJECTS) {
-        insert(c, "t_sa_subject", sub(s[0]), s[0], s[1], "", s[2], "2000", "9999");
-        UDict d = new UDict();
-        d.putObject("Subject", new UReference(sub(s[0])));
-        d.putObject("CODE", new UString(s[0]));
-        d.putObject("NAME", new UString(s[1]));
-        save("SA/subject/" + s[0].substring(0, 2) + "/" + s[0], sub(s[0]), d);
-        int year = s[0].equals("S03") ? 2021 : 2020;
-        UDict l = new UDict();
-        l.putObject("Subject", new UString(sub(s[0])));
-        l.putObject("Timetable", new UString(tt(year + s[0])));
-        l.addObject("担当教員", new UReference(staff("T01")));
-        l.addObject("FACULTY", new UString("工学部"));
-        save("SA/lecture/" + year + "/" + year + s[0], lec(year + s[0]), l);
-        insert(c, "t_sa_lecture", lec(year + s[0]), s[0], year);
-        staffDict.addObject(new UPath("担当科目", "" + year), new UReference(lec(year + s[0])));
-      }
-      insert(c, "t_sa_staff", staff("T01"), "教員一", "", "きょういんいち", "きょういんいち", "");
-      save("SA/staff/T01", staff("T01"), staffDict);
+      UDict d = dict("個人/性別", s[1], "個人/生年月日", s[2], "入学/年月日", "2020-04-01", "入学/区分", "一般入学",
+          "高校/都道府県", s[3], "高校/出学日", "2020-03-01", "所属/FACULTY", "工学部", "所属/DEPARTMENT", "機械");
+      if (!s[5].isEmpty()) d.putNodeObject(new UPath("出学", "年月日"), new UString(s[4]));
+      store("SA/student/1/" + s[0], sid(s[0]), d);
+      store("Admission/admission/A" + s[0] + "/A" + s[0], adm, dict("選抜区分", "一般入試(前期日程)", "年度", 2020,
+          "センター試験/素点計", new UReal(600 + Integer.parseInt(s[0]) % 10 * 50)));
+      UDict all = new UDict();
       for (Object[] r : RESULTS) {
-        insert(c, "t_sa_resultrec", sid((String)r[0]), r[0], sub((String)r[1]), tt(r[2] + (String)r[1]), r[2]);
-        UArray a = new UArray();
-        a.addObject(result(r));
-        UTLF u = new UTLF();
-        u.setID(new UTLFId(SA + "Form=Result/SID=" + r[0] + "/Subject=" + r[1]));
-        u.setContentArray(a);
-        File f = new File(top, "SA/result-student-subject/1/" + r[0] + "/" + r[1] + ".utlf");
-        f.getParentFile().mkdirs();
-        u.save(f);
+        if (!r[0].equals(s[0])) continue;
+        all.addObject("Result", result(r));
       }
+      if (!s[5].isEmpty()) all.putNodeObject(new UPath("After", "進路区分"), new UString("就職"));
+      store("SA/student-all/1/" + s[0], "utlf://SA.jim.tokushima-u.ac.jp/Form=All/SID=" + s[0], all);
+    }
+    UDict staffDict = dict("個人/氏名(日)", "教員一");
+    for (String[] s : SUBJECTS) {
+      insert(url, "t_sa_subject", sub(s[0]), s[0], s[1], "", s[2], "2000", "9999");
+      store("SA/subject/" + s[0].substring(0, 2) + "/" + s[0], sub(s[0]),
+          dict("Subject", new UReference(sub(s[0])), "CODE", s[0], "NAME", s[1]));
+      int year = s[0].equals("S03") ? 2021 : 2020;
+      UDict l = new UDict();
+      l.putObject("Subject", new UString(sub(s[0])));
+      l.putObject("Timetable", new UString(tt(year + s[0])));
+      l.addObject("担当教員", new UReference(staff("T01")));
+      l.addObject("FACULTY", new UString("工学部"));
+      store("SA/lecture/" + year + "/" + year + s[0], lec(year + s[0]), l);
+      insert(url, "t_sa_lecture", lec(year + s[0]), s[0], year);
+      staffDict.addObject(new UPath("担当科目", "" + year), new UReference(lec(year + s[0])));
+    }
+    insert(url, "t_sa_staff", staff("T01"), "教員一", "", "きょういんいち", "きょういんいち", "");
+    store("SA/staff/T01", staff("T01"), staffDict);
+    for (Object[] r : RESULTS) {
+      insert(url, "t_sa_resultrec", sid((String)r[0]), r[0], sub((String)r[1]), tt(r[2] + (String)r[1]), r[2]);
+      save(new File(top, "SA/result-student-subject/1/" + r[0] + "/" + r[1] + ".utlf"),
+          SA + "Form=Result/SID=" + r[0] + "/Subject=" + r[1], null, new UArray(Arrays.asList(result(r))));
     }
   }
 
   @Test
   public void studentResultCountsResultsByOrganizationAndGrade() throws Exception {
     File dir = tmp.getRoot();
-    UTLFOperateTest.Run r = sa(dir, "student-result", new File(dir, "sr/$type").getPath(),
+    sa(dir, "student-result", new File(dir, "sr/$type").getPath(),
         "--hierarchy", hierarchy(dir, false).getPath(), "--from", "2020", "--to", "2020");
-    assertEquals(r.err, 0, r.code);
     // one book per type; the 2020 sheet of the entry-year book: 全学年, 1年, 2年
     for (String type : new String[]{"enter", "evaluation", "leave", "graduate"})
       assertTrue(type, new File(dir, "sr/" + type + ".html").isFile());
@@ -184,9 +146,8 @@ public class SAStatsTest {
   @Test
   public void irConsortiumWritesOneRowPerStudent() throws Exception {
     File dir = tmp.getRoot();
-    UTLFOperateTest.Run r = sa(dir, "make-data-for-IR-consortium", new File(dir, "irc/index").getPath(),
+    sa(dir, "make-data-for-IR-consortium", new File(dir, "irc/index").getPath(),
         "--hierarchy", hierarchy(dir).getPath(), "--from", "2020", "--to", "2020", "--survey-date", "20240401");
-    assertEquals(r.err, 0, r.code);
     List<String> lines = Files.readAllLines(new File(dir, "irc/dataTable.csv").toPath(), StandardCharsets.UTF_8);
     assertEquals(4, lines.size());
     // age on the survey date, prefecture codes (99: not a prefecture), the kind from the admission record,
@@ -205,9 +166,8 @@ public class SAStatsTest {
     u.setContentDict(marks);
     File subjects = new File(dir, "subjects.utlf");
     u.save(subjects);
-    UTLFOperateTest.Run r = sa(dir, "make-data-for-IR-consortium", new File(dir, "irc/index").getPath(),
+    sa(dir, "make-data-for-IR-consortium", new File(dir, "irc/index").getPath(),
         "--hierarchy", hierarchy(dir).getPath(), "--from", "2020", "--to", "2020", "--subject", subjects.getPath());
-    assertEquals(r.err, 0, r.code);
     List<String> lines = Files.readAllLines(new File(dir, "irc/dataTable.csv").toPath(), StandardCharsets.UTF_8);
     // S02 (no mark) and S03 (×) are left out: only S01's 2 credits count
     assertTrue(lines.get(1), lines.get(1).endsWith(",4.0,2.0"));
@@ -217,9 +177,8 @@ public class SAStatsTest {
   @Test
   public void nichiaDataHasGpaByGradeAndCareer() throws Exception {
     File dir = tmp.getRoot();
-    UTLFOperateTest.Run r = sa(dir, "make-data-for-Nichia", new File(dir, "nichia/index").getPath(),
+    sa(dir, "make-data-for-Nichia", new File(dir, "nichia/index").getPath(),
         "--hierarchy", hierarchy(dir).getPath(), "--from", "2020", "--to", "2020");
-    assertEquals(r.err, 0, r.code);
     List<List<String>> rows = sheet(new File(dir, "nichia/dataTable.xlsx"), "DATA");
     assertEquals(4, rows.size());
     List<String> head = rows.get(0), s1003 = rows.get(3);
@@ -239,9 +198,8 @@ public class SAStatsTest {
   public void teacherResultSumsTheResultsOfTheTeachersLectures() throws Exception {
     File dir = tmp.getRoot();
     File data = tmp.newFolder("data");
-    UTLFOperateTest.Run r = sa(dir, "teacher-result", new File(dir, "t/index").getPath(),
+    sa(dir, "teacher-result", new File(dir, "t/index").getPath(),
         "--data-dir", data.getPath(), "--from", "2020", "--to", "2021");
-    assertEquals(r.err, 0, r.code);
     UDict d = new UTLF(new File(data, "2020/T01.utlf")).getContentDict();
     assertEquals(6, d.getInteger("履修数", 0));
     assertEquals(5, d.getInteger("合格", 0));
@@ -257,9 +215,8 @@ public class SAStatsTest {
   public void makeSubjectResultDataSavesOneFilePerSubjectAndYear() throws Exception {
     File dir = tmp.getRoot();
     File data = tmp.newFolder("data");
-    UTLFOperateTest.Run r = sa(dir, "make-subject-result-data", dir.getPath(), "--data-dir", data.getPath(),
+    sa(dir, "make-subject-result-data", dir.getPath(), "--data-dir", data.getPath(),
         "--from", "2020", "--to", "2020", "evaluation");
-    assertEquals(r.err, 0, r.code);
     UDict d = new UTLF(new File(data, "2020/S01.utlf")).getContentDict();
     assertEquals(3, d.getInteger("履修数", 0));
     assertEquals(3, d.getObjectList(UReference.class, "Students").size());
@@ -274,36 +231,14 @@ public class SAStatsTest {
     File data = tmp.newFolder("data"), out = tmp.newFolder("out");
     String[] common = {"--hierarchy", hierarchy(dir).getPath(), "--data-dir", data.getPath(), "--from", "2020",
         "--to", "2021", "--show-all"};
-    assertEquals(0, sa(dir, "make-subject-result-data", out.getPath(), common).code);
-    UTLFOperateTest.Run r = sa(dir, "subject-result", out.getPath(), common);
-    assertEquals(r.err, 0, r.code);
+    sa(dir, "make-subject-result-data", out.getPath(), common);
+    sa(dir, "subject-result", out.getPath(), common);
     assertTrue(read(new File(out, "index.html")).contains("科目別"));
     // each subject has a page of its own under s/, with its graphs under s/g/
     String page = read(new File(out, "s/S01.html")).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
     assertTrue(page, page.contains("2020 3 3 0 1.0 1 1 1 0 0 3.0"));
     assertTrue(new File(out, "s/g/S03-pdf.png").length() > 0);
     assertTrue(new File(out, "mech.html").isFile());
-  }
-
-  static List<List<String>> sheet(File f, String name) throws Exception {
-    List<List<String>> rows = new ArrayList<>();
-    try (Workbook wb = WorkbookFactory.create(f)) {
-      DataFormatter fmt = new DataFormatter();
-      for (Row row : wb.getSheet(name)) {
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < row.getLastCellNum(); i++)
-          l.add(row.getCell(i) == null ? "" : fmt.formatCellValue(row.getCell(i)));
-        rows.add(l);
-      }
-    }
-    return rows;
-  }
-
-  @AfterClass
-  public static void dropSchema() throws Exception {
-    try (Connection c = DriverManager.getConnection(BASE_URL); Statement st = c.createStatement()) {
-      st.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-    }
   }
 
   static UDict result(Object[] r) {
@@ -318,25 +253,8 @@ public class SAStatsTest {
     return d;
   }
 
-  static void put(UDict d, String path, UObject o) {
-    d.putNodeObject(new UPath(path.split("/")), o);
-  }
-
-  static void save(String rel, String id, UDict d) throws Exception {
-    UTLF u = new UTLF();
-    u.setID(new UTLFId(id));
-    u.setContentDict(d);
-    File f = new File(top, rel + ".utlf");
-    f.getParentFile().mkdirs();
-    u.save(f);
-  }
-
-  static void insert(Connection c, String table, Object... values) throws Exception {
-    String q = String.join(", ", Collections.nCopies(values.length, "?"));
-    try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (" + q + ")")) {
-      for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
-      ps.executeUpdate();
-    }
+  static void store(String rel, String id, UDict d) throws Exception {
+    save(new File(top, rel + ".utlf"), id, null, d);
   }
 
   /** A hierarchy of one faculty with one department. */
@@ -357,34 +275,16 @@ public class SAStatsTest {
     if (department) fac.addObject("Children", child);
     UArray a = new UArray();
     a.addObject(fac);
-    UTLF u = new UTLF();
-    u.setContentArray(a);
-    File f = new File(dir, "hierarchy.utlf");
-    u.save(f);
-    return f;
-  }
-
-  static File graphConf(File dir) throws Exception {
-    UDict d = new UDict();
-    d.putObject("Width", new UInteger(480));
-    d.putObject("Height", new UInteger(320));
-    UTLF u = new UTLF();
-    u.setContentDict(d);
-    File f = new File(dir, "graph.utlf");
-    u.save(f);
-    return f;
+    return save(new File(dir, "hierarchy.utlf"), null, null, a);
   }
 
   /** Runs `sa OP` with the repository, database and graph settings, then the job's own arguments. */
-  static UTLFOperateTest.Run sa(File dir, String op, String out, String... args) throws Exception {
-    List<String> l = new ArrayList<>(Arrays.asList("sa", op, "-quiet", "-topdir", top.getPath(), "-rdb-url", URL,
-        "-graph-conf", graphConf(dir).getPath(), "-out", out));
+  static Run sa(File dir, String op, String out, String... args) throws Exception {
+    File graphConf = save(new File(dir, "graph.utlf"), null, null, dict("Width", 480, "Height", 320));
+    List<String> l = new ArrayList<>(Arrays.asList("sa", op, "-quiet", "-topdir", top.getPath(), "-rdb-url", db.url,
+        "-graph-conf", graphConf.getPath(), "-out", out));
     l.addAll(Arrays.asList(args));
     Map<String, String> env = Collections.singletonMap("UTLF_REPOSITORY_DIR", new File(dir, "repository").getPath());
-    return UTLFOperateTest.run(dir, env, l.toArray(new String[0]));
-  }
-
-  static String read(File f) throws IOException {
-    return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    return ok(dir, env, l.toArray(new String[0]));
   }
 }

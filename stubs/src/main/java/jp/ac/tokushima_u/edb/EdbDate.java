@@ -21,7 +21,4 @@ public class EdbDate {
 
   /** The date as the integer yyyymmdd, comparable with other such integers. */
   public int intValue() { return year * 10000 + month * 100 + day; }
-
-  @Override
-  public String toString() { return String.format("%04d-%02d-%02d", year, month, day); }
 }

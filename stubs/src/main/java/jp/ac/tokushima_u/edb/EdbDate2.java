@@ -14,7 +14,4 @@ public class EdbDate2 {
   public EdbDate getDateFrom() { return from; }
 
   public EdbDate getDateTo() { return to; }
-
-  @Override
-  public String toString() { return from + "/" + to; }
 }

@@ -18,28 +18,26 @@ import java.util.Map;
 import jp.ac.tokushima_u.db.media.EdbDocUSS;
 
 public class EdbDoc {
-  private final EDB edb;
   private final Engine engine;
 
-  private EdbDoc(EDB edb, Engine engine, PrintWriter out, OutputStream stream) {
-    this.edb = edb;
+  private EdbDoc(Engine engine, PrintWriter out, OutputStream stream) {
     this.engine = engine;
-    engine.bind(this, out, stream);
+    engine.bind(out, stream);
   }
 
   public static EdbDoc getInstance(EDB edb, Engine engine) {
-    return new EdbDoc(edb, engine, null, null);
+    return new EdbDoc(engine, null, null);
   }
 
   public static EdbDoc getInstance(EDB edb, Engine engine, PrintWriter out) {
-    return new EdbDoc(edb, engine, out, null);
+    return new EdbDoc(engine, out, null);
   }
 
   public static EdbDoc getInstance(EDB edb, Class<? extends Engine> engineClass, PrintWriter out) {
     try {
       Constructor<? extends Engine> c = engineClass.getDeclaredConstructor();
       c.setAccessible(true);
-      return new EdbDoc(edb, c.newInstance(), out, null);
+      return new EdbDoc(c.newInstance(), out, null);
     }
     catch(ReflectiveOperationException ex) {
       throw new IllegalArgumentException("cannot create engine " + engineClass.getName(), ex);
@@ -48,19 +46,17 @@ public class EdbDoc {
 
   /** A spreadsheet engine writing its workbook in the format ("XLSX") to the stream at the end. */
   public static EdbDoc getInstance(EDB edb, String format, PrintStream out) {
-    return new EdbDoc(edb, new EdbDocUSS(format), null, out);
+    return new EdbDoc(new EdbDocUSS(format), null, out);
   }
 
   public Engine getEngine() { return engine; }
 
   /** A printing engine: walks the tree and writes it in its own markup (DML). */
   public static abstract class Engine {
-    protected EdbDoc doc;
     protected PrintWriter writer;
     protected OutputStream stream;
 
-    void bind(EdbDoc d, PrintWriter w, OutputStream s) {
-      doc = d;
+    void bind(PrintWriter w, OutputStream s) {
       writer = w;
       stream = s;
     }
@@ -153,9 +149,6 @@ public class EdbDoc {
     public static final CellType Header = new CellType("header");
 
     private CellType(String v) { super(false, "celltype", v); }
-
-    @Override
-    public String getKey() { return "celltype"; }
   }
 
   public enum ListingType {
@@ -218,8 +211,6 @@ public class EdbDoc {
       return this;
     }
 
-    public String getDML() { return dml; }
-
     public Container enclosedBy(CT ct, Element... es) {
       return new Container(ct, es).add(this);
     }
@@ -249,8 +240,6 @@ public class EdbDoc {
 
     public Text(CharSequence text) { this.text = text == null ? "" : text.toString(); }
 
-    public String getText() { return text; }
-
     @Override
     public String getPlainText() { return text; }
 
@@ -275,21 +264,17 @@ public class EdbDoc {
   /** A real number, with a fixed number of decimals when digits is given. */
   public static class RealText extends Text {
     private final double value;
-    private final int digits;
 
     public RealText(double value) { this(-1, value); }
 
     public RealText(int digits, double value) {
       super(format(digits, value));
       this.value = value;
-      this.digits = digits;
     }
 
     public double getValue() { return value; }
 
-    public int getDigits() { return digits; }
-
-    static String format(int digits, double v) {
+    private static String format(int digits, double v) {
       if(Double.isNaN(v) || Double.isInfinite(v)) return Double.toString(v);
       BigDecimal d = new BigDecimal(Double.toString(v));
       if(digits >= 0) return d.setScale(digits, RoundingMode.HALF_UP).toPlainString();

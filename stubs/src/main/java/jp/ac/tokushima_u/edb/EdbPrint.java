@@ -2,31 +2,13 @@
 // ("STANDARD" or "SPREADSHEET") through the engine of its EdbDoc. Written from its callers.
 package jp.ac.tokushima_u.edb;
 
-import jp.ac.tokushima_u.db.media.EdbDocUSS;
-
 public class EdbPrint {
-  private final EDB edb;
   private final EdbDoc doc;
 
-  private EdbPrint(EDB edb, EdbDoc doc) {
-    this.edb = edb;
-    this.doc = doc;
-  }
+  private EdbPrint(EdbDoc doc) { this.doc = doc; }
 
-  /** STANDARD prints with the document's engine; SPREADSHEET needs a spreadsheet engine. */
-  public static EdbPrint getInstance(EDB edb, String style, EdbDoc doc) {
-    switch(style) {
-    case "STANDARD":
-      break;
-    case "SPREADSHEET":
-      if(!(doc.getEngine() instanceof EdbDocUSS))
-        throw new IllegalArgumentException("SPREADSHEET printing needs a spreadsheet engine");
-      break;
-    default:
-      throw new IllegalArgumentException("unknown print style: " + style);
-    }
-    return new EdbPrint(edb, doc);
-  }
+  /** The style (STANDARD, SPREADSHEET) goes with the engine of the document, which does the printing. */
+  public static EdbPrint getInstance(EDB edb, String style, EdbDoc doc) { return new EdbPrint(doc); }
 
   public EdbDoc getDoc() { return doc; }
 

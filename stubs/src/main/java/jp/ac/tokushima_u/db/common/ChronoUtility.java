@@ -12,7 +12,6 @@ import java.time.format.DateTimeParseException;
 
 public class ChronoUtility {
   private static final DateTimeFormatter F_DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-  private static final DateTimeFormatter F_DATE = DateTimeFormatter.ISO_LOCAL_DATE;
 
   /**
    * An ISO-8601 date or date-time ("2020-04-01", "2020-04-01T09:00", "2020-04-01T09:00:00+09:00",
@@ -45,6 +44,6 @@ public class ChronoUtility {
 
   /** "yyyy-MM-dd". */
   public static String toDateText(LocalDateTime dt) {
-    return dt.format(F_DATE);
+    return dt.toLocalDate().toString();
   }
 }

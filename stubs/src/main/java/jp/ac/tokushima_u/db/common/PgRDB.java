@@ -113,9 +113,6 @@ public class PgRDB {
     String reference() { return alias!=null?alias:name; }
 
     String declaration() { return alias!=null?name+" AS "+alias:name; }
-
-    @Override
-    public String toString() { return name; }
   }
 
   public static class Column {
@@ -142,8 +139,6 @@ public class PgRDB {
 
     public Value createValue(String v) { return new Value(this,v); }
 
-    public Value createValue(int v) { return new Value(this,Integer.toString(v)); }
-
     public Value createValue(long v) { return new Value(this,Long.toString(v)); }
 
     public Value createValue(boolean v) { return new Value(this,Boolean.toString(v)); }
@@ -165,8 +160,6 @@ public class PgRDB {
 
     public Condition isTrue() { return new Condition(sql -> sql.add(reference()+" IS TRUE")); }
 
-    Condition isNull() { return new Condition(sql -> sql.add(reference()+" IS NULL")); }
-
     public Condition in(Collection<?> vs) {
       final List<Object> l=new ArrayList<Object>(vs);
       return new Condition(sql -> {
@@ -186,15 +179,12 @@ public class PgRDB {
     private Condition compare(final String op, final Object v) {
       if (v instanceof Column) return new Condition(sql -> sql.add(reference()+" "+op+" "+((Column)v).reference()));
       if (v==null) {
-        if ("=".equals(op)) return isNull();
+        if ("=".equals(op)) return new Condition(sql -> sql.add(reference()+" IS NULL"));
         if ("<>".equals(op)) return new Condition(sql -> sql.add(reference()+" IS NOT NULL"));
       }
       // Sent as text, the value takes the type of the column (a number compares with an integer or a text column alike).
       return new Condition(sql -> sql.add(reference()+" "+op+" ").param(v==null?null:v.toString()));
     }
-
-    @Override
-    public String toString() { return reference(); }
   }
 
   /** A text for one column, on its way into a row. */
@@ -218,9 +208,6 @@ public class PgRDB {
       String s=t.toLowerCase();
       return s.equals("text")||s.startsWith("varchar")||s.startsWith("character")||s.startsWith("char");
     }
-
-    @Override
-    public String toString() { return column.name+"="+value; }
   }
 
   public enum Logic {
@@ -268,7 +255,7 @@ public class PgRDB {
       return c;
     }
 
-    public Condition duplicate() {
+    Condition duplicate() {
       Condition c=leaf!=null?new Condition(leaf):new Condition(logic);
       for (Condition m : members) c.members.add(m.duplicate());
       c.negated=negated;
@@ -398,8 +385,6 @@ public class PgRDB {
     }
 
     public Fields(String... names) { expressions.addAll(Arrays.asList(names)); }
-
-    int size() { return expressions.size(); }
 
     void render(Sql sql) { sql.add(String.join(", ",expressions)); }
   }
@@ -591,8 +576,12 @@ public class PgRDB {
       }
     }
 
+    private void execute(String text) throws SQLException {
+      with(db -> { db.execute(text); return null; });
+    }
+
     public void dropTable(Table table) throws SQLException {
-      with(db -> { db.execute("DROP TABLE IF EXISTS "+table.name); return null; });
+      execute("DROP TABLE IF EXISTS "+table.name);
     }
 
     public void createTable(Table table, Column... columns) throws SQLException {
@@ -602,21 +591,15 @@ public class PgRDB {
     public void createTable(Table table, List<Column> columns) throws SQLException {
       StringBuilder sb=new StringBuilder("CREATE TABLE "+table.name+" (");
       for (int i=0;i<columns.size();i++) sb.append(i>0?", ":"").append(columns.get(i).name).append(' ').append(columns.get(i).type);
-      String text=sb.append(")").toString();
-      with(db -> { db.execute(text); return null; });
+      execute(sb.append(")").toString());
     }
 
     public void createIndex(Table table, Column column, boolean unique) throws SQLException {
-      String text="CREATE "+(unique?"UNIQUE ":"")+"INDEX IF NOT EXISTS "+table.name+"_"+column.name+"_idx ON "+table.name+" ("+column.name+")";
-      with(db -> { db.execute(text); return null; });
+      execute("CREATE "+(unique?"UNIQUE ":"")+"INDEX IF NOT EXISTS "+table.name+"_"+column.name+"_idx ON "+table.name+" ("+column.name+")");
     }
 
     public void vacuum() throws SQLException {
-      with(db -> { db.execute("VACUUM ANALYZE"); return null; });
-    }
-
-    public void insertInto(Table table, Value... values) throws SQLException {
-      insertInto(table,Arrays.asList(values));
+      execute("VACUUM ANALYZE");
     }
 
     public void insertInto(Table table, Collection<Value> values) throws SQLException {
@@ -651,11 +634,7 @@ public class PgRDB {
 
     /** Deletes the rows where matches and inserts the new one, in one transaction. */
     public void deleteAndInsert(Table table, Where where, Value... values) throws SQLException {
-      deleteAndInsert(table,where,Arrays.asList(values));
-    }
-
-    public void deleteAndInsert(Table table, Where where, Collection<Value> values) throws SQLException {
-      multipleDeleteAndInsert(table,Arrays.asList(new DeleteInsert(where,values)));
+      multipleDeleteAndInsert(table,Arrays.asList(new DeleteInsert(where,Arrays.asList(values))));
     }
 
     /** Runs each delete (when it has a condition) and its insert in list order, all in one transaction. */
@@ -678,9 +657,7 @@ public class PgRDB {
 
     /** The first field of every row. */
     public List<String> select1(Fields fields, From from, Clause... clauses) throws SQLException {
-      List<String> l=new ArrayList<String>();
-      for (List<String> row : select(fields,from,clauses)) l.add(row.get(0));
-      return l;
+      return firstFields(select(fields,from,clauses));
     }
 
     /** The rows of a query given as SQL text, as select(Fields, ...) returns them. */
@@ -689,8 +666,12 @@ public class PgRDB {
     }
 
     public List<String> select1(String query) throws SQLException {
-      List<String> l=new ArrayList<String>();
-      for (List<String> row : select(query)) l.add(row.get(0));
+      return firstFields(select(query));
+    }
+
+    private static List<String> firstFields(List<List<String>> rows) {
+      List<String> l=new ArrayList<String>(rows.size());
+      for (List<String> row : rows) l.add(row.get(0));
       return l;
     }
 

@@ -16,23 +16,15 @@ public class TaskWorkers {
     private final Task0 body;
     private final int priority;
     private long seq;
-    private boolean started, done;
+    private boolean done;
 
     WorkerTask(Task0 body, int priority) {
       this.body = body;
       this.priority = priority;
     }
 
-    public synchronized boolean isDone() {
-      return done;
-    }
-
-    /** Runs the body once (a second call does nothing); a failure is printed, not thrown. */
+    /** Runs the body (each task is taken off the queue once); a failure is printed, not thrown. */
     void execute() {
-      synchronized (this) {
-        if (started) return;
-        started = true;
-      }
       try {
         body.run();
       } catch (Throwable ex) {
@@ -111,7 +103,7 @@ public class TaskWorkers {
   }
 
   public WorkerTask startWorker(Task0 task) {
-    return submit(task, 0);
+    return startWorker(task, 0);
   }
 
   /** Runs task on a worker; among waiting tasks those of higher priority are taken first. */
@@ -120,7 +112,7 @@ public class TaskWorkers {
   }
 
   public <A> WorkerTask startWorker(Task1<A> task, A a) {
-    return submit(() -> task.run(a), 0);
+    return startWorker(task, a, 0);
   }
 
   public <A> WorkerTask startWorker(Task1<A> task, A a, int priority) {
@@ -128,7 +120,7 @@ public class TaskWorkers {
   }
 
   public <A, B> WorkerTask startWorker(Task2<A, B> task, A a, B b) {
-    return submit(() -> task.run(a, b), 0);
+    return startWorker(task, a, b, 0);
   }
 
   public <A, B> WorkerTask startWorker(Task2<A, B> task, A a, B b, int priority) {
@@ -136,7 +128,7 @@ public class TaskWorkers {
   }
 
   public <A, B, C> WorkerTask startWorker(Task3<A, B, C> task, A a, B b, C c) {
-    return submit(() -> task.run(a, b, c), 0);
+    return startWorker(task, a, b, c, 0);
   }
 
   public <A, B, C> WorkerTask startWorker(Task3<A, B, C> task, A a, B b, C c, int priority) {

@@ -15,6 +15,7 @@ public class TextUtility {
   private static final Pattern P_INTEGER = Pattern.compile("[+-]?[0-9]+");
   private static final Pattern P_REAL = Pattern.compile("[+-]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][+-]?[0-9]+)?");
   private static final Pattern P_ISSN = Pattern.compile("([0-9]{4})-?([0-9]{3}[0-9X])");
+  private static final Pattern P_SPACES = Pattern.compile("[\\s\u3000]+");
 
   /** Non-null and not empty; whitespace counts as text. */
   public static boolean textIsValid(CharSequence s) {
@@ -54,13 +55,9 @@ public class TextUtility {
 
   /** Optional sign and ASCII digits only, within the int range. */
   public static boolean textIsInteger(String s) {
-    if (s == null || !P_INTEGER.matcher(s).matches()) return false;
-    try {
-      Integer.parseInt(s);
-      return true;
-    } catch (NumberFormatException ex) {
-      return false;
-    }
+    if (!textIsLong(s)) return false;
+    long v = Long.parseLong(s);
+    return v == (int)v;
   }
 
   public static boolean textIsLong(String s) {
@@ -120,36 +117,33 @@ public class TextUtility {
   /** Line breaks and other whitespace runs become one space; the ends are trimmed. */
   public static String textToOneLine(String s) {
     if (s == null) return "";
-    return s.replaceAll("[\\s\u3000]+", " ").trim();
+    return P_SPACES.matcher(s).replaceAll(" ").trim();
   }
 
   /** All whitespace (ASCII and ideographic) removed. */
   public static String textToOneWord(String s) {
     if (s == null) return "";
-    return s.replaceAll("[\\s\u3000]+", "");
+    return P_SPACES.matcher(s).replaceAll("");
   }
 
   //// ISSN
 
   /** An ISSN ("1234-5679" or "12345679") whose last character is the mod-11 check digit. */
   public static boolean textIsISSN(String s) {
-    if (s == null) return false;
+    return textBeISSN(s) != null;
+  }
+
+  /** The ISSN in its canonical form "NNNN-NNNC"; null when the text is not an ISSN. */
+  public static String textBeISSN(String s) {
+    if (s == null) return null;
     java.util.regex.Matcher m = P_ISSN.matcher(s.trim().toUpperCase(Locale.ROOT));
-    if (!m.matches()) return false;
+    if (!m.matches()) return null;
     String d = m.group(1) + m.group(2);
     int sum = 0;
     for (int i = 0; i < 7; ++i) sum += (d.charAt(i) - '0') * (8 - i);
     int check = (11 - sum % 11) % 11;
     char c = d.charAt(7);
-    return check == 10 ? c == 'X' : c == (char)('0' + check);
-  }
-
-  /** The ISSN in its canonical form "NNNN-NNNC"; null when the text is not an ISSN. */
-  public static String textBeISSN(String s) {
-    if (!textIsISSN(s)) return null;
-    java.util.regex.Matcher m = P_ISSN.matcher(s.trim().toUpperCase(Locale.ROOT));
-    m.matches();
-    return m.group(1) + "-" + m.group(2);
+    return (check == 10 ? c == 'X' : c == (char)('0' + check)) ? m.group(1) + "-" + m.group(2) : null;
   }
 
   //// Character conversion

@@ -3,7 +3,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class AIT {
-  public static final String SystemId = "AIT.example";
+  private static final String SystemId = "AIT.example";
 
   public static class UIDHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;

@@ -3,7 +3,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class CiNii {
-  public static final String SystemId = "CiNii.example";
+  private static final String SystemId = "CiNii.example";
 
   public static class CRIDHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;

@@ -2,7 +2,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class DOI {
-  public static final String SystemId = "DOI.example";
+  private static final String SystemId = "DOI.example";
 
   public static class IDHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;

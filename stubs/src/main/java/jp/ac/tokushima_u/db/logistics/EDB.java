@@ -3,7 +3,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class EDB {
-  public static final String SystemId = "edb.example";
+  private static final String SystemId = "edb.example";
 
   public static class EIDHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;

@@ -2,7 +2,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class ERAD {
-  public static final String SystemId = "E-RAD.go.jp";
+  private static final String SystemId = "E-RAD.go.jp";
 
   public static class RIDHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;

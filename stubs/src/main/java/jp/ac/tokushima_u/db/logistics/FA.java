@@ -3,7 +3,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class FA {
-  public static final String SystemId = "FA.office.example";
+  private static final String SystemId = "FA.office.example";
 
   public static class BIDHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;

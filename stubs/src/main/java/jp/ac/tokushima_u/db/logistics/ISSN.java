@@ -2,7 +2,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class ISSN {
-  public static final String SystemId = "ISSN.example";
+  private static final String SystemId = "ISSN.example";
 
   public static class IDHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;

@@ -3,7 +3,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class JCR {
-  public static final String SystemId = "JCR.example";
+  private static final String SystemId = "JCR.example";
 
   public static final Logistics.DefaultIdHandler idHandler_Journal
     = new Logistics.DefaultIdHandler("JCR/Journal", SystemId, 1, "Journal=$1", true);

@@ -4,10 +4,8 @@ package jp.ac.tokushima_u.db.logistics;
 
 import java.io.File;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
@@ -18,21 +16,20 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.ac.tokushima_u.db.utlf.UTLF;
+import jp.ac.tokushima_u.db.common.TextUtility;
 import jp.ac.tokushima_u.db.utlf.UTLFException;
 import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.UTLFResolver;
 import jp.ac.tokushima_u.db.utlf.content.UDict;
-import jp.ac.tokushima_u.db.utlf.content.UPath;
 import jp.ac.tokushima_u.db.utlf.content.UReference;
 import jp.ac.tokushima_u.db.utlf.repository.UTLFRepositoryClient;
 
 public class Logistics {
   /** System property and environment variable naming the default repository directory. */
-  public static final String PROP_RepositoryDir = "utlf.repository.dir";
-  public static final String ENV_RepositoryDir = "UTLF_REPOSITORY_DIR";
+  private static final String PROP_RepositoryDir = "utlf.repository.dir";
+  private static final String ENV_RepositoryDir = "UTLF_REPOSITORY_DIR";
   /** Key of the repository directory in the -conf file's Repository dictionary. */
-  public static final String S_Directory = "Directory";
+  private static final String S_Directory = "Directory";
 
   private static volatile UTLFResolver utlfResolver;
 
@@ -69,50 +66,26 @@ public class Logistics {
     private static final long serialVersionUID = 1L;
     private final IdHandler<?> handler;
 
-    public Id(IdHandler<?> handler, String localPart) throws UTLFException {
+    private Id(IdHandler<?> handler, String localPart) throws UTLFException {
       super(localPart, handler.getSystemId());
       this.handler = handler;
     }
     /** The n-th (from 1) part of the local id. */
     public String getLocalId(int n) { return handler.getLocalId(this, n); }
-    public UTLFId toUTLFId() { return this; }
   }
 
   //// Handlers
 
-  /** The record a UTLF document holds, seen through its kind of id. */
+  /** The kind of record a UTLF document holds, as an id handler's type (callers only name it). */
   public interface UTLFHandler {
-    UTLF getUTLF();
-    UTLFId getId();
   }
 
-  /** A record read from its own document (the resolver is for records that look up others; these need none). */
+  /** The record kind of the plain id handlers. */
   public static class DefaultUTLFHandler implements UTLFHandler {
-    protected final UTLF utlf;
-
-    public DefaultUTLFHandler(UTLF utlf, UTLFResolver resolver) {
-      this.utlf = utlf;
-    }
-    public UTLF getUTLF() { return utlf; }
-    public UDict getContentDict() { return utlf == null ? null : utlf.getContentDict(); }
-    public String getText(UPath path, String dv) {
-      UDict dict = getContentDict();
-      return dict == null ? dv : dict.getText(path, dv);
-    }
-    public UTLFId getId() {
-      URI uri = utlf == null ? null : utlf.getID();
-      if (!UTLFId.isUTLFId(uri)) return null;
-      try {
-        return new UTLFId(uri);
-      } catch (UTLFException ex) {
-        return null;
-      }
-    }
   }
 
   /** Turns the text parts of an id into its UTLFId and back. */
   public interface IdHandler<T extends UTLFHandler> {
-    String getName();
     String getSystemId();
     boolean isHandlerOf(UTLFId id);
     /** The parts of the local id, or null when the id is not of this kind. */
@@ -120,10 +93,8 @@ public class Logistics {
     /** The n-th (from 1) part of the local id, or null. */
     String getLocalId(UTLFId id, int n);
     Id createId(String... lid);
-    /** The given id as an id of this kind, or null when it is not of this kind. */
-    Id createId(UTLFId id);
+    /** The referred id as an id of this kind, or null when it is not of this kind. */
     Id createId(UReference ur);
-    T createUTLFHandler(UTLF utlf, UTLFResolver resolver) throws UTLFException;
   }
 
   /**
@@ -157,7 +128,6 @@ public class Logistics {
       this(spi.name, spi.systemId, spi.parts, spi.format, spi.partPattern, spi.encode);
     }
 
-    public String getName() { return name; }
     public String getSystemId() { return systemId; }
 
     private Pattern pattern() {
@@ -202,7 +172,7 @@ public class Logistics {
       while (m.find()) {
         String s = lid[Integer.parseInt(m.group(1)) - 1];
         if (s == null || s.isEmpty()) throw new IllegalArgumentException(name + ": empty id part");
-        m.appendReplacement(sb, Matcher.quoteReplacement(encode ? encode(s) : s));
+        m.appendReplacement(sb, Matcher.quoteReplacement(encode ? TextUtility.textURLEncode(s) : s));
       }
       m.appendTail(sb);
       try {
@@ -212,40 +182,22 @@ public class Logistics {
       }
     }
 
-    public Id createId(UTLFId id) {
-      if (!isHandlerOf(id)) return null;
-      try {
-        return new Id(this, id.getLocalPart());
-      } catch (UTLFException ex) {
-        return null;
-      }
-    }
-
     public Id createId(UReference ur) {
       try {
-        return ur == null ? null : createId(ur.toUTLFId());
+        UTLFId id = ur == null ? null : ur.toUTLFId();
+        return isHandlerOf(id) ? new Id(this, id.getLocalPart()) : null;
       } catch (UTLFException ex) {
         return null;
       }
     }
 
-    static String encode(String s) {
+    private static String decode(String s) {
       try {
-        return URLEncoder.encode(s, "UTF-8");
-      } catch (UnsupportedEncodingException ex) {
-        throw new IllegalStateException(ex);
-      }
-    }
-    static String decode(String s) {
-      try {
-        return URLDecoder.decode(s, "UTF-8");
-      } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+      } catch (IllegalArgumentException ex) {
         return s;
       }
     }
-
-    @Override
-    public String toString() { return name + "(" + systemId + "/" + format + ")"; }
   }
 
   /** An id handler whose records are plain DefaultUTLFHandlers. */
@@ -259,10 +211,6 @@ public class Logistics {
       super(name, systemId, parts, format, encode);
     }
     public DefaultIdHandler(IdHandlerSpi<?> spi) { super(spi); }
-
-    public DefaultUTLFHandler createUTLFHandler(UTLF utlf, UTLFResolver resolver) throws UTLFException {
-      return new DefaultUTLFHandler(utlf, resolver);
-    }
   }
 
   //// Equivalent ids
@@ -279,17 +227,13 @@ public class Logistics {
     }
 
     private Set<UTLFId> direct(UTLFId id) {
-      Set<UTLFId> set = new TreeSet<>();
-      set.add(id);
-      if (resolver != null) {
-        try {
-          Set<UTLFId> s = resolver.retrieveEquivalentIds(id);
-          if (s != null) set.addAll(s);
-        } catch (UTLFException ex) {
-          System.err.println(ex);
-        }
+      try {
+        Set<UTLFId> s = resolver.retrieveEquivalentIds(id);
+        if (s != null) return s;
+      } catch (UTLFException ex) {
+        System.err.println(ex);
       }
-      return set;
+      return Collections.emptySet();
     }
 
     /** The id and the ids equivalent to it (a fresh set the caller may change). */
@@ -297,15 +241,13 @@ public class Logistics {
       if (id == null) return new TreeSet<>();
       Set<UTLFId> set = cache.get(id);
       if (set == null) {
-        set = direct(id);
-        if (recursive) {
-          Deque<UTLFId> todo = new ArrayDeque<>(set);
-          while (!todo.isEmpty()) {
-            for (UTLFId e : direct(todo.poll()))
-              if (set.add(e)) todo.add(e);
-          }
+        set = new TreeSet<>();
+        set.add(id);
+        Deque<UTLFId> todo = new ArrayDeque<>(set);
+        while (!todo.isEmpty()) {
+          for (UTLFId e : direct(todo.poll()))
+            if (set.add(e) && recursive) todo.add(e);
         }
-        set = Collections.unmodifiableSet(set);
         cache.put(id, set);
       }
       return new TreeSet<>(set);

@@ -4,12 +4,11 @@ package jp.ac.tokushima_u.db.logistics;
 
 import jp.ac.tokushima_u.db.logistics.pa.PersonnelBook;
 import jp.ac.tokushima_u.db.utlf.UTLF;
-import jp.ac.tokushima_u.db.utlf.UTLFException;
 import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.UTLFResolver;
 
 public class PA {
-  public static final String SystemId = "PA.db.example";
+  private static final String SystemId = "PA.db.example";
 
   /** Ids whose only part is a personnel number. */
   public static class PersonnelCodeHandler extends Logistics.DefaultIdHandler {
@@ -26,8 +25,9 @@ public class PA {
   public static class PersonnelBookHandler extends Logistics.IdHandlerSpi<PersonnelBook> {
     private static final long serialVersionUID = 1L;
     public PersonnelBookHandler() { super("人事/人事簿", SystemId, 1, "Form=Book/PID=$1", false); }
-    public PersonnelBook createUTLFHandler(UTLF utlf, UTLFResolver resolver) throws UTLFException {
-      return new PersonnelBook(utlf, resolver);
+    /** The record of the document (the resolver is for records that look up others; this one needs none). */
+    public PersonnelBook createUTLFHandler(UTLF utlf, UTLFResolver resolver) {
+      return new PersonnelBook(utlf);
     }
   }
 

@@ -2,12 +2,10 @@
 // student, staff and personnel books share). Written from its callers.
 package jp.ac.tokushima_u.db.logistics;
 
-import jp.ac.tokushima_u.db.utlf.UTLF;
-import jp.ac.tokushima_u.db.utlf.UTLFResolver;
 import jp.ac.tokushima_u.db.utlf.content.UPath;
 
-public class Person extends Logistics.DefaultUTLFHandler {
-  public static final String S_Personal = "個人";
+public class Person {
+  private static final String S_Personal = "個人";
   public static final UPath Path_NameJa = new UPath(S_Personal, "氏名(日)");
   public static final UPath Path_NameEn = new UPath(S_Personal, "氏名(英)");
   public static final UPath Path_NamePr = new UPath(S_Personal, "氏名(読)");
@@ -15,6 +13,4 @@ public class Person extends Logistics.DefaultUTLFHandler {
   public static final UPath Path_Nickname = new UPath(S_Personal, "通称");
   public static final UPath Path_Sex = new UPath(S_Personal, "性別");
   public static final UPath Path_Birthdate = new UPath(S_Personal, "生年月日");
-
-  public Person(UTLF utlf, UTLFResolver resolver) { super(utlf, resolver); }
 }

@@ -2,7 +2,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class PubMed {
-  public static final String SystemId = "PubMed.example";
+  private static final String SystemId = "PubMed.example";
 
   public static class ArticleIdHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;

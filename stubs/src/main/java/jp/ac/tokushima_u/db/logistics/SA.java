@@ -3,14 +3,10 @@
 package jp.ac.tokushima_u.db.logistics;
 
 import jp.ac.tokushima_u.db.logistics.sa.StaffBook;
-import jp.ac.tokushima_u.db.logistics.sa.StudentBook;
-import jp.ac.tokushima_u.db.utlf.UTLF;
-import jp.ac.tokushima_u.db.utlf.UTLFException;
 import jp.ac.tokushima_u.db.utlf.UTLFId;
-import jp.ac.tokushima_u.db.utlf.UTLFResolver;
 
 public class SA {
-  public static final String SystemId = "SA.db.example";
+  private static final String SystemId = "SA.db.example";
 
   /** Ids whose only part is a student number. */
   public static class StudentCodeHandler extends Logistics.DefaultIdHandler {
@@ -40,20 +36,14 @@ public class SA {
     public SubjectIdHandler() { super("学務/科目", SystemId, 1, "SubjectID=$1", false); }
   }
 
-  public static class StudentBookHandler extends Logistics.IdHandlerSpi<StudentBook> {
+  public static class StudentBookHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;
     public StudentBookHandler() { super("学務/学籍簿", SystemId, 1, "Form=Book/SID=$1", false); }
-    public StudentBook createUTLFHandler(UTLF utlf, UTLFResolver resolver) throws UTLFException {
-      return new StudentBook(utlf, resolver);
-    }
   }
 
-  public static class StaffBookHandler extends Logistics.IdHandlerSpi<StaffBook> {
+  public static class StaffBookHandler extends Logistics.DefaultIdHandler {
     private static final long serialVersionUID = 1L;
     public StaffBookHandler() { super("学務/教職員簿", SystemId, 1, "Form=Book/StaffID=$1", false); }
-    public StaffBook createUTLFHandler(UTLF utlf, UTLFResolver resolver) throws UTLFException {
-      return new StaffBook(utlf, resolver);
-    }
   }
 
   static Logistics.DefaultIdHandler handler(String name, String format) {

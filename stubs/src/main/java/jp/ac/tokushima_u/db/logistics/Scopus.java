@@ -3,7 +3,7 @@
 package jp.ac.tokushima_u.db.logistics;
 
 public class Scopus {
-  public static final String SystemId = "Scopus.example";
+  private static final String SystemId = "Scopus.example";
 
   /** The id of the list of all subjects (code -> subject reference). */
   public final Logistics.Id ID_SubjectList

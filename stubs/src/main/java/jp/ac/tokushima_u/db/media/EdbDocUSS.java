@@ -4,8 +4,6 @@ package jp.ac.tokushima_u.db.media;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +18,7 @@ import jp.ac.tokushima_u.edb.EdbDoc.Container;
 import jp.ac.tokushima_u.edb.EdbDoc.Content;
 
 public class EdbDocUSS extends EdbDoc.Engine {
-  public static final String DML = "USS";
+  private static final String DML = "USS";
 
   private final USS uss = new USS();
   private String title;
@@ -51,7 +49,10 @@ public class EdbDocUSS extends EdbDoc.Engine {
   public void enginePutDocumentTrailer() {
     while(tables > 0) engineTableEnd();
     if(stream != null) {
-      try { writeWorkbook(); }
+      try {
+        uss.writeWorkbook(stream, false);
+        stream.flush();
+      }
       catch(IOException ex) { throw new UncheckedIOException(ex); }
     }
   }
@@ -114,7 +115,7 @@ public class EdbDocUSS extends EdbDoc.Engine {
       sheet = uss.createSheet(sheetName());
     }
     // The head's first row names the columns; so does a leading row of header cells.
-    boolean names = inHead || sheet.getRowCount() == 0 && !cells.isEmpty() && allHeaders(cells);
+    boolean names = inHead || sheet.getRowCount() == 0 && allHeaders(cells);
     if(names && !hasColumns) {
       for(Container cell : cells) {
         String name = text(cell);
@@ -158,7 +159,7 @@ public class EdbDocUSS extends EdbDoc.Engine {
       if(c instanceof EdbDoc.RealText) {
         // The value as shown (rounded to its digits).
         double v = ((EdbDoc.RealText)c).getValue();
-        if(!Double.isNaN(v) && !Double.isInfinite(v)) return new UReal(Double.parseDouble(((EdbDoc.RealText)c).getText()));
+        if(!Double.isNaN(v) && !Double.isInfinite(v)) return new UReal(Double.parseDouble(c.getPlainText()));
       }
     }
     String s = text(cell);
@@ -188,18 +189,5 @@ public class EdbDocUSS extends EdbDoc.Engine {
   private String sheetName() {
     if(sheetTitle != null && !sheetTitle.isEmpty()) return sheetTitle;
     return title != null && !title.isEmpty() ? title : "Sheet";
-  }
-
-  /** Writes the sheets to the document's stream as an XLSX workbook. */
-  private void writeWorkbook() throws IOException {
-    Path tmp = Files.createTempFile("uss-", ".xlsx");
-    try {
-      uss.saveSpreadSheets(tmp.toFile(), USS.XLSX);
-      Files.copy(tmp, stream);
-      stream.flush();
-    }
-    finally {
-      Files.deleteIfExists(tmp);
-    }
   }
 }

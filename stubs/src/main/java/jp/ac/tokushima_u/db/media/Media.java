@@ -22,7 +22,7 @@ import jp.ac.tokushima_u.db.utlf.content.UString;
 
 public class Media {
   /** A local servers document (system property, or environment variable) used in place of the servers URL. */
-  public static final String SERVERS_PROPERTY = "utlf.grid.servers", SERVERS_ENV = "UTLF_GRID_SERVERS";
+  private static final String SERVERS_PROPERTY = "utlf.grid.servers", SERVERS_ENV = "UTLF_GRID_SERVERS";
 
   private static volatile MediaGrid<MediaMachine> mediaGrid;
 

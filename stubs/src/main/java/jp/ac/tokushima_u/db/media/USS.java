@@ -55,9 +55,6 @@ public class USS {
 
   private final List<USheet> sheets = new ArrayList<USheet>();
 
-  public USS() {
-  }
-
   public synchronized USheet createSheet(String name) {
     USheet sheet = new USheet(name);
     sheets.add(sheet);
@@ -66,12 +63,6 @@ public class USS {
 
   public synchronized List<USheet> getSheetList() {
     return new ArrayList<USheet>(sheets);
-  }
-
-  public synchronized USheet getSheet(String name) {
-    for(USheet sheet: sheets)
-      if(sheet.name.equals(name)) return sheet;
-    return null;
   }
 
   /** Writes every format asked by formats (see XLS ...), or, when base ends with .xlsx/.xls/.csv, that file only. */
@@ -142,7 +133,6 @@ public class USS {
   //======================================
   public static class USheet {
     private final String name;
-    private String title;
     private final List<UColumn> columns = new ArrayList<UColumn>();
     private final Map<String, UColumn> m_columns = new HashMap<String, UColumn>();
     private final List<URow> rows = new ArrayList<URow>();
@@ -152,10 +142,6 @@ public class USS {
     }
 
     public String getName() { return name; }
-
-    /** A title is written in the first row, above the column names. */
-    public void setTitle(String title) { this.title = title; }
-    public String getTitle() { return title; }
 
     public synchronized UColumn createColumn(String cn) {
       UColumn col = new UColumn(cn, columns.size());
@@ -190,7 +176,6 @@ public class USS {
     }
 
     public String getName() { return name; }
-    public int getIndex() { return index; }
   }
 
   public static class URow {
@@ -201,27 +186,15 @@ public class USS {
       return this;
     }
 
-    public synchronized URow setValue(int idx, UObject value) {
-      while(values.size() <= idx) values.add(null);
-      values.set(idx, value);
-      return this;
-    }
-
-    public synchronized UObject getValue(int idx) {
-      return idx >= 0 && idx < values.size() ? values.get(idx) : null;
-    }
-
     /** The value in the column of that name: null when the sheet has no such column, an empty cell otherwise. */
-    public UObject getValue(USheet sheet, String cn) {
+    public synchronized UObject getValue(USheet sheet, String cn) {
       UColumn col = sheet.getColumn(cn);
       if(col == null) return null;
-      UObject uo = getValue(col.index);
+      UObject uo = col.index < values.size() ? values.get(col.index) : null;
       return uo != null ? uo : new UString("");
     }
 
-    public synchronized List<UObject> getValues() { return new ArrayList<UObject>(values); }
-
-    public synchronized int size() { return values.size(); }
+    synchronized List<UObject> getValues() { return new ArrayList<UObject>(values); }
   }
 
   //======================================
@@ -241,8 +214,6 @@ public class USS {
       this.format = format;
     }
 
-    public File getFile() { return file; }
-
     void start() {
       new Thread(this, "USS.Saver " + file.getName()).start();
     }
@@ -252,7 +223,11 @@ public class USS {
       try {
         File dir = file.getAbsoluteFile().getParentFile();
         if(dir != null) dir.mkdirs();
-        if(format == XLSX || format == XLS) uss.writeWorkbook(file, format == XLS);
+        if(format == XLSX || format == XLS) {
+          try(OutputStream out = new FileOutputStream(file)) {
+            uss.writeWorkbook(out, format == XLS);
+          }
+        }
         else uss.writeCSV(file, format == CSV_SJIS ? Charset.forName("windows-31j") : StandardCharsets.UTF_8);
       } catch(IOException ex) {
         error = ex;
@@ -303,7 +278,8 @@ public class USS {
 
   private static final int MAX_TEXT = 32767;
 
-  private void writeWorkbook(File file, boolean xls) throws IOException {
+  /** Writes the sheets to out as an .xls (xls) or .xlsx workbook; out stays open. */
+  void writeWorkbook(OutputStream out, boolean xls) throws IOException {
     Workbook wb = xls ? new HSSFWorkbook() : new SXSSFWorkbook(200);
     try {
       Font bold = wb.createFont();
@@ -320,11 +296,6 @@ public class USS {
         Sheet sheet = wb.createSheet(uniqueSheetName(us.getName(), names));
         Map<Integer, Integer> widths = new HashMap<Integer, Integer>();
         int r = 0;
-        if(us.getTitle() != null) {
-          Cell cell = sheet.createRow(r++).createCell(0);
-          cell.setCellValue(clip(us.getTitle()));
-          cell.setCellStyle(st_head);
-        }
         List<UColumn> cols = us.getColumns();
         if(!cols.isEmpty()) {
           Row row = sheet.createRow(r++);
@@ -338,7 +309,7 @@ public class USS {
         }
         List<URow> rows = us.getRows();
         if(r + rows.size() > maxRows)
-          System.err.println("USS: " + file + ": sheet \"" + us.getName() + "\" cut at " + maxRows + " rows");
+          System.err.println("USS: sheet \"" + us.getName() + "\" cut at " + maxRows + " rows");
         for(URow ur: rows) {
           if(r >= maxRows) break;
           Row row = sheet.createRow(r++);
@@ -370,9 +341,7 @@ public class USS {
         for(Map.Entry<Integer, Integer> e: widths.entrySet())
           sheet.setColumnWidth(e.getKey(), Math.min(Math.max(e.getValue(), 6), 60) * 256 + 512);
       }
-      try(OutputStream out = new FileOutputStream(file)) {
-        wb.write(out);
-      }
+      wb.write(out);
     } finally {
       if(wb instanceof SXSSFWorkbook) ((SXSSFWorkbook)wb).dispose();
       wb.close();
@@ -392,7 +361,6 @@ public class USS {
       }
       try(Writer wr = new OutputStreamWriter(new FileOutputStream(f), cs);
           CSVPrinter csv = new CSVPrinter(wr, CSVFormat.EXCEL)) {
-        if(us.getTitle() != null) csv.printRecord(us.getTitle());
         List<UColumn> cols = us.getColumns();
         if(!cols.isEmpty()) {
           List<String> names = new ArrayList<String>();

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -51,10 +53,6 @@ public class UWorkbook {
     for(Sheet sheet: wb) {
       if(sheetName != null && !sheetName.equals(sheet.getSheetName())) continue;
       USS.USheet us = uss.createSheet(sheet.getSheetName());
-      if(headerRow > 0 && sheet.getRow(0) != null) {
-        Cell cell = sheet.getRow(0).getCell(firstColumn);
-        if(cell != null) us.setTitle(fmt.formatCellValue(cell));
-      }
       Row head = sheet.getRow(headerRow);
       if(head != null) {
         for(int c = firstColumn; c < head.getLastCellNum(); c++) {
@@ -66,16 +64,16 @@ public class UWorkbook {
       for(int r = headerRow + 1; r <= sheet.getLastRowNum(); r++) {
         Row row = sheet.getRow(r);
         if(row == null || row.getLastCellNum() <= firstColumn) continue;
-        USS.URow ur = new USS.URow();
+        List<UObject> values = new ArrayList<UObject>();
         boolean blank = true;
         for(int c = firstColumn; c < row.getLastCellNum(); c++) {
           UObject uo = toUObject(row.getCell(c));
           if(uo != null) blank = false;
-          ur.setValue(c - firstColumn, uo);
+          values.add(uo);
         }
         if(blank) continue;
-        USS.URow added = us.createRow();
-        for(int c = 0; c < ur.size(); c++) added.setValue(c, ur.getValue(c));
+        USS.URow ur = us.createRow();
+        for(UObject uo: values) ur.addValue(uo);
         if(maxRows > 0 && ++n >= maxRows) break;
       }
     }

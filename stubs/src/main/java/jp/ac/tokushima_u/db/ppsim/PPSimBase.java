@@ -34,7 +34,7 @@ public class PPSimBase {
   public PPSimulator.PromoteMode promoteMode = PPSimulator.PromoteMode.PromoteNothing;
   public String target_affiliation1 = null;
   public String target_cluster = null;
-  public int retirementAge = 65;
+  static final int RetirementAge = 65;
   public final PPSimCommon.Promotion promotion21 = new PPSimCommon.Promotion(2, 1);
   public final PPSimCommon.Promotion promotion32 = new PPSimCommon.Promotion(3, 2);
   public final PPSimCommon.Promotion promotion43 = new PPSimCommon.Promotion(4, 3);
@@ -51,7 +51,6 @@ public class PPSimBase {
       if("-conf".equals(a) && hasValue){ confFile = new File(args.get(++i)); }
       else if("-affiliation1".equals(a) && hasValue){ target_affiliation1 = args.get(++i); }
       else if("-cluster".equals(a) && hasValue){ target_cluster = args.get(++i); }
-      else if("-retirement-age".equals(a) && hasValue){ retirementAge = Integer.parseInt(args.get(++i)); }
       else if("-promote".equals(a) && hasValue){
         String m = args.get(++i);
         try { promoteMode = PPSimulator.PromoteMode.valueOf(m); }
@@ -87,7 +86,7 @@ public class PPSimBase {
   // Retirement falls on the 31st of March that ends the fiscal year in which retirementAge is reached.
   LocalDate retirementDateOf(LocalDate birthdate) {
     if(birthdate == null) return null;
-    LocalDate reach = birthdate.plusYears(retirementAge);
+    LocalDate reach = birthdate.plusYears(RetirementAge);
     int year = reach.getMonthValue() >= 4 ? reach.getYear() + 1 : reach.getYear();
     return LocalDate.of(year, 3, 31);
   }

@@ -13,7 +13,7 @@ import jp.ac.tokushima_u.db.utlf.content.UDate;
 
 public class PPSimCommon {
   // Rank 1 to 4; rank 0 is "not a counted faculty post".
-  public static final String[] RankTitles = {"", "教授", "准教授", "講師", "助教"};
+  static final String[] RankTitles = {"", "教授", "准教授", "講師", "助教"};
   static final String Status_Retired = "退職者";
   static final String Status_Active = "一般在職者";
 

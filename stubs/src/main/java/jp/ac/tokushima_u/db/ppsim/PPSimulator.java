@@ -23,7 +23,6 @@ public class PPSimulator {
 
   public static class SimParams {
     public final TreeSet<UDate> s_dates = new TreeSet<>();
-    public int observationYears = 5;
     // Measured moves per year; suffix 1..4 = 教授, 准教授, 講師, 助教.
     public double moveIn1, moveIn2, moveIn3, moveIn4;
     public double moveOut1, moveOut2, moveOut3, moveOut4;
@@ -38,6 +37,8 @@ public class PPSimulator {
   }
 
   static final String SystemId = "PPSim";
+  // The moves are measured over the years before the simulation starts.
+  static final int ObservationYears = 5;
   final PPSimBase base;
   final PPSimOrganization org;
   final Map<UTLFId, PPSimPerson> m_persons;
@@ -121,8 +122,7 @@ public class PPSimulator {
 
   // Counts arrivals to and departures from each rank of the organization in the observation window.
   void measureMoves(LocalDate start, SimParams params) {
-    int years = Math.max(1, params.observationYears);
-    LocalDate from = start.minusYears(years);
+    LocalDate from = start.minusYears(ObservationYears);
     double[] in = new double[5], out = new double[5];
     for(PPSimPerson p : l_members){
       PPSimPerson.History prev = null;
@@ -140,8 +140,8 @@ public class PPSimulator {
       }
     }
     for(int r = 1; r <= 4; ++r){
-      in[r] = Math.round(in[r] / years * 100) / 100.0;
-      out[r] = Math.round(out[r] / years * 100) / 100.0;
+      in[r] = Math.round(in[r] / ObservationYears * 100) / 100.0;
+      out[r] = Math.round(out[r] / ObservationYears * 100) / 100.0;
     }
     params.setMoves(in, out);
   }

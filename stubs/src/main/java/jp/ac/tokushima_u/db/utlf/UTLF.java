@@ -56,9 +56,7 @@ import jp.ac.tokushima_u.db.utlf.content.UReference;
 import jp.ac.tokushima_u.db.utlf.content.UString;
 import jp.ac.tokushima_u.db.utlf.content.UTrue;
 
-public class UTLF implements java.io.Serializable {
-  private static final long serialVersionUID = 1L;
-
+public class UTLF {
   /** write option bits: normalize texts, also keys, texts to one word, keys in sorted order. */
   public static final int NORMALIZE_TEXT = 1, NORMALIZE_KEY = 2, NORMALIZE_ONEWORD = 4, SORT_KEYS = 8;
 
@@ -79,6 +77,37 @@ public class UTLF implements java.io.Serializable {
 
   /** Reads the document(s) of the stream (see readAll). */
   public UTLF(Reader src) throws UTLFException, IOException {
+    load(src);
+  }
+
+  public UTLF(File file) throws UTLFException, IOException {
+    try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+      load(r);
+    }
+  }
+
+  /**
+   * A local directory (system property, or environment variable; default ~/.utlf-web) that stands for
+   * the web: a URL other than file: (http://HOST/PATH) is read from DIR/HOST/PATH, never from the network.
+   */
+  public static final String URL_MIRROR_PROPERTY = "utlf.url.mirror", URL_MIRROR_ENV = "UTLF_URL_MIRROR";
+
+  public UTLF(URL url) throws UTLFException, IOException {
+    try (Reader r = new InputStreamReader(openURL(url), StandardCharsets.UTF_8)) {
+      load(r);
+    }
+  }
+
+  private static java.io.InputStream openURL(URL url) throws IOException {
+    if ("file".equals(url.getProtocol()))
+      return url.openStream();
+    String dir = System.getProperty(URL_MIRROR_PROPERTY, System.getenv(URL_MIRROR_ENV));
+    if (dir == null || dir.isEmpty())
+      dir = new File(System.getProperty("user.home"), ".utlf-web").getPath();
+    return new FileInputStream(new File(new File(dir, url.getHost()), url.getPath()));
+  }
+
+  private void load(Reader src) throws UTLFException, IOException {
     List<UTLF> l = readAll(src);
     if (l.isEmpty())
       throw new UTLFException("No UTLF document in the stream");
@@ -94,32 +123,8 @@ public class UTLF implements java.io.Serializable {
     }
   }
 
-  public UTLF(File file) throws UTLFException, IOException {
-    this(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8), true);
-  }
-
-  /** A local directory (system property, or environment variable) that stands for the web: http(s)://HOST/PATH is read from DIR/HOST/PATH. */
-  public static final String URL_MIRROR_PROPERTY = "utlf.url.mirror", URL_MIRROR_ENV = "UTLF_URL_MIRROR";
-
-  public UTLF(URL url) throws UTLFException, IOException {
-    this(new InputStreamReader(openURL(url), StandardCharsets.UTF_8), true);
-  }
-
-  private static java.io.InputStream openURL(URL url) throws IOException {
-    String dir = System.getProperty(URL_MIRROR_PROPERTY, System.getenv(URL_MIRROR_ENV));
-    if (dir != null && !dir.isEmpty() && url.getProtocol().startsWith("http"))
-      return new FileInputStream(new File(new File(dir, url.getHost()), url.getPath()));
-    return url.openStream();
-  }
-
-  private UTLF(Reader r, boolean close) throws UTLFException, IOException {
-    try (Reader rd = r) {
-      UTLF u = new UTLF(rd);
-      copyFrom(u);
-    }
-  }
-
-  private void copyFrom(UTLF u) {
+  /** Takes u's metadata and content (not copied). */
+  void copyFrom(UTLF u) {
     id = u.id;
     title = u.title;
     date = u.date;
@@ -136,7 +141,6 @@ public class UTLF implements java.io.Serializable {
   // ---- metadata
 
   public URI getID() { return id; }
-  public void setID(URI u) { id = u; }
   public void setID(UTLFId u) { id = u == null ? null : u.toURI(); }
   public String getTitle() { return title; }
   public void setTitle(String s) { title = s; }
@@ -152,14 +156,11 @@ public class UTLF implements java.io.Serializable {
   public void setCreator(String s) { creator = s; }
   public String getDescription() { return description; }
   public void setDescription(String s) { description = s; }
-  public URI getFormat() { return format; }
   public void setFormat(URI u) { format = u; }
-  public URI getReplaces() { return replaces; }
   public void setReplaces(URI u) { replaces = u; }
   public URI getTopSubject() { return topSubject; }
   public void setTopSubject(URI u) { topSubject = u; }
   public URI getIsExpressedBy() { return isExpressedBy; }
-  public void setIsExpressedBy(URI u) { isExpressedBy = u; }
 
   // ---- content
 
@@ -234,7 +235,7 @@ public class UTLF implements java.io.Serializable {
     return getRDF(0);
   }
 
-  public CharSequence getRDF(int opt) {
+  private CharSequence getRDF(int opt) {
     StringBuilder sb = new StringBuilder();
     sb.append("<?xml version=\"1.1\" encoding=\"UTF-8\"?>\n<utlf>\n");
     meta(sb, "id", id);
@@ -275,11 +276,6 @@ public class UTLF implements java.io.Serializable {
     }
   }
 
-  @Override
-  public String toString() {
-    return getRDF().toString();
-  }
-
   private static void meta(StringBuilder sb, String name, Object v) {
     if (v == null)
       return;
@@ -288,7 +284,7 @@ public class UTLF implements java.io.Serializable {
     sb.append("</").append(name).append(">\n");
   }
 
-  static String normalizeText(String s, int opt) {
+  private static String normalizeText(String s, int opt) {
     if ((opt & (NORMALIZE_TEXT | NORMALIZE_ONEWORD)) == 0 || s == null)
       return s;
     s = Normalizer.normalize(s, Normalizer.Form.NFKC).trim();
@@ -401,7 +397,7 @@ public class UTLF implements java.io.Serializable {
   private static final Pattern XML_DECL = Pattern.compile("<\\?xml\\s[^>]*\\?>");
 
   /** Every document of the stream, in order (documents may follow one another, each with its XML declaration). */
-  public static List<UTLF> readAll(Reader src) throws UTLFException, IOException {
+  private static List<UTLF> readAll(Reader src) throws UTLFException, IOException {
     StringBuilder sb = new StringBuilder();
     char[] buf = new char[65536];
     for (int n; (n = src.read(buf)) > 0;)

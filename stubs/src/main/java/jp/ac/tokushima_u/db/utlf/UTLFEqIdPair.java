@@ -2,9 +2,7 @@
 // Written from its callers.
 package jp.ac.tokushima_u.db.utlf;
 
-public class UTLFEqIdPair implements java.io.Serializable {
-  private static final long serialVersionUID = 1L;
-
+public class UTLFEqIdPair {
   private final UTLFId id1, id2;
   private final String title1, title2;
 
@@ -19,9 +17,4 @@ public class UTLFEqIdPair implements java.io.Serializable {
   public String getTitle1() { return title1; }
   public UTLFId getId2() { return id2; }
   public String getTitle2() { return title2; }
-
-  @Override
-  public String toString() {
-    return id1 + " = " + id2;
-  }
 }

@@ -12,8 +12,4 @@ public class UTLFException extends Exception {
   public UTLFException(String message, Throwable cause) {
     super(message, cause);
   }
-
-  public UTLFException(Throwable cause) {
-    super(cause);
-  }
 }

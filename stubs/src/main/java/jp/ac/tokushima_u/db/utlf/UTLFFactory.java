@@ -26,8 +26,7 @@ import jp.ac.tokushima_u.db.utlf.operation.UOp;
 
 public class UTLFFactory {
   /** What a remote machine of a grid is started as: its name, its code base, and whether it speaks SSL. */
-  public static class RemoteMachineSpec implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
+  public static class RemoteMachineSpec {
     private final boolean ssl;
     private String name;
     private String implCodebase;
@@ -36,10 +35,8 @@ public class UTLFFactory {
       this.ssl = ssl;
     }
 
-    public boolean isSSL() { return ssl; }
     public String getName() { return name; }
     public void setName(String n) { name = n; }
-    public String getImplCodebase() { return implCodebase; }
     public void setImplCodebase(String c) { implCodebase = c; }
   }
 
@@ -90,16 +87,7 @@ public class UTLFFactory {
         dict.addObject(UDict.NULL_KEY, o);
     }
     UTLF r = new UTLF();
-    r.setID(u.getID());
-    r.setTitle(u.getTitle());
-    r.setDate(u.getDate());
-    r.setScope(u.getScope());
-    r.setCreator(u.getCreator());
-    r.setDescription(u.getDescription());
-    r.setFormat(u.getFormat());
-    r.setReplaces(u.getReplaces());
-    r.setTopSubject(u.getTopSubject());
-    r.setIsExpressedBy(u.getIsExpressedBy());
+    r.copyFrom(u);
     r.setContentDict(dict);
     return r;
   }
@@ -118,22 +106,12 @@ public class UTLFFactory {
   private static <T extends UObject> T find(Class<T> c, UObject o) {
     if (c.isInstance(o))
       return c.cast(o);
-    Iterable<UObject> children = null;
-    if (o.isDict()) {
-      UDict d = o.asDict();
-      UArray a = new UArray();
-      for (String k : d.getKeyList())
-        a.addObject(d.getObject(k));
-      children = a;
-    } else if (o.isArray()) {
-      children = o.asArray();
+    UArray children = o.isDict() ? o.asDict().unDict() : o.isArray() ? o.asArray() : new UArray();
+    for (UObject e : children) {
+      T t = find(c, e);
+      if (t != null)
+        return t;
     }
-    if (children != null)
-      for (UObject e : children) {
-        T t = find(c, e);
-        if (t != null)
-          return t;
-      }
     return null;
   }
 

@@ -9,8 +9,7 @@ import java.util.regex.Pattern;
 
 import jp.ac.tokushima_u.db.utlf.content.UReference;
 
-public class UTLFId implements Comparable<UTLFId>, java.io.Serializable {
-  private static final long serialVersionUID = 1L;
+public class UTLFId implements Comparable<UTLFId> {
   public static final String SCHEME = "utlf";
 
   private final String systemId;

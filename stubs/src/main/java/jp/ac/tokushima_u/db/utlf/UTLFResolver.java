@@ -29,20 +29,17 @@ public abstract class UTLFResolver {
     return retrieveUTLF(id);
   }
 
+  /** Kept for subclasses that override it; the resolving here goes through retrieveUTLF(id, opt). */
   protected UTLF retrieveUTLF(UTLFId id, int opt, int depth) throws UTLFException, IOException {
     return retrieveUTLF(id, opt);
   }
 
   /** The document of id: from this resolver when it handles id and has it, else from the default resolver; null when none has it. */
   public UTLF resolve(UTLFId id) throws UTLFException, IOException {
-    if (id == null)
-      return null;
-    UTLF u = isResolverOf(id) ? retrieveUTLF(id) : null;
-    if (u == null && defaultResolver != null)
-      u = defaultResolver.resolve(id);
-    return u;
+    return resolve(id, 0);
   }
 
+  /** As resolve(id), passing the retrieval option opt (0: none) to retrieveUTLF. */
   public UTLF resolve(UTLFId id, int opt) throws UTLFException, IOException {
     if (id == null)
       return null;

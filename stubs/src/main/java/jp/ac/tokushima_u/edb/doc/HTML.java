@@ -11,7 +11,7 @@ import jp.ac.tokushima_u.edb.EdbDoc.Content;
 import jp.ac.tokushima_u.edb.EdbDoc.Element;
 
 public class HTML extends EdbDoc.Engine {
-  public static final String DML = "HTML";
+  private static final String DML = "HTML";
 
   /** An HTML attribute, name="value". */
   public static class Attr extends Attribute {
@@ -116,7 +116,7 @@ public class HTML extends EdbDoc.Engine {
     else if(c instanceof EdbDoc.Text) {
       String a = attributes(c.getAttributes());
       if(!a.isEmpty()) enginePuts("<span" + a + ">");
-      putText(((EdbDoc.Text)c).getText());
+      putText(c.getPlainText());
       if(!a.isEmpty()) enginePuts("</span>");
     }
     else if(c instanceof Container) {
@@ -190,7 +190,7 @@ public class HTML extends EdbDoc.Engine {
   }
 
   /** The attributes as HTML: plain ones as name="value", style ones gathered in style="...". */
-  static String attributes(List<Attribute> as) {
+  private static String attributes(List<Attribute> as) {
     StringBuilder sb = new StringBuilder();
     StringBuilder style = new StringBuilder();
     for(Attribute at : as) {
@@ -207,7 +207,7 @@ public class HTML extends EdbDoc.Engine {
     return sb.toString();
   }
 
-  public static String escape(CharSequence s) {
+  private static String escape(CharSequence s) {
     if(s == null) return "";
     StringBuilder sb = new StringBuilder(s.length());
     for(int i = 0; i < s.length(); i++) {

@@ -4,7 +4,7 @@ package jp.ac.tokushima_u.db.logistics.orcid;
 import jp.ac.tokushima_u.db.logistics.Logistics;
 
 public class ID {
-  public static final String SystemId = "ORCID.example";
+  private static final String SystemId = "ORCID.example";
   public static final Logistics.DefaultIdHandler idHandler
     = new Logistics.DefaultIdHandler("ORCID", SystemId, 1, "ORCID=$1", false);
 }

@@ -15,18 +15,18 @@ import jp.ac.tokushima_u.db.utlf.content.UDict;
 import jp.ac.tokushima_u.db.utlf.content.UReference;
 
 public abstract class GradePoint {
-  public static final String S_Name = "科目名";
-  public static final String S_Credits = "単位数";
-  public static final String S_Grade = "評価";
-  public static final String S_Point = "点数";
+  private static final String S_Name = "科目名";
+  private static final String S_Credits = "単位数";
+  private static final String S_Grade = "評価";
+  private static final String S_Point = "点数";
   /** The reference to the subject, whose record gives the name (NAME) and credits when the result lacks them. */
-  public static final String S_Subject = "Subject";
-  public static final String S_SubjectName = "NAME";
+  private static final String S_Subject = "Subject";
+  private static final String S_SubjectName = "NAME";
 
   private static final Map<UTLFId, UDict> m_subjects = new ConcurrentHashMap<>();
 
   /** Grades that pass without a grade point (credited or just "passed"); they count no GPA credits. */
-  static final String[] Grades_PassOnly = { "合格", "合", "認定", "認", "P" };
+  private static final String[] Grades_PassOnly = { "合格", "合", "認定", "認", "P" };
 
   protected final String name;
   protected final String grade;
@@ -51,7 +51,7 @@ public abstract class GradePoint {
   }
 
   /** The record of the result's subject, through the resolver given to Logistics.setUTLFResolver; null if none. */
-  static UDict subjectOf(UDict result) throws UTLFException {
+  private static UDict subjectOf(UDict result) throws UTLFException {
     UReference ur = result.getNodeObject(UReference.class, S_Subject);
     UTLFResolver resolver = Logistics.getUTLFResolver();
     if (ur == null || resolver == null) return null;
@@ -71,7 +71,7 @@ public abstract class GradePoint {
   }
 
   /** A representative score of a grade, or -1 for an unknown grade. */
-  static double pointOfGrade(String g) {
+  private static double pointOfGrade(String g) {
     switch (g) {
     case "秀": case "S": case "A+": return 95;
     case "優": case "A": return 85;

@@ -3,11 +3,7 @@ package jp.ac.tokushima_u.db.logistics.sa;
 
 import jp.ac.tokushima_u.db.logistics.Person;
 import jp.ac.tokushima_u.db.logistics.SA;
-import jp.ac.tokushima_u.db.utlf.UTLF;
-import jp.ac.tokushima_u.db.utlf.UTLFResolver;
 
 public class StaffBook extends Person {
   public static final SA.StaffBookHandler idHandler = new SA.StaffBookHandler();
-
-  public StaffBook(UTLF utlf, UTLFResolver resolver) { super(utlf, resolver); }
 }

@@ -9,8 +9,6 @@ import java.util.Set;
 
 import jp.ac.tokushima_u.db.logistics.Person;
 import jp.ac.tokushima_u.db.logistics.SA;
-import jp.ac.tokushima_u.db.utlf.UTLF;
-import jp.ac.tokushima_u.db.utlf.UTLFResolver;
 import jp.ac.tokushima_u.db.utlf.content.UPath;
 
 public class StudentBook extends Person {
@@ -38,6 +36,4 @@ public class StudentBook extends Person {
     s.addAll(Arrays.asList("退学", "除籍", "死亡", "懲戒退学", "単位取得退学", "満期退学"));
     s_LeaveType_reallyLeave = Collections.unmodifiableSet(s);
   }
-
-  public StudentBook(UTLF utlf, UTLFResolver resolver) { super(utlf, resolver); }
 }

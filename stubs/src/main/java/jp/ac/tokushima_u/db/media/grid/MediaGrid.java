@@ -24,11 +24,7 @@ public class MediaGrid<M extends MediaMachine> {
     machines.addAll(ms);
   }
 
-  public String getName() { return name; }
-
   public int size() { return machines.size(); }
-
-  public List<M> getMachines() { return new ArrayList<M>(machines); }
 
   /** Makes every machine ready; a machine that can't be is dropped from the grid. */
   public void standby() {
@@ -45,7 +41,7 @@ public class MediaGrid<M extends MediaMachine> {
 
   /** Runs task on machine target (when in range) or on the least busy machine, and waits for its result. */
   public <T> T execute(int target, Callable<T> task) throws Exception {
-    List<M> list = getMachines();
+    List<M> list = new ArrayList<M>(machines);
     if(list.isEmpty()) throw new IllegalStateException("MediaGrid " + name + " has no machines");
     M m = target >= 0 && target < list.size() ? list.get(target) : null;
     if(m == null)

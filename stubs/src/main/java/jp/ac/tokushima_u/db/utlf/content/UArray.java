@@ -9,8 +9,6 @@ import java.util.Iterator;
 import java.util.List;
 
 public class UArray extends UObject implements Iterable<UObject> {
-  private static final long serialVersionUID = 1L;
-
   final List<UObject> list = new ArrayList<>();
 
   public UArray() {

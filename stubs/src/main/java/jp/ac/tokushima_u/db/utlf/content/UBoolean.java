@@ -3,8 +3,6 @@
 package jp.ac.tokushima_u.db.utlf.content;
 
 public abstract class UBoolean extends UObject {
-  private static final long serialVersionUID = 1L;
-
   public static UBoolean create(boolean b) {
     return b ? new UTrue() : new UFalse();
   }

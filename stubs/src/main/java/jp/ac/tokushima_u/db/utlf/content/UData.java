@@ -7,8 +7,6 @@ import java.util.Base64;
 import java.util.Objects;
 
 public class UData extends UObject {
-  private static final long serialVersionUID = 1L;
-
   byte[] data;
   String dataType;
 

@@ -10,7 +10,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UDate extends UObject {
-  private static final long serialVersionUID = 1L;
   private static final Pattern ISO = Pattern.compile(
       "\\s*(\\d{1,4})(?:-(\\d{1,2})(?:-(\\d{1,2})(?:[T ](\\d{1,2}):(\\d{1,2})(?::(\\d{1,2})(?:\\.\\d+)?)?"
       + "(Z|[+-]\\d{2}:?\\d{2})?)?)?)?\\s*");
@@ -45,12 +44,9 @@ public class UDate extends UObject {
     setDateYMDhms(t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond());
   }
 
-  public UDate(LocalDate d) {
-    setDateYMD(d.getYear(), d.getMonthValue(), d.getDayOfMonth());
-  }
-
   public static UDate today() {
-    return new UDate(LocalDate.now(ZoneId.systemDefault()));
+    LocalDate d = LocalDate.now(ZoneId.systemDefault());
+    return new UDate(d.getYear(), d.getMonthValue(), d.getDayOfMonth());
   }
 
   boolean isValid() {

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class UDict extends UObject {
-  private static final long serialVersionUID = 1L;
   public static final String NULL_KEY = "";
 
   final LinkedHashMap<String,UObject> map = new LinkedHashMap<>();
@@ -219,11 +218,6 @@ public class UDict extends UObject {
     return as(UDict.class, getObject(path));
   }
 
-  public UDict getDict(String k, UDict def) throws UTLFException {
-    UDict d = getDict(k);
-    return d != null ? d : def;
-  }
-
   public UDict getDict(UPath path, UDict def) throws UTLFException {
     UDict d = getDict(path);
     return d != null ? d : def;
@@ -290,7 +284,7 @@ public class UDict extends UObject {
   /** The node object at path as a date; def when there is none or it is no date. */
   public UDate getDate(UPath path, UDate def) throws UTLFException {
     UObject o = getNodeObject(path);
-    UDate d = o == null || o.isDict() || o.isArray() ? null : o.asDate();
+    UDate d = o == null ? null : o.asDate();
     return d != null ? d : def;
   }
 
@@ -311,11 +305,6 @@ public class UDict extends UObject {
 
   public boolean getBoolean(String k, boolean def) throws UTLFException {
     Boolean b = bool(getNodeObject(k));
-    return b != null ? b : def;
-  }
-
-  public boolean getBoolean(UPath path, boolean def) throws UTLFException {
-    Boolean b = bool(getNodeObject(path));
     return b != null ? b : def;
   }
 
@@ -341,7 +330,7 @@ public class UDict extends UObject {
   }
 
   /** As addObject; when unique, a value equal to one already under k is not added. Returns whether added. */
-  public boolean addObject(String k, UObject o, boolean unique) {
+  boolean addObject(String k, UObject o, boolean unique) {
     if (o == null)
       return false;
     k = key(k);
@@ -364,13 +353,8 @@ public class UDict extends UObject {
   }
 
   public void addObject(UPath path, UObject o) {
-    addObject(path, o, false);
-  }
-
-  public boolean addObject(UPath path, UObject o, boolean unique) {
-    if (path.size() == 0)
-      return false;
-    return parentOf(path, true).addObject(path.getLast(), o, unique);
+    if (path.size() > 0)
+      parentOf(path, true).addObject(path.getLast(), o);
   }
 
   /** Sets the node at k: into the "" entry when k holds a dict, else k itself. Returns whether the node changed. */

@@ -3,8 +3,6 @@
 package jp.ac.tokushima_u.db.utlf.content;
 
 public class UFalse extends UBoolean {
-  private static final long serialVersionUID = 1L;
-
   @Override
   public boolean getBoolean() {
     return false;

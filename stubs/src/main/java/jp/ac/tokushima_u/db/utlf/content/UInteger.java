@@ -3,8 +3,6 @@
 package jp.ac.tokushima_u.db.utlf.content;
 
 public class UInteger extends UObject {
-  private static final long serialVersionUID = 1L;
-
   long value;
 
   public UInteger(long v) {

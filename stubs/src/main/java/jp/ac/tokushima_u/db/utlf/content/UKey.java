@@ -3,8 +3,6 @@
 package jp.ac.tokushima_u.db.utlf.content;
 
 public class UKey extends UString {
-  private static final long serialVersionUID = 1L;
-
   public UKey(String key) {
     super(key);
   }

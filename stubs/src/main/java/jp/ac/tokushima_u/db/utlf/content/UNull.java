@@ -3,8 +3,6 @@
 package jp.ac.tokushima_u.db.utlf.content;
 
 public class UNull extends UObject {
-  private static final long serialVersionUID = 1L;
-
   @Override
   public String getText() {
     return "";

@@ -5,9 +5,7 @@ package jp.ac.tokushima_u.db.utlf.content;
 import jp.ac.tokushima_u.db.utlf.UTLFException;
 import java.net.URI;
 
-public abstract class UObject implements Comparable<UObject>, java.io.Serializable {
-  private static final long serialVersionUID = 1L;
-
+public abstract class UObject implements Comparable<UObject> {
   URI basis;
   String scope;
 
@@ -48,11 +46,9 @@ public abstract class UObject implements Comparable<UObject>, java.io.Serializab
   public boolean isReference() { return this instanceof UReference; }
   public boolean isInteger() { return this instanceof UInteger; }
   public boolean isReal() { return this instanceof UReal; }
-  public boolean isNumber() { return isInteger() || isReal(); }
+  boolean isNumber() { return isInteger() || isReal(); }
   public boolean isDate() { return this instanceof UDate; }
-  public boolean isBoolean() { return this instanceof UBoolean; }
   public boolean isNull() { return this instanceof UNull; }
-  public boolean isData() { return this instanceof UData; }
 
   public UDict asDict() {
     return isDict() ? (UDict)this : null;

@@ -8,9 +8,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public class UPath implements Comparable<UPath>, Iterable<String>, java.io.Serializable {
-  private static final long serialVersionUID = 1L;
-
+public class UPath implements Comparable<UPath>, Iterable<String> {
   private final List<String> elements;
 
   public UPath(String... keys) {
@@ -32,30 +30,16 @@ public class UPath implements Comparable<UPath>, Iterable<String>, java.io.Seria
     elements.addAll(rest.elements);
   }
 
-  public UPath(UPath base, UPath rest) {
-    elements = new ArrayList<>(base.elements);
-    elements.addAll(rest.elements);
-  }
-
   public int size() {
     return elements.size();
   }
 
-  public String get(int i) {
+  String get(int i) {
     return elements.get(i);
   }
 
-  public String getLast() {
+  String getLast() {
     return elements.isEmpty() ? null : elements.get(elements.size() - 1);
-  }
-
-  /** The path without its last element. */
-  public UPath getParent() {
-    return new UPath(elements.subList(0, Math.max(0, elements.size() - 1)));
-  }
-
-  public List<String> getElements() {
-    return Collections.unmodifiableList(elements);
   }
 
   /** The elements joined by the delimiter. */
@@ -65,7 +49,7 @@ public class UPath implements Comparable<UPath>, Iterable<String>, java.io.Seria
 
   @Override
   public Iterator<String> iterator() {
-    return getElements().iterator();
+    return Collections.unmodifiableList(elements).iterator();
   }
 
   @Override

@@ -3,8 +3,6 @@
 package jp.ac.tokushima_u.db.utlf.content;
 
 public class UReal extends UObject {
-  private static final long serialVersionUID = 1L;
-
   double value;
 
   public UReal(double v) {
@@ -31,10 +29,6 @@ public class UReal extends UObject {
 
   public double getReal() {
     return value;
-  }
-
-  public void setReal(double v) {
-    value = v;
   }
 
   @Override

@@ -4,13 +4,10 @@ package jp.ac.tokushima_u.db.utlf.content;
 
 import java.net.URI;
 
-import jp.ac.tokushima_u.db.logistics.Logistics;
 import jp.ac.tokushima_u.db.utlf.UTLFException;
 import jp.ac.tokushima_u.db.utlf.UTLFId;
 
 public class UReference extends UString {
-  private static final long serialVersionUID = 1L;
-
   public UReference(String id) {
     super(id == null ? "" : id.trim());
   }
@@ -21,10 +18,6 @@ public class UReference extends UString {
 
   public UReference(URI uri) {
     super(uri.toString());
-  }
-
-  public UReference(Logistics.Id id) {
-    super(id.toUTLFId().toString());
   }
 
   public UTLFId toUTLFId() throws UTLFException {

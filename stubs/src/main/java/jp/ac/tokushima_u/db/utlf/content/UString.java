@@ -6,8 +6,6 @@ import java.net.URI;
 import java.util.Objects;
 
 public class UString extends UObject {
-  private static final long serialVersionUID = 1L;
-
   String text;
   URI seeAlso;
 

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -38,11 +37,7 @@ public class UTLFRepositoryClient {
   }
 
   private static String enc(String s) {
-    try {
-      return URLEncoder.encode(s, "UTF-8");
-    } catch (UnsupportedEncodingException ex) {
-      throw new IllegalStateException(ex);
-    }
+    return URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
 
   /** The file that holds the document of id. */
@@ -65,7 +60,6 @@ public class UTLFRepositoryClient {
     File file = getFile(id);
     synchronized (this) {
       if (!replace && file.exists()) return false;
-      file.getParentFile().mkdirs();
       File tmp = new File(file.getPath() + ".tmp" + Thread.currentThread().getId());
       u.save(tmp);
       Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);

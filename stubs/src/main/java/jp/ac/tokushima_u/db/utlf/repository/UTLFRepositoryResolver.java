@@ -24,11 +24,6 @@ public class UTLFRepositoryResolver extends UTLFResolver {
   }
 
   @Override
-  protected boolean isResolverOf(UTLFId id) {
-    return client != null;
-  }
-
-  @Override
   protected UTLF retrieveUTLF(UTLFId id) throws UTLFException, IOException {
     return client == null ? null : client.retrieve(id);
   }
