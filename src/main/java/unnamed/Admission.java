@@ -230,10 +230,8 @@ public class Admission extends LRep.UTLFIdHandlerTemplate_Local implements Opera
 		    				if(point1!=null && all_dict!=null && cs_dict!=null){
 				   				double p=TextUtility.textToReal(point1.getText());
 			    				double point=TextUtility.textToReal(all_dict.getText(new UPath(name,"配点"),"0"));
-			    				// Unlike the per-subject figures above, the group totals fall back
-			    				// to a fixed 50 and 10.
-			    				double ave=TextUtility.textToReal(all_dict.getText(new UPath(name,"平均点"),"50"));
-			    				double sd=TextUtility.textToReal(all_dict.getText(new UPath(name,"標準偏差"),"10"));
+			    				double ave=TextUtility.textToReal(all_dict.getText(new UPath(name,"平均点"),""+point/2.0));
+			    				double sd=TextUtility.textToReal(all_dict.getText(new UPath(name,"標準偏差"),""+point/10.0));
 			    				// The subject name is mapped to its 教科 group. A name missing from
 			    				// the map accumulates under an empty group name.
 			    				String sname=cs_dict.getText(name,"");

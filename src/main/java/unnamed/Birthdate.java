@@ -1014,8 +1014,7 @@ public class Birthdate implements Operator {
 	 * @return repaired CharSequence converted [src]
 	 */
 	private static String textToVariant(CharSequence src) {
-		// When the table cannot be loaded, every text becomes empty.
-		if ( ! initializeTextVariant() ) return ""; 
+		if ( ! initializeTextVariant() ) return src.toString(); 
 		StringBuilder sb = new StringBuilder();
 		try {
 			for ( int length = src.length(), idx = 0; idx < length; ) {

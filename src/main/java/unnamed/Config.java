@@ -65,7 +65,7 @@ public class Config extends TaskWorkers {
     String dir = null;
     
     /** 作成ファイルのトップディレクトリ */
-    String topDir = null;
+    String topDir = ".";
     
     /** ミラーファイル作成先ディレクトリ */
     String dstDir = null;
@@ -776,8 +776,7 @@ Writer createWriter(String fn) throws UnsupportedEncodingException, FileNotFound
     
     /** grapher後始末 */
     void grapherTerminate() {
-        // Requires a grapher created by grapherStart, otherwise this throws NullPointerException.
-        grapher.terminate();
+        if (grapher != null) grapher.terminate();
         grapher = null;
     }
 

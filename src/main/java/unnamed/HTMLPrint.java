@@ -532,9 +532,10 @@ public class HTMLPrint {
 		// An empty file yields no dict and ends here without output.
 		if (dict == null) return; // 空ファイルは無視して終了。
 
-		// Only the single null-keyed form is processed; any other top-level dict produces nothing.
 		if (dict.isSingleAndNullKeyed()) {
 			opListHTML(config, dict.getObjectList(UObject.class, ""));
+		} else {
+			opListHTML(config, dict);
 		}
 	}
 

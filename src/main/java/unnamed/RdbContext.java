@@ -187,10 +187,20 @@ class RdbContext {
     PgRDB.Condition createDeleteCondition(Config cfg) {
       if (delete&&!deleteKeys.isEmpty()) {
         PgRDB.Condition condition=new PgRDB.Condition();
-        for (OpRdbColumn c : opRdbColumns) {
-          if (!deleteKeys.contains(c.getColumn().getPath())) continue;
-          String v=dict.getText(c.getColumn().getPath(), c.getDefaultValue());
-          condition.append(new PgRDB.Column(c.getSQLName(),c.getSQLType()).eq(v));
+        if (opRdbColumns!=null) {
+          for (OpRdbColumn c : opRdbColumns) {
+            if (!deleteKeys.contains(c.getColumn().getPath())) continue;
+            String v=dict.getText(c.getColumn().getPath(), c.getDefaultValue());
+            condition.append(new PgRDB.Column(c.getSQLName(),c.getSQLType()).eq(v));
+          }
+        }
+        else {
+          for (UDict c : columns) {
+            final UPath path=cfg.parsePath(c.getText("value", ""));
+            if (!deleteKeys.contains(path)) continue;
+            String v=dict.getText(path,c.getText("default-value", ""));
+            condition.append(new PgRDB.Column(c.getText("name", ""), c.getText("type", "text")).eq(v));
+          }
         }
         return condition;
       }

@@ -476,6 +476,8 @@ class SubjectResultStat extends SA.BySubjectClassifier {
     LRep.demandLocalPool(l_subjects);
     tprog.begin();
     for( UTLFId id : l_subjects ){
+      if( subjectDict != null && ! Config.isTrueCharacter(subjectDict.getText(new UPath(id.toString()),"")) )
+        continue;
       SubjectResultAccumulator sra = new SubjectResultAccumulator();
       // One worker per subject. The accumulators are read only after waitForWorkers, since the
       // workers fill them.
@@ -512,6 +514,8 @@ class SubjectResultStat extends SA.BySubjectClassifier {
     TextProgress tprog = new TextProgress(System.err,256,1024,l_subjects.size());
     tprog.begin();
     for( UTLFId id : l_subjects ){
+      if( subjectDict != null && ! Config.isTrueCharacter(subjectDict.getText(new UPath(id.toString()),"")) )
+        continue;
       SubjectResultAccumulator sra = new SubjectResultAccumulator();
       config.startWorker((new SubjectResultAccumulationLoadTask(sra,id,year))::execute);
       accs.add(sra);

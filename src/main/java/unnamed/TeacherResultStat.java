@@ -209,6 +209,7 @@ class TeacherResultStat extends SA.ByTeacherClassifier {
 		    if( lecture_dict == null ) continue;
 		    final int nTeachers = SA.Lecture.getNumberOfTeachers(lecture_dict);
 		    final UReference subject = new UReference( lecture_dict.getText(new UPath("Subject"),"") );
+		    if( subjectDict != null && ! Config.isTrueCharacter( subjectDict.getText(new UPath(subject.getText()),"") ) ) continue;
 		    final UTLFId sub_id = subject.toUTLFId();
 		    final double cr = SASubject.getCreditByID( config.getRDBCluster(), subject );
 		    final String name = SASubject.getNameByID( config.getRDBCluster(), subject );

@@ -40,8 +40,9 @@ public class IOUtility {
     return new PrintWriter(new BufferedWriter(new OutputStreamWriter(os, charset)));
   }
 
-  /** The whole content of the file. */
+  /** The whole content of the file; null for no file. */
   public static byte[] fileToBuffer(File file) throws IOException {
+    if (file == null) return null;
     try (InputStream in = new FileInputStream(file)) {
       return in.readAllBytes();
     }

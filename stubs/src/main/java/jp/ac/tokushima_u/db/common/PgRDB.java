@@ -637,10 +637,14 @@ public class PgRDB {
       multipleDeleteAndInsert(table,Arrays.asList(new DeleteInsert(where,Arrays.asList(values))));
     }
 
-    /** Runs each delete (when it has a condition) and its insert in list order, all in one transaction. */
+    /**
+     * Runs each delete (when it has a condition) and its insert in list order, all in one transaction that holds
+     * the table's lock against other writers.
+     */
     public void multipleDeleteAndInsert(Table table, List<DeleteInsert> list) throws SQLException {
       if (list.isEmpty()) return;
       with(db -> db.transaction(d -> {
+        d.execute("LOCK TABLE "+table.name+" IN SHARE ROW EXCLUSIVE MODE");
         for (DeleteInsert di : list) {
           if (di.where!=null) d.update(deleteSql(table,di.where));
           d.update(insertSql(table,di.values));
