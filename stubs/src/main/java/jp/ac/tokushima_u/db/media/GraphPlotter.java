@@ -158,7 +158,7 @@ public abstract class GraphPlotter {
   Range yrange;
 
   GraphPlotter(Config config, String title, String xname, String[] xvalues, String ytitle, String[] keys) {
-    this.config = config != null ? config : new Config(null);
+    this.config = config;
     this.title = title;
     this.xname = xname;
     this.xvalues = xvalues;
@@ -175,8 +175,9 @@ public abstract class GraphPlotter {
     yrange = range;
   }
 
-  /** Draws the graph into file (".png" added unless given); false, with the reason on stderr, when it fails. */
+  /** Draws the graph into file (".png" added unless given); false, with the reason on stderr, when it fails, and without a configuration. */
   public boolean makeOnPNG(File file, Option... opts) {
+    if(config == null) return false;
     if(!file.getName().toLowerCase().endsWith(".png")) file = new File(file.getPath() + ".png");
     Options o = new Options(opts);
     StringBuilder sb = new StringBuilder();
