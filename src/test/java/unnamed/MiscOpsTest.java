@@ -104,6 +104,16 @@ public class MiscOpsTest {
     // B=2 does not exist and is skipped.
     assertEquals(Arrays.asList("utlf://misc.test/A=1|Doc One|utlf://misc.test/B=1|Bee|N1"),
         rows(url, "SELECT c_id1, c_title1, c_id2, c_title2, c_note FROM t_equivalent_id"));
+    // 150 pairs, each of P and Q naming the other, are registered by the default workers at once: one row each.
+    String[] ids = new String[300];
+    for (int i = 0; i < ids.length; i++) {
+      ids[i] = "utlf://misc.test/" + "PQ".charAt(i % 2) + "=" + i / 2;
+      register(repo, ids[i], "t", dict("Self", new UReference(ids[i]),
+          "Same", new UReference("utlf://misc.test/" + "QP".charAt(i % 2) + "=" + i / 2)));
+    }
+    refs(new File(dir, "pairs.utlf"), ids);
+    ok(dir, env, "equivalent-id", "-topdir", ".", "-rdb-url", url, "-in", "pairs.utlf", "-key", "Self", "rdb-register", "--note", "N2", "Same");
+    assertEquals(Arrays.asList("150"), rows(url, "SELECT count(*) FROM t_equivalent_id WHERE c_note = 'N2'"));
   }
 
   void equivalentTable(String url, String... rows) throws Exception {
@@ -207,6 +217,10 @@ public class MiscOpsTest {
     assertEquals(PA + "10000003", r2.get(14));
     assertEquals("1", r2.get(16));
     assertEquals("Auto", r2.get(17));
+    // A mirror without the variant table: the names are compared as they are, and 高田 太郎 and 佐藤 一郎 still differ.
+    env.put("UTLF_URL_MIRROR", tmp.newFolder("empty").getPath());
+    ok(dir, env, "birthdate", "-topdir", ".", "-rdb-url", url, "-out", "bd2.xlsx", "export-rdb");
+    assertEquals(Arrays.asList("○", "○", "", ""), sheet(new File(dir, "bd2.xlsx"), "誕生日").get(2).subList(9, 13));
   }
 
   @Test
@@ -240,15 +254,16 @@ public class MiscOpsTest {
     adm.putObject("センター試験", c);
     File f = save(new File(dir, "Admission/admission/202000/2020000001.utlf"), SA + "AdmissionID=2020000001", null, adm);
     refs(new File(dir, "list.utlf"), SA + "AdmissionID=2020000001");
-    save(new File(dir, "all.utlf"), null, null, dict("国語/配点", 200, "国語/平均点", 120, "国語/標準偏差", 30, "数学I・A/配点", 100));
+    save(new File(dir, "all.utlf"), null, null, dict("国語/配点", 200, "国語/平均点", 120, "国語/標準偏差", 30, "数学I・A/配点", 200));
     save(new File(dir, "cs.utlf"), null, null, dict("国語", "国語", "数学I・A", "数学"));
     for (int i = 0; i < 2; i++)
       ok(dir, env(), "admission", "-topdir", ".", "-in", "list.utlf", "adjust-subject",
           "--center-all-dict", "all.utlf", "--center-subject-dict", "cs.utlf");
     UDict d = content(f);
     assertEquals(60.0, d.getReal(new UPath("センター試験", "科目", "国語", "偏差値"), 0), 1e-9);
-    // No average given: half of 配点, and a tenth of it as deviation.
-    assertEquals(80.0, d.getReal(new UPath("センター試験", "科目", "数学I・A", "偏差値"), 0), 1e-9);
+    // No average given: half of 配点, and a tenth of it as deviation, for the subject and its 教科 total.
+    assertEquals(40.0, d.getReal(new UPath("センター試験", "科目", "数学I・A", "偏差値"), 0), 1e-9);
+    assertEquals(40.0, d.getReal(new UPath("センター試験", "教科", "数学", "偏差値"), 0), 1e-9);
     assertEquals(200.0, d.getReal(new UPath("センター試験", "教科", "国語", "配点"), 0), 1e-9);
     assertEquals(75.0, d.getReal(new UPath("センター試験", "教科", "国語", "%得点"), 0), 1e-9);
     assertEquals("30", d.getText(new UPath("個別試験", "科目", "面接", "換算点"), ""));

@@ -214,6 +214,13 @@ public class PrintOpsTest {
     assertTrue(html, html.contains("<h1>Person 100002</h1>"));
     assertTrue(html, html.contains("<th width=\"20%\">Name</th><td>P2</td>"));
     assertTrue(new File(tmp.getRoot(), "top/EDB/person/100001.html").exists());
+    // a grouped list (as dict or classify write it): each group's references
+    person("top", 100003, "<dict><entry key=\"Name\"><string>P3</string></entry></dict>");
+    utlf("groups.utlf", "<content><dict><entry key=\"g\"><array><reference>utlf://edb.example/EID=100003</reference>"
+        + "</array></entry></dict></content>");
+    ok("listhtml", "-dir", "top", "-in", "groups.utlf");
+    html = squeeze(read("top/EDB/person/100003.html"));
+    assertTrue(html, html.contains("<th width=\"20%\">Name</th><td>P3</td>"));
   }
 
   @Test

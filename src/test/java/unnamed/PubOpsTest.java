@@ -358,6 +358,11 @@ public class PubOpsTest {
     assertEquals("Item 2-s2.0-2", u.getTitle());
     assertEquals(2, u.getContentDict().getKeyList().size());
     assertEquals(3, new UTLF(new File(dir, "list.utlf")).getObjectList(UReference.class).size());
+    // an item without a citedby file is stored all the same
+    write(new File(dir, "item/2-s2.0-4.xml"), item("2-s2.0-4", "20160101", "MEDI", "ar", "A1", "F1", "jpn"));
+    run(dir, "elsevier", "regist-scopus-custom-data", "--item", "item", "--citedby", "citedby", "--title", "Item $eid$");
+    u = new UTLFRepositoryClient(repo).retrieve(new jp.ac.tokushima_u.db.utlf.UTLFId("utlf://Scopus.com/CustomData=EID=2-s2.0-4"));
+    assertEquals("Item 2-s2.0-4", u.getTitle());
   }
 
   /** Alias AFIDs become the canonical one (the smallest of the row); citations exclude the item itself. */

@@ -261,6 +261,17 @@ public class RepoRdbTest {
     File more = write(tmp.newFile("more.utlf"), records("Eve", "22"));
     ok(tmp.getRoot(), "rdb-insert", "-rdb-url", db.url, more.getPath());
     assertEquals(3, rows("SELECT * FROM reporeb_uni").size());
+    // the columns of an -rdb-conf database dictionary give the unique key's column
+    File none = write(tmp.newFile("none.utlf"), "<utlf><content><dict/></content></utlf>");
+    File conf = write(tmp.newFile("rdb.utlf"), "<utlf><content><dict><entry key=\"database\"><dict>"
+        + "<entry key=\"tablename\"><string>reporeb_uni</string></entry><entry key=\"columns\"><array>"
+        + "<dict><entry key=\"name\"><string>name</string></entry><entry key=\"value\"><string>Name</string></entry></dict>"
+        + "<dict><entry key=\"name\"><string>age</string></entry><entry key=\"type\"><string>integer</string></entry>"
+        + "<entry key=\"value\"><string>Age</string></entry></dict></array></entry></dict></entry></dict></content></utlf>");
+    ok(tmp.getRoot(), "rdb-insert", "-rdb-url", db.url, "-operation", none.getPath(), "-rdb-conf", conf.getPath(),
+        "-rdb-unique-key", "Name", in.getPath());
+    assertEquals(Arrays.asList("4|Dave|40", "5|Alice|30", "6|Bob|25"),
+        rows("SELECT idx, name, age FROM reporeb_uni ORDER BY idx"));
   }
 
   @Test

@@ -166,7 +166,8 @@ public class SAOpsTest {
     students();
     registrations();
     File out = tmp.newFolder("out");
-    Run r = sa("rdb-subject-taker", "-in", list("s.utlf", SA + "SubjectID=S01").getPath(), "-dir", out.getPath());
+    // No -topdir: the working folder is the top.
+    Run r = ok(top, "sa", "rdb-subject-taker", "-rdb-url", db.url, "-in", list("s.utlf", SA + "SubjectID=S01").getPath(), "-dir", out.getPath());
     assertTrue(r.err, r.err.contains("Total Number of Taker: 3"));
     UDict d = new UTLF(new File(out, "S01.utlf")).getContentDict();
     assertEquals(Arrays.asList(sid("1001"), sid("1002")), texts(d.getObjectList(UReference.class, new UPath("2020", "")), null));
@@ -309,6 +310,15 @@ public class SAOpsTest {
     sa("student-change-to-equivalent-id", "-workers", "1");
     assertEquals(Arrays.asList("a|b|other||", sid("1001") + "|" + sid("1003") + "|SA:StudentChange|学生 1001|学生 1003"),
         query("SELECT c_id1, c_id2, c_note, c_title1, c_title2 FROM t_equivalent_id ORDER BY c_id1"));
+    // 150 more transfers, each recorded under both numbers, registered by the default workers at once: one row each.
+    for (int i = 2000; i < 2150; i++)
+      for (String code : new String[]{"" + i, "" + (i + 1000)}) {
+        insert("t_student_change", sid(code), sid("" + i), sid("" + (i + 1000)), "転学部", code, "2021-10-01", "",
+            "", "", "", "", "", "", "", "");
+        doc(new File(top, "SA/student/" + code.charAt(0) + "/" + code + ".utlf"), sid(code), "学生 " + code);
+      }
+    sa("student-change-to-equivalent-id");
+    assertEquals(Arrays.asList("151"), query("SELECT count(*) FROM t_equivalent_id WHERE c_note = 'SA:StudentChange'"));
   }
 
   @Test

@@ -154,6 +154,12 @@ public class SAStatsTest {
     // std GPA over all results and the credits passed
     assertEquals("1002,女性,2,2001,12,22,徳島県,36,2020,一般入試(前期日程),2,2020,2020,3.0,5.0", lines.get(2));
     assertEquals("1003,男性,1,2002,4,21,外国,99,2020,一般入試(前期日程),2,2020,2020,2.0,4.0", lines.get(3));
+    // without -graph-conf the job writes the same table and still ends
+    ok(dir, Collections.singletonMap("UTLF_REPOSITORY_DIR", new File(dir, "repository").getPath()), "sa",
+        "make-data-for-IR-consortium", "-quiet", "-topdir", top.getPath(), "-rdb-url", db.url,
+        "-out", new File(dir, "irc0/index").getPath(), "--hierarchy", hierarchy(dir).getPath(),
+        "--from", "2020", "--to", "2020", "--survey-date", "20240401");
+    assertEquals(lines, Files.readAllLines(new File(dir, "irc0/dataTable.csv").toPath(), StandardCharsets.UTF_8));
   }
 
   @Test
@@ -209,6 +215,17 @@ public class SAStatsTest {
     assertEquals(Arrays.asList("教員一", "2021", "3", "1", "2", "1"), Arrays.asList(rows.get(1).get(2),
         rows.get(1).get(6), rows.get(1).get(7), rows.get(1).get(8), rows.get(1).get(9), rows.get(1).get(10)));
     assertEquals(7.0 / 3, Double.parseDouble(rows.get(1).get(14)), 1e-6);
+    // with a subject file only S01 (○) counts: S02 (no mark) and S03 (×, the only 2021 subject) are skipped
+    UDict marks = new UDict();
+    marks.putObject(sub("S01"), new UString("○"));
+    marks.putObject(sub("S03"), new UString("×"));
+    File subjects = save(new File(dir, "subjects.utlf"), null, null, marks), data1 = tmp.newFolder("data1");
+    sa(dir, "teacher-result", new File(dir, "t1/index").getPath(), "--data-dir", data1.getPath(),
+        "--from", "2020", "--to", "2021", "--subject", subjects.getPath());
+    d = new UTLF(new File(data1, "2020/T01.utlf")).getContentDict();
+    assertEquals(3, d.getInteger("履修数", 0));
+    assertEquals(6.0, d.getReal("単位数", 0), 1e-9);
+    assertEquals(1, sheet(new File(dir, "t1/index.xlsx"), "2021").size());
   }
 
   @Test
@@ -223,6 +240,15 @@ public class SAStatsTest {
     assertEquals("工学部", d.getText("FACULTY", ""));
     // S03 was graded in 2021 only: its 2020 file counts nothing
     assertEquals(0, new UTLF(new File(data, "2020/S03.utlf")).getContentDict().getInteger("履修数", -1));
+    // with a subject file only S01 (○) is saved: S02 (no mark) and S03 (×) are skipped
+    UDict marks = new UDict();
+    marks.putObject(sub("S01"), new UString("○"));
+    marks.putObject(sub("S03"), new UString("×"));
+    File subjects = save(new File(dir, "subjects.utlf"), null, null, marks), data1 = tmp.newFolder("data1");
+    sa(dir, "make-subject-result-data", dir.getPath(), "--data-dir", data1.getPath(),
+        "--from", "2020", "--to", "2020", "--subject", subjects.getPath(), "evaluation");
+    assertEquals(Collections.singletonList("S01.utlf"), Arrays.asList(new File(data1, "2020").list()));
+    assertEquals(3, new UTLF(new File(data1, "2020/S01.utlf")).getContentDict().getInteger("履修数", 0));
   }
 
   @Test
