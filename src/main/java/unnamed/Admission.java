@@ -243,10 +243,12 @@ public class Admission extends LRep.UTLFIdHandlerTemplate_Local implements Opera
 		    				}
 		    	    	}else if("解答科目が特定できない科目".equals(name)
 		    	    			&& ("公民".equals(kn) || "地公2".equals(kn))){
+		    				if(point1!=null){
 		    				double p=TextUtility.textToReal(point1.getText());
 		    				// An unidentified answer in 公民 or 地公2 is still counted in 社会, scored
 		    				// against an assumed 100 points, average 50 and deviation 10.
 		    				accumulateSubject0(center_dict,new UPath(SUBJECT0,"社会"),name,p,100.0,50.0,10.0);
+		    				}
 		    	    	}else{
 		    				System.err.println("Unknown Subject Name (センター試験)(1): "+name+" : "+admission_id);
 		    	    	}
@@ -929,6 +931,7 @@ public class Admission extends LRep.UTLFIdHandlerTemplate_Local implements Opera
 		}
 		try{
 			config.openRDBCluster();
+			try{
 	    	UTLF u=new UTLF(src);
 	    	List<UReference> list=u.getObjectList(UReference.class);
 	    	for(UReference ur: list){
@@ -948,7 +951,9 @@ public class Admission extends LRep.UTLFIdHandlerTemplate_Local implements Opera
 			// Waits for every worker before closing the cluster, since the workers query it.
 			config.waitForWorkers();
 			tprog.end();
+			}finally{
 	      	config.closeRDBCluster();
+			}
 		}catch(UTLFException|IOException ex){
 	    	System.err.println(ex);
 		}
