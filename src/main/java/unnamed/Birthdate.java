@@ -945,6 +945,7 @@ public class Birthdate implements Operator {
 		if ( ! config.quiet ) System.err.print("\t" + op + ":");
 		LRep.makeUPool(config);	LRep.upool.start();
 		config.openRDBCluster();		
+		try {
 		switch (op) {
 		case "initialize-rdb":
 			initializeBirthdate(config);
@@ -958,8 +959,10 @@ public class Birthdate implements Operator {
 			System.err.println("ERROR: Unknown Op: " + op);
 			break;
 		}
-		config.closeRDBCluster();
-		LRep.upool.terminate(true);
+		} finally {
+			config.closeRDBCluster();
+			LRep.upool.terminate(true);
+		}
 	}
 
 	/**
@@ -984,7 +987,7 @@ public class Birthdate implements Operator {
 	 * Loads the table once. The map goes from variant code point to the code point it maps to.
 	 * After a failure the flag stays false and every later call tries the load again.
 	 */
-	public static boolean initializeTextVariant() {
+	public static synchronized boolean initializeTextVariant() {
 		if ( variantInitialized ) return true;
 		variantMap = new HashMap<Integer, Integer>();
 		try {
