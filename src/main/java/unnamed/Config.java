@@ -592,6 +592,7 @@ public class Config extends TaskWorkers {
                 ArrayList<String> p;
                 i = getPath(p = new ArrayList<>(), args, i);
                 UPath path = new UPath(p);
+                if (i + 2 >= args.length) continue;
                 String op = args[++i];
                 String value = args[++i];
                 conditions.add(new UTLFOperate.Condition(path, op, value, true));
@@ -599,6 +600,7 @@ public class Config extends TaskWorkers {
                 ArrayList<String> p;
                 i = getPath(p = new ArrayList<>(), args, i);
                 UPath path = new UPath(p);
+                if (i + 2 >= args.length) continue;
                 String op = args[++i];
                 String value = args[++i];
                 conditions.add(new UTLFOperate.Condition(path, op, value, true));
@@ -606,6 +608,7 @@ public class Config extends TaskWorkers {
                 ArrayList<String> p;
                 i = getPath(p = new ArrayList<>(), args, i);
                 UPath path = new UPath(p);
+                if (i + 2 >= args.length) continue;
                 String op = args[++i];
                 String value = args[++i];
                 conditions.add(new UTLFOperate.Condition(path, op, value, false));
