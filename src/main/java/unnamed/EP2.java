@@ -3,6 +3,8 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.ac.tokushima_u.db.common.IOUtility;
@@ -225,7 +227,7 @@ class EP2 {
     // Needs open to have run first, because html_pw and html_file_tmp are set only there.
     if(html != null){
       html_pw.close();
-      html_file_tmp.renameTo(html_file);
+      Files.move(html_file_tmp.toPath(), html_file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     if(uss != null){
       ((EdbDocUSS)(uss.getDoc().getEngine()))
