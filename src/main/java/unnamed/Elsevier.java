@@ -494,6 +494,9 @@ public class Elsevier implements Operator {
 						CD_Affiliation.insert(rdb, cvss);
 					}
 					//::
+					if (itemInfo == null) {
+						return;
+					}
 					Set<String> s_citingDocs = customData.retrieveCitingDocs();
 					// The citation count is the number of distinct citing documents.
 					int timesCited = s_citingDocs.size();
@@ -1360,6 +1363,10 @@ public class Elsevier implements Operator {
 				break;
 			}
 		}
+		if (l_affiliations == null) {
+			System.err.println("ERROR: -affiliation-name must be defined!");
+			return;
+		}
 		//------
 		opAnalyzeScopusCustomData_Affiliation2(config, l_affiliations, "affiliation2-documents", null);
 		// A separate workbook is written for each subject-area code, after the unfiltered one.
@@ -2196,17 +2203,23 @@ public class Elsevier implements Operator {
 			if (config.openRDBCluster() == null) {
 				return;
 			}
-			resolver = config.makeRepositoryResolver(0);
-			opRetrieveScopusCustomData(config, args);
-			config.closeRDBCluster();
+			try {
+				resolver = config.makeRepositoryResolver(0);
+				opRetrieveScopusCustomData(config, args);
+			} finally {
+				config.closeRDBCluster();
+			}
 			}break;
 		case "analyze-scopus-custom-data": {
 			if (config.openRDBCluster() == null) {
 				return;
 			}
-			resolver = config.makeRepositoryResolver(0);
-			opAnalyzeScopusCustomData(config, args);
-			config.closeRDBCluster();
+			try {
+				resolver = config.makeRepositoryResolver(0);
+				opAnalyzeScopusCustomData(config, args);
+			} finally {
+				config.closeRDBCluster();
+			}
 			}break;
 		default:
 			System.err.println("ERROR: Unknown Op: " + op);
