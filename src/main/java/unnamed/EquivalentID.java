@@ -546,6 +546,7 @@ public class EquivalentID implements Operator {
         if (!config.quiet)System.err.print("\t" + op + ":");
         LRep.makeUPool(config);
         LRep.upool.start();
+        try {
         config.openRDBCluster();
         switch(op){
             case "initialize-rdb":
@@ -576,7 +577,12 @@ public class EquivalentID implements Operator {
             default:
                 System.err.println("ERROR: Unknown Op: " + op);
         }
-        config.closeRDBCluster();
-        LRep.upool.terminate(true);
+        } finally {
+            try {
+                config.closeRDBCluster();
+            } finally {
+                LRep.upool.terminate(true);
+            }
+        }
     }
 }
