@@ -135,6 +135,7 @@ public class EvalSheet implements Operator {
 			dst.addObject("指導学生", ndict);
 		}
 		// 担当科目
+		int l_base = dst.getObjectList(UDict.class, new UPath("担当科目(元)")).size();
 		Set<String> subjects = new HashSet<String>();
 		// The year is the path key, so only lectures filed under that year are read.
 		for (UReference o : dict.getNodeObjectList(UReference.class, new UPath("担当科目", "" + year))) {
@@ -179,6 +180,7 @@ public class EvalSheet implements Operator {
 		}
 		// 調整
 		List<UDict> lecture_list = dst.getObjectList(UDict.class, new UPath("担当科目(元)"));
+		lecture_list = lecture_list.subList(l_base, lecture_list.size());
 		TreeSet<SubjectLecture> l_lectures = new TreeSet<SubjectLecture>();
 		for (UDict ldict : lecture_list) {
 			SubjectLecture sl = new SubjectLecture(ldict);
@@ -857,6 +859,7 @@ public class EvalSheet implements Operator {
 		}
 		if (!config.quiet) System.err.print("\t" + op + ":");
 		config.openRDBCluster();
+		try {
 		switch (op) {
 		case "makeevalsheetsupplement":
 			// Every op uses the same "supplement" directory. The accumulating ops update the
@@ -875,6 +878,8 @@ public class EvalSheet implements Operator {
 		default:
 			System.err.println("ERROR: Unknown Op: " + op);
 		}
+		} finally {
 		config.closeRDBCluster();
+		}
 	}
 }
