@@ -290,6 +290,10 @@ public class FA implements Operator {
                     }
                 }
                 args = rargs;
+                if (dst == null) {
+                    System.err.println("ERROR: -dst is not specified");
+                    break;
+                }
 
                 UDict dict = new UDict();
                 // Arguments are consumed in year/file pairs, and a trailing unpaired argument is
