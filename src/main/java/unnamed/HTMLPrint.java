@@ -479,7 +479,9 @@ public class HTMLPrint {
 		page.contentsEnd();
 
 		page.contentsStart();
-		page.print(opCreateContent(dict, 0));
+		if (dict != null) {
+			page.print(opCreateContent(dict, 0));
+		}
 		page.contentsEnd();
 		page.printFooter();
 		page.printEnd();
