@@ -832,7 +832,7 @@ class IRConsortium extends SA.ByOrganizationClassifier<IRConsortium.StudentsResu
       tr1.add(EdbDoc.createCell(irc.sex));
       int code = 9;
       // Sex codes are 1 for 男性, 2 for 女性 and 9 for anything else, including an empty value.
-      switch(irc.sex){
+      switch(irc.sex==null ? "" : irc.sex){
       case "男性": code = 1; break;
       case "女性": code = 2; break;
       default: code = 9; break;
