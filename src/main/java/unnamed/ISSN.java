@@ -1392,11 +1392,11 @@ public abstract class ISSN {
 		List<UReference> journals;
 		ur = new UReference(spi_journal.createId(jr));
 		if ((journals = c2j.get(ct)) == null) { c2j.put(ct, journals = new ArrayList<UReference>()); }
-		if (!journals.contains(jr)) { journals.add(ur); }
+		if (!journals.contains(ur)) { journals.add(ur); }
 		ur = new UReference(spi_category.createId(ct));
 		List<UReference> categories;
 		if ((categories = j2c.get(jr)) == null) { j2c.put(jr, categories = new ArrayList<UReference>()); }
-		if (!categories.contains(ct)) { categories.add(ur); }
+		if (!categories.contains(ur)) { categories.add(ur); }
 	    }
 	    for (String category : c2j.keySet()) {
 		distributeToCategory(year, category, c2j.get(category));
