@@ -1483,7 +1483,9 @@ public abstract class ISSN {
 	    tprog.begin();
 	    for (UReference ur : sourceList) {
 		tprog.incrementAndGet();
-		File file = new File(LRep.referenceToFile(ur));
+		String fn = LRep.referenceToFile(ur);
+		if (fn == null) continue;
+		File file = new File(fn);
 		config.startWorker((new ScopusSourceModifier(file, resolver))::execute);
 	    }
 	    config.waitForWorkers();

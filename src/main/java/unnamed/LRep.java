@@ -736,6 +736,7 @@ public class LRep {
      */
     static String referenceToFile(UReference ur) {
 	String fn = referenceToFnbase(ur);
+	if(fn == null) return null;
 	return localRepositoryTopDir + "/" + fn + ".utlf";
     }
     /**
@@ -769,9 +770,9 @@ public class LRep {
 	String fn = LRep.referenceToFile(ur);
 	if(fn != null)
 	try {
-	    Writer wr = IOUtility.openWriter(new File(fn));
-	    u.write(wr);
-	    wr.close();
+	    try (Writer wr = IOUtility.openWriter(new File(fn))) {
+		u.write(wr);
+	    }
 	} catch (UTLFException | IOException ex) {
 	    System.err.println(ex);
 	}
@@ -789,13 +790,14 @@ public class LRep {
 
     static void referenceMakeHTML(Config config, UReference ur) {
 	String fnbase = LRep.referenceToFnbase(ur);
+	if(fnbase == null) return;
 	try {
 	    // Reads fnbase.utlf and writes fnbase.html next to it, with both paths placed through the
 	    // config.
 	    String wr = config.makePathedFile(fnbase+".html").toString();
-	    Reader rd = config.createReader(config.makePathedFile(fnbase+".utlf"));
-	    HTMLPrint.opPrint(config, wr, rd, fnbase+".utlf");
-	    rd.close();
+	    try (Reader rd = config.createReader(config.makePathedFile(fnbase+".utlf"))) {
+		HTMLPrint.opPrint(config, wr, rd, fnbase+".utlf");
+	    }
 	} catch (UTLFException | IOException ex) {
 	    System.err.println(ex);
 	}
