@@ -11,6 +11,8 @@ import static jp.ac.tokushima_u.edb.EdbDoc.createTableRow;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -189,6 +191,8 @@ public class PA implements Operator {
         // therefore never holds a half-written page.
         File html_file_tmp = new File(dst + ".html.tmp");
         PrintWriter html_pw = IOUtility.openPrintWriter(html_file_tmp);
+        boolean html_done = false;
+        try {
         EdbPrint html = EdbPrint.getInstance(edb
                                              ,"STANDARD"
                                              ,EdbDoc.getInstance(edb
@@ -322,9 +326,14 @@ public class PA implements Operator {
         html.printEnd();
         uss.printEnd();
         html_pw.close();
-        html_file_tmp.renameTo(html_file);
+        html_done = true;
+        Files.move(html_file_tmp.toPath(), html_file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         ((EdbDocUSS)uss.getDoc().getEngine())
             .getUSS().saveSpreadSheets(uss_file,-1);
+        } finally {
+            html_pw.close();
+            if (!html_done) { html_file_tmp.delete(); }
+        }
     }
 
     private class RecentChange {
