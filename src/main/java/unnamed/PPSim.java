@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -117,7 +119,7 @@ public class PPSim {
 		// save has ended.
 		File tempfile = new File(dst + ".tmp");
 		outUtlf.save(tempfile);
-		tempfile.renameTo(new File(dst));
+		Files.move(tempfile.toPath(), new File(dst).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 	
 	/**
@@ -276,10 +278,11 @@ public class PPSim {
 			ep.printStart("履歴");
 			ep.print(table);
 			ep.printEnd();
+			if(ps.checkError()){ throw new IOException("Cannot write: " + tempfile); }
 		}
-		catch(IOException ex){ ex.printStackTrace(System.err); }
+		catch(IOException ex){ ex.printStackTrace(System.err); throw ex; }
 
-		tempfile.renameTo(new File(dst));
+		Files.move(tempfile.toPath(), new File(dst).toPath(), StandardCopyOption.REPLACE_EXISTING);
 }
 
 	/**
