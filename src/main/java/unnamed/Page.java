@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import jp.ac.tokushima_u.db.common.ChronoUtility;
 import jp.ac.tokushima_u.db.common.IOUtility;
@@ -114,7 +116,8 @@ class Page {
 				pw.close();
 			}
 			if(fn_tmp != null){
-				fn_tmp.renameTo(fn);
+				try { Files.move(fn_tmp.toPath(), fn.toPath(), StandardCopyOption.REPLACE_EXISTING); }
+				catch(IOException ex){ System.err.println("Cannot rename " + fn_tmp + ": " + ex); }
 			}
 		}
 	};
@@ -155,7 +158,7 @@ class Page {
 		if(uss.available){
 			// Spreadsheet content stays in memory in EdbDocUSS and is written to disk only here.
 			try { ((EdbDocUSS)uss.ep.getDoc().getEngine()).getUSS().saveSpreadSheets(uss.fn, 64); }
-			catch(IOException ex){ System.err.println(); }
+			catch(IOException ex){ System.err.println("Cannot save spreadsheet " + uss.fn + ": " + ex); ex.printStackTrace(); }
 		}
 	}
 
