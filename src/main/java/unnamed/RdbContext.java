@@ -144,8 +144,12 @@ class RdbContext {
       }
     }
     // Indexes are built only for a table this context created.
-    if (table!=null&&makeIdx&&tableCreated) makeindex();
-    rdb.terminate();
+    try {
+      if (table!=null&&makeIdx&&tableCreated) makeindex();
+    }
+    finally {
+      rdb.terminate();
+    }
   }
 
   private boolean terminate=false;
