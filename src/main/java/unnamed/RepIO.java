@@ -236,8 +236,12 @@ public class RepIO {
        		for (int re = 0; re < NumberOfRegisterRetries; re++) {
        			try {
     				if (repository.register(r.utlf,"S100001",true)) {
-    					if (map != null) map.put(id,new UDate(r.utlf.getDate()));
-    					if (cacheFile != null) saveToCache(cacheFile,r.utlf);
+    					try {
+    						if (map != null) map.put(id,new UDate(r.utlf.getDate()));
+    						if (cacheFile != null) saveToCache(cacheFile,r.utlf);
+    					}
+    					catch (UTLFException ex) { System.err.println(ex); }
+    					catch (IOException ex) { System.err.println(ex); }
     					break;
     				}
        			}
