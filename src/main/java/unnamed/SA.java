@@ -1111,6 +1111,7 @@ static class Lecture extends LRep.UTLFIdHandlerTemplate_Local {
 
     // Every operation runs with a started pool, which is terminated after the switch.
     LRep.makeUPool(config);LRep.upool.start();
+    try {
     switch(op) {
     case "rdb-student-number": 
       (new NumberOfStudents( config, edb, args)).opRdbStudentNumber(config.dst);
@@ -1197,7 +1198,9 @@ static class Lecture extends LRep.UTLFIdHandlerTemplate_Local {
         System.err.println("ERROR: Unknown Op: " + op);
         break;
     }
-    LRep.upool.terminate(true);
+    } finally {
+      LRep.upool.terminate(true);
+    }
   }
   private void opRdbBirthdate(Config config, String src, List<String> args)
     throws UTLFException, IOException, SQLException {
