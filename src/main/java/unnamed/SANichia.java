@@ -533,10 +533,12 @@ class SANichia extends SA.ByOrganizationClassifier<SANichia.StudentsResultAccumu
 						student.leave_date=d_std.getDate(new UPath("出学","年月日"),student.leave_date);
 						s_eqStudents.add(student);
 					}
+					if(!s_eqStudents.isEmpty()){
 					irc.student_number1.value
 						=Student.idHandler.getStudentNumber(s_eqStudents.first().sid);
 					irc.student_number2.value
 						=Student.idHandler.getStudentNumber(s_eqStudents.last().sid);
+					}
 					UTLF u_std=resolver.resolve(sid);
 					UDict d_std=null;
 					if(u_std!=null)
