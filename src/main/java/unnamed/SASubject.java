@@ -104,6 +104,7 @@ class SASubject extends LRep.UTLFIdHandlerTemplate_Local {
 			if (!TextUtility.textIsValid(name)) name = ln.get(1);
 			if (TextUtility.textIsValid(name)) break;
 		}
+		if (!TextUtility.textIsValid(name)) name = "";
 		m_id2name.put(id,name);
 		return name;
 	}
