@@ -176,7 +176,9 @@ public class SpreadSheet implements Operator {
 			System.err.print("\t" + op + ":");
 		switch (op) {
 			case "export":
-				exportToSpreadSheet(config, config.dst, config.createReader(config.src), args);
+				try (Reader reader = config.createReader(config.src)) {
+					exportToSpreadSheet(config, config.dst, reader, args);
+				}
 				break;
 			default:
 				System.err.println("ERROR: Unknown Op: " + op);
