@@ -89,6 +89,9 @@ class StudentChange extends LRep.UTLFIdHandlerTemplate_Local {
 	    }
 	} catch (UTLFException |SQLException ex){
 	    System.err.println(ex);
+	    // Partial maps would hide links, so the lookups go back to querying the table.
+	    m_equiv_o2n = null;
+	    m_equiv_n2o = null;
 	}
     }
     /**
@@ -139,11 +142,17 @@ class StudentChange extends LRep.UTLFIdHandlerTemplate_Local {
      */
     public static UTLFId getEarliestSID(PgRDB.Cluster<RDB> rdb, UTLFId sid)
 	throws UTLFException, SQLException {
+	return getEarliestSID(rdb, sid, new HashSet<UTLFId>());
+    }
+    private static UTLFId getEarliestSID(PgRDB.Cluster<RDB> rdb, UTLFId sid, Set<UTLFId> seen)
+	throws UTLFException, SQLException {
+	// An SID met again closes a loop of links and ends the walk there.
+	if(!seen.add(sid)) return sid;
 	if(m_equiv_n2o!=null){
 	    Set<UTLFId> sets = m_equiv_n2o.get(sid);
 	    if(sets!=null){
 		for(UTLFId id : sets){
-		    return getEarliestSID(rdb, id);
+		    return getEarliestSID(rdb, id, seen);
 		}
 	    }
 	    return sid;
@@ -155,7 +164,7 @@ class StudentChange extends LRep.UTLFIdHandlerTemplate_Local {
 	    if(!TextUtility.textIsValid(res)) continue;
 	    UTLFId id = new UTLFId(res);
 	    if(!id.equals(sid)){
-		return getEarliestSID(rdb, id);
+		return getEarliestSID(rdb, id, seen);
 	    }
 	}
 	return sid;
@@ -165,11 +174,17 @@ class StudentChange extends LRep.UTLFIdHandlerTemplate_Local {
      */
     public static UTLFId getLatestSID(PgRDB.Cluster<RDB> rdb, UTLFId sid)
 	throws UTLFException, SQLException {
+	return getLatestSID(rdb, sid, new HashSet<UTLFId>());
+    }
+    private static UTLFId getLatestSID(PgRDB.Cluster<RDB> rdb, UTLFId sid, Set<UTLFId> seen)
+	throws UTLFException, SQLException {
+	// An SID met again closes a loop of links and ends the walk there.
+	if(!seen.add(sid)) return sid;
 	if(m_equiv_o2n!=null){
 	    Set<UTLFId> sets = m_equiv_o2n.get(sid);
 	    if(sets!=null){
 		for(UTLFId id : sets){
-		    return getLatestSID(rdb, id);
+		    return getLatestSID(rdb, id, seen);
 		}
 	    }
 	    return sid;
@@ -180,7 +195,7 @@ class StudentChange extends LRep.UTLFIdHandlerTemplate_Local {
 	    if(!TextUtility.textIsValid(res)) continue;
 	    UTLFId id = new UTLFId(res);
 	    if(!id.equals(sid)){
-		return getLatestSID(rdb, id);
+		return getLatestSID(rdb, id, seen);
 	    }
 	}
 	return sid;
