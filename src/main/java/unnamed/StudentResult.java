@@ -260,7 +260,7 @@ class StudentResult extends LRep.UTLFIdHandlerTemplate_Local {
           // The divisor is the full list size, including values skipped as negative. When any
           // value is skipped, the bins sum to less than 1.
           int size = l_gp.size();
-          for (int i = 0; i < steps; i++) {
+          for (int i = 0; size > 0 && i < steps; i++) {
               densities[i] /= size;
           }
           return densities;
@@ -272,8 +272,8 @@ class StudentResult extends LRep.UTLFIdHandlerTemplate_Local {
           return gp_ProbabilityDensity(l_s_gp_old,step);
       }
       /**
-       * This accumulates in place on the freshly built density array. When no value was skipped,
-       * the last entry reaches 1, within rounding.
+       * This accumulates in place on the freshly built density array. When the list is not empty
+       * and no value was skipped, the last entry reaches 1, within rounding.
        */
       private double[] gp_CumulativeDistribution(List<Double> l_gp, double step) {
           double[] cd = gp_ProbabilityDensity(l_gp,step);
