@@ -623,7 +623,7 @@ class StudentResultStat
         else
           tr.repeatAdd(1, EdbDoc.BlankCell);
       } else {
-        tr.repeatAdd(6, EdbDoc.BlankCell);
+        tr.repeatAdd(8, EdbDoc.BlankCell);
       }
 
       if (acc.s_gp_credits > 0) {
@@ -674,7 +674,7 @@ class StudentResultStat
         else
           tr.repeatAdd(1, EdbDoc.BlankCell);
       } else {
-        tr.repeatAdd(7, EdbDoc.BlankCell);
+        tr.repeatAdd(9, EdbDoc.BlankCell);
       }
 
       // 旧成績のヒストグラム
@@ -841,6 +841,7 @@ class StudentResultStat
 		EdbDoc.Container con1 = null;
 		gv = GV_Student_OldGPAChanges2;
 		if (max_yth > 0) {
+			Map<UTLFId, OneStudentResults> sid_to_accs = m_sid_to_accs;
 			String rfn = graphDir.getName() + "/" + gv.fn + ".png";
 			String fn = graphDir + "/" + gv.fn;
 
@@ -888,7 +889,7 @@ class StudentResultStat
 					// use exactly the same test, so each student's series index lines up. Students
 					// with no entry in m_sid_to_accs are skipped in both passes.
 					for (UTLFId sid : accs.s_sid) {
-						OneStudentResults student_accs = m_sid_to_accs.get(sid);
+						OneStudentResults student_accs = sid_to_accs.get(sid);
 						if (student_accs == null) { continue; }
 						boolean ex = false;
 						for (int yth = 0; yth < max_yth; yth++) {
@@ -913,7 +914,7 @@ class StudentResultStat
 						// n is reset here and reused as the write index into rights.
 						n = 0;
 						for (UTLFId sid : accs.s_sid) {
-							OneStudentResults student_accs = m_sid_to_accs.get(sid);
+							OneStudentResults student_accs = sid_to_accs.get(sid);
 							if (student_accs == null) { continue; }
 							boolean ex = false;
 							for (int yth = 0; yth < max_yth; yth++) {
@@ -2252,6 +2253,7 @@ class StudentResultStat
 	){
 		String rfn = graphDir.getName()+"/"+gindex+".png";
 		String fn = graphDir+"/"+gindex;
+		Map<UTLFId, OneStudentResults> sid_to_accs = m_sid_to_accs;
 		config.startWorker(cfg -> {
 			accs.getAll();
 			// The arrays are sized for every student id, but only the first n entries are filled.
@@ -2259,7 +2261,7 @@ class StudentResultStat
 			GraphPlotter.DataXY data = new GraphPlotter.DataXY("学生", xname, yname, accs.s_sid.size());
 			int n = 0;
 			for (UTLFId sid:accs.s_sid){
-				OneStudentResults student_accs = m_sid_to_accs.get(sid);
+				OneStudentResults student_accs = sid_to_accs.get(sid);
 				if (student_accs==null)
 					continue;
 				OneStudentResults acc_x = student_accs.getSubset(filter_x);
@@ -2292,6 +2294,7 @@ class StudentResultStat
 	){
 		String rfn = graphDir.getName()+"/"+gindex+".png";
 		String fn = graphDir+"/"+gindex;
+		Map<UTLFId, OneStudentResults> sid_to_accs = m_sid_to_accs;
 		config.startWorker(cfg -> {
 			accs.getAll();
 			GraphPlotter.DataXY data = new GraphPlotter.DataXY("学生", xname, yname, accs.s_sid.size());
@@ -2299,7 +2302,7 @@ class StudentResultStat
 			double x_min = 10000;
 			double x_max = 0;
 			for (UTLFId sid:accs.s_sid){
-				OneStudentResults student_accs = m_sid_to_accs.get(sid);
+				OneStudentResults student_accs = sid_to_accs.get(sid);
 				if (student_accs==null)
 					continue;
 				double xv = retriever_x.retrieve(student_accs);
@@ -2650,7 +2653,7 @@ class StudentResultStat
 	    ul.add((new EdbDoc.Text(""+y+"年度").linkTo(new File(dest).getName()+".html",EdbDoc.TextWeight.Bold)).enclosedBy(EdbDoc.CT.ListItem));
 	    // The cache is keyed by sid only, so results from the previous year must not leak into
 	    // this one.
-	    m_sid_to_accs.clear();
+	    m_sid_to_accs = Collections.synchronizedMap(new HashMap<>());
 	    opRdbStudentResult(new File(dest),organizationSpecifiers,y,ep2.getUSS(),ep2.uss_file);
 	}
 	ep2.print(ul.enclosedBy(EdbDoc.CT.Division,HTML.Attr.Class_contents));
