@@ -218,7 +218,7 @@ class StudentState {
         st.v_year = hi.v_year;
         // A history row that starts on the leave date is skipped, so no period begins on the day
         // the student left.
-        if (!st.v_begin.equals(st0.v_end)) {
+        if (!st.v_begin.equals(st0.v_leave)) {
           // Periods are keyed by their start date; a later row with the same date replaces the
           // earlier one.
           m_state.put(st.v_begin, st);
