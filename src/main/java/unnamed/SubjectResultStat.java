@@ -1616,8 +1616,10 @@ class SubjectResultStat extends SA.BySubjectClassifier {
         .add(EP2.createBlockOnOffButton("data-all"),
             ep2.createClosableExplanationBox("項目の説明",SubjectDataExplanations)));
     ep2.puts("<div id=\"data-all\" class=\"contents\" style=\"display:none;\">\n");
+    ep2.restoreMode(oldmode);
 
     for( int y = year_from; y <= year_to; y ++ ){
+      oldmode = ep2.setMode(EP2.Mode.HTML_only);
       ep2.print(EdbDoc.createHeading(4,y+"年度").add(EP2.createBlockOnOffButton("data-"+y)));
       ep2.puts("<div id=\"data-"+y+"\" class=\"contents\" style=\"display:none; border:none; font-size:100%;\">\n");
       ep2.restoreMode(oldmode);
@@ -1639,6 +1641,7 @@ class SubjectResultStat extends SA.BySubjectClassifier {
     // create_trailer returns null.
     ep2.print(create_trailer());
 
+    oldmode = ep2.setMode(EP2.Mode.HTML_only);
     ep2.puts("</div>\n\n");
     ep2.restoreMode(oldmode);
 
@@ -1971,6 +1974,7 @@ class SubjectResultStat extends SA.BySubjectClassifier {
   {
     String dst = base_dst+"/index";
     config.openRDBCluster();
+    try {
     EP2 ep2 = new EP2(
         (new File(dst)).getParentFile(),
         (new File(dst+".html")).getName(),
@@ -2081,7 +2085,11 @@ class SubjectResultStat extends SA.BySubjectClassifier {
 
     ep2.printEnding();
     ep2.close();
-    config.closeRDBCluster();
+    }
+    finally {
+      config.waitForWorkers();
+      config.closeRDBCluster();
+    }
   }
 
   class SubjectResultPageTask
