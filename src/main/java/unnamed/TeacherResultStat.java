@@ -485,6 +485,7 @@ class TeacherResultStat extends SA.ByTeacherClassifier {
     void opRdbTeacherResult( final String dst ) throws UTLFException, IOException, SQLException {
 
 	config.openRDBCluster();
+	try {
 
 	System.err.println( "\t" + new File(dst).getName() );
 
@@ -506,6 +507,9 @@ class TeacherResultStat extends SA.ByTeacherClassifier {
 	ep2.printEnding();
 	ep2.close();
 
+	}
+	finally {
 	config.closeRDBCluster();
+	}
     }
 }
