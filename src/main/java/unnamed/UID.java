@@ -484,7 +484,7 @@ public class UID implements Operator {
 			}
 
 		} catch (SQLException ex) {
-			System.err.println(ex);
+			throw new RuntimeException(ex);
 		}
 
 		UTLF u = new UTLF();
