@@ -293,8 +293,11 @@ public class UOperation extends UOp implements Serializable {
 			UDict cDict = uo.asDict();
 			for (String column : cDict.getKeySet()) {
 				if (!TextUtility.textIsValid(column)) continue;
-				// Combinations are appended to the list created by the Column section, so that
-				// section must be present.
+				// Combinations are appended to the list created by the Column section, or to a new
+				// list when that section is absent.
+				if (opColumns == null) {
+					opColumns = new ArrayList<OpColumn>();
+				}
 				OpColumn opcc = OpCombination.createCombination(this, parsePath(column), cDict.getObject(column));
 				if (opcc != null) {
 					opColumns.add(opcc);
