@@ -369,6 +369,7 @@ public class UPool extends Thread {
 		    	case IsSaving:
 		    		if (item.syncIsNeeded()) {
 		    			UTLF src = item.utlf;
+		    			boolean saved = false;
 			    		item.unlock();
 						try {
 							File file = getAbsolutePath(item.fname);
@@ -380,12 +381,13 @@ public class UPool extends Thread {
 							}
 							UTLFFactory.save(file, src);
 							pool_numberOfSave.incrementAndGet();
+							saved = true;
 						} catch(UTLFException | IOException ex) {
 							System.err.println(ex);
 						}
 			    		item.lock();
 	    				if (item.id == id) {
-	    					item.synced = true;
+	    					item.synced = saved;
 	    					item.state = IState.IDLE;
 	    				}
 		    		} else {
