@@ -1969,7 +1969,8 @@ public class UTLFOperate {
             System.err.println("ERROR: "+file+" is not found");
             continue;
           }
-          n = createEmptyUTLF(kn, opConfig.keybase, opConfig.format, opConfig.replaces, opConfig.titlebase, opConfig.maketitle, dict);
+          n = createEmptyUTLF(kn, opConfig.keybase, opConfig.format, opConfig.replaces, opConfig.titlebase, opConfig.maketitle,
+                              olist.get(0).isDict() ? olist.get(0).asDict() : dict);
           if(opConfig.scope!=null)
             n.setScope(opConfig.scope);
         }
@@ -2416,8 +2417,6 @@ public class UTLFOperate {
       }
     }
     
-    ndict = operate(ndict);
-    
     return ndict;
   }
   
@@ -2444,8 +2443,6 @@ public class UTLFOperate {
     
     UDict dict = new UTLF(src).getContentDict();
     dict = opMakeTable(dict, keys, value);
-    
-    dict = operate(dict);
     
     UTLF utlf = new UTLF();
     if(opConfig.utlfid != null)
@@ -3064,9 +3061,8 @@ public class UTLFOperate {
   public static class GridInitializer extends MediaMachineImpl.Initializer {
     @Override
     public Boolean execute(PrintWriter err) throws Exception {
-      synchronized(this) {
-        boolean inited = gridInitialized.getAndSet(true);
-        if(inited)
+      synchronized(gridInitialized) {
+        if(gridInitialized.get())
           return true;
         if(!super.execute(err))
           return false;
@@ -3075,6 +3071,7 @@ public class UTLFOperate {
         edb.setTextOperationVerbose(false);
         xmlCreateBuilder(true, true, true, null);
         xmlCreateTransformer();
+        gridInitialized.set(true);
         return true;
       }
     }
