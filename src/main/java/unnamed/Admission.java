@@ -979,6 +979,7 @@ public class Admission extends LRep.UTLFIdHandlerTemplate_Local implements Opera
 		// goes through it.
 		LRep.upool.start();
 	
+		try {
 		switch(op){
 		case "adjust-subject":
 		    opAdjustSubject(				config,config.createReader(config.src),					args);
@@ -990,7 +991,9 @@ public class Admission extends LRep.UTLFIdHandlerTemplate_Local implements Opera
 		    System.err.println("ERROR: Unknown Op: "+op);
 		    break;
 		}		
-		LRep.upool.terminate(true);
+		} finally {
+			LRep.upool.terminate(true);
+		}
     }
 
 }

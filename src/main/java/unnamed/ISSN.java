@@ -1010,6 +1010,7 @@ public abstract class ISSN {
 	    // including an unknown one.
 	    LRep.makeUPool(config);
 	    LRep.upool.start();
+	    try {
 	    switch (op) {
 	    case "modify":
 		// config.rargs is a list, so this calls the static opModifyISSN that reads input files,
@@ -1032,7 +1033,9 @@ public abstract class ISSN {
 		System.err.println("ERROR Unknown Op : "+op);
 		break;
 	    }
-	    LRep.upool.terminate(true);
+	    } finally {
+		LRep.upool.terminate(true);
+	    }
 	}
     }
 

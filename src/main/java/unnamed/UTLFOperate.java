@@ -1558,6 +1558,7 @@ public class UTLFOperate {
     UPool upool = new UPool(opConfig.poolSize, opConfig.poolSynchronizers);
     upool.setOnceAround(opConfig.poolOnceAround);
     upool.start();
+    try {
     
     UTLF utlf = new UTLF(src);
     if(utlfOperation!=null)
@@ -1570,7 +1571,9 @@ public class UTLFOperate {
     upool.terminate(false);
     if(rdbCtxt!=null)
       rdbCtxt.close(!opConfig.rdbNoMakeIndex);
+    } finally {
     upool.terminate(true);
+    }
     
   }
   
@@ -1598,6 +1601,7 @@ public class UTLFOperate {
     UPool upool = new UPool(opConfig.poolSize, opConfig.poolSynchronizers);
     upool.setOnceAround(opConfig.poolOnceAround);
     upool.start();
+    try {
     
     List<SliceJob> jobs = new ArrayList<SliceJob>();
     for(String fn: files)
@@ -1633,7 +1637,9 @@ public class UTLFOperate {
     upool.terminate(false);
     if(rdbCtxt!=null)
       rdbCtxt.close(!opConfig.rdbNoMakeIndex);
+    } finally {
     upool.terminate(true);
+    }
   }
 
   private static Set<String> slicedFiles = new HashSet<String>();
@@ -1857,6 +1863,7 @@ public class UTLFOperate {
     UPool upool = new UPool(opConfig.poolSize, opConfig.poolSynchronizers);
     upool.setOnceAround(opConfig.poolOnceAround);
     upool.start();
+    try {
 
     UTLF utlf = new UTLF(src);
     if(utlfOperation!=null)
@@ -1869,7 +1876,9 @@ public class UTLFOperate {
     if(rdbCtxt!=null)
       rdbCtxt.close(!opConfig.rdbNoMakeIndex);
 
+    } finally {
     upool.terminate(true);
+    }
   }
 
   private static void opDistribute(List<String> files, UPath kname)
@@ -1882,6 +1891,7 @@ public class UTLFOperate {
     UPool upool = new UPool(opConfig.poolSize, opConfig.poolSynchronizers);
     upool.setOnceAround(opConfig.poolOnceAround);
     upool.start();
+    try {
     
     final UTLFPreLoader upl = new UTLFPreLoader(files);
     upl.utlfOperation = utlfOperation;
@@ -1902,7 +1912,9 @@ public class UTLFOperate {
     if(rdbCtxt!=null)
       rdbCtxt.close(!opConfig.rdbNoMakeIndex);
 
+    } finally {
     upool.terminate(true);
+    }
   }
     
   private static void opDistribute(RdbContext rdbCtxt, UTLF utlf, UPath kname, UPool upool)
@@ -2115,6 +2127,7 @@ public class UTLFOperate {
       upool.setDirectory(new File(opConfig.dir));
     upool.setOnceAround(opConfig.poolOnceAround);
     upool.start();
+    try {
     
     UPath path = new UPath(rargs);
     
@@ -2123,7 +2136,9 @@ public class UTLFOperate {
     if(dict.isSingleAndNullKeyed())
       opReference(resolver, new UArray(dict.getObjectList(UObject.class, "")), path, upool);
     
+    } finally {
     upool.terminate(true);
+    }
   }
   
   static void opPropagate(UTLFResolver resolver, List<UReference> list, UPath destPath, UPool upool)
@@ -2198,13 +2213,16 @@ public class UTLFOperate {
     UPool upool = new UPool(opConfig.poolSize, opConfig.poolSynchronizers);
     upool.setOnceAround(opConfig.poolOnceAround);
     upool.start();
+    try {
     
     UTLF utlf = new UTLF(src);
     UDict dict = utlf.getContentDict();
     if(dict.isSingleAndNullKeyed())
       opPropagate(resolver, dict.getObjectList(UReference.class, ""), destPath, upool);
     
+    } finally {
     upool.terminate(true);
+    }
   }
   
   /**
