@@ -143,7 +143,7 @@ public class HTMLPrint {
 				}
 				first = false;
 				if (duo.isDict()) {
-					UDict d = (UDict)duo.asDict();
+					UDict d = duo.asDict();
 					boolean cfirst = true;
 					int idx = 0;
 					for (UPath path : pathList) {
@@ -268,10 +268,10 @@ public class HTMLPrint {
 				// A reference that could not be loaded still yields a row with the index, plus the
 				// HTML column when present, but no path cells.
 				if (u != null) {
-					UDict dict = (UDict)u.getContentDict();
+					UDict dict = u.getContentDict();
 
 					if (dict != null) {
-						opListPrintDictPrint(config, page, (UDict)dict, pathList, pathObject);
+						opListPrintDictPrint(config, page, dict, pathList, pathObject);
 					}
 				}
 			} else if (uo.isDict()) {
@@ -464,7 +464,7 @@ public class HTMLPrint {
 		if (TextUtility.textIsValid(config.styleSheet)) Page.MyHTML.StyleSheet = config.styleSheet;
 
 		UTLF utlf = new UTLF(src);
-		UDict dict = (UDict)utlf.getContentDict();
+		UDict dict = utlf.getContentDict();
 
 		Page page = new Page(config, UTLFOperate.edb, dst);
 		page.open();
@@ -519,7 +519,7 @@ public class HTMLPrint {
 		for (String kn : dict.getSortedKeyList()) {
 			UObject uo = dict.getObject(kn);
 			if (uo.isDict()) {
-				opListHTML(config, (UDict)uo.asDict());
+				opListHTML(config, uo.asDict());
 			} else if (uo.isArray()) {
 				opListHTML(config, uo.asArray().getObjectList(UObject.class));
 			} else {
@@ -530,7 +530,7 @@ public class HTMLPrint {
 
 	static void opListHTML(Config config, Reader src) throws UTLFException, IOException {
 		UTLF utlf = new UTLF(src);
-		UDict dict = (UDict)utlf.getContentDict();
+		UDict dict = utlf.getContentDict();
 		// An empty file yields no dict and ends here without output.
 		if (dict == null) return; // 空ファイルは無視して終了。
 
@@ -587,7 +587,7 @@ public class HTMLPrint {
 
 	static void opDictHTML(Config config, String dst, Reader src, List<String> keys) throws UTLFException, IOException {
 		UTLF utlf = new UTLF(src);
-		UDict dict = (UDict)utlf.getContentDict();
+		UDict dict = utlf.getContentDict();
 
 		Page page = new Page(config, UTLFOperate.edb, dst);
 		page.open();
@@ -718,7 +718,7 @@ public class HTMLPrint {
 			page.uss.row.add(con);
 
 			if (uo.isDict()) {
-				UDict dict = (UDict)uo.asDict();
+				UDict dict = uo.asDict();
 				if (dict != null) {
 					if (dict.isSingleAndNullKeyed()) {
 						boolean first = true;
@@ -737,7 +737,7 @@ public class HTMLPrint {
 							}
 							first = false;
 							if (duo.isDict()) {
-								UDict d = (UDict)duo.asDict();
+								UDict d = duo.asDict();
 								boolean cfirst = true;
 								int idx = 0;
 								for (UPath path : pathList) {
@@ -821,7 +821,7 @@ public class HTMLPrint {
 	static void opDictPrint(Config config, String dst, Reader src, List<String> rargs) throws UTLFException, IOException {
 		List<UPath> pathList = config.parsePathList(rargs);
 		UTLF utlf = new UTLF(src);
-		UDict dict = (UDict)utlf.getContentDict();
+		UDict dict = utlf.getContentDict();
 
 		Page page = new Page(config, UTLFOperate.edb, dst);
 		page.open();
