@@ -659,7 +659,7 @@ public class UTLFOperate {
     if(textIsValid(titlebase)) {
       utlf.setTitle(LRep.createKeyID(titlebase, kn));
     } else if(maketitle != null) {
-      UObject uoo = (UObject)dict.getNodeObject(maketitle);
+      UObject uoo = dict.getNodeObject(maketitle);
       if(uoo != null)
         utlf.setTitle(uoo.getText());
     } else {
@@ -694,7 +694,7 @@ public class UTLFOperate {
     if(textIsValid(titlebase)) {
       utlf.setTitle(LRep.createKeyID2(titlebase, kn));
     } else if(maketitle != null) {
-      UObject uoo = (UObject)dict.getNodeObject(maketitle);
+      UObject uoo = dict.getNodeObject(maketitle);
       if(uoo != null)
         utlf.setTitle(uoo.getText());
     } else {
@@ -1709,8 +1709,8 @@ public class UTLFOperate {
               u.setContentDict(d);
             } else {
               UArray ua = new UArray();
-              ua.addObject((UObject)d);
-              ua.addObject((UObject)dict);
+              ua.addObject(d);
+              ua.addObject(dict);
               u.setContentArray(ua);
             }
           }
