@@ -242,7 +242,7 @@ class SANichia extends SA.ByOrganizationClassifier<SANichia.StudentsResultAccumu
 			OneStudentResults filtered=applyFilter(acc);
 			// With no counted credits this returns 0.0 instead of dividing by zero.
 			if(filtered.gp_credits==0.0)return 0.0;
-			else return filtered.gp_std/(double)filtered.gp_credits;
+			else return filtered.gp_std/filtered.gp_credits;
 		}
 	}
 	/**
@@ -254,7 +254,7 @@ class SANichia extends SA.ByOrganizationClassifier<SANichia.StudentsResultAccumu
 		double extract(OneStudentResults acc){
 			OneStudentResults filtered=applyFilter(acc);
 			if(filtered.gp_credits==0.0)return 0.0;
-			else return filtered.gp_old/(double)filtered.gp_credits;
+			else return filtered.gp_old/filtered.gp_credits;
 		}
 	}
 	/**
