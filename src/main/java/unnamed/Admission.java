@@ -457,7 +457,7 @@ public class Admission extends LRep.UTLFIdHandlerTemplate_Local implements Opera
 			if(uo2!=null && uo2.isDate()){
 			    int y=uo2.asDate().year();
 			    // Only enrolment in 2007 or later enables the DP totals.
-			    if(2007<=y){
+			    if(DP_begin<=y){
 					do_dp=true;
 				}
 			}
