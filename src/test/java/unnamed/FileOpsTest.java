@@ -157,6 +157,11 @@ public class FileOpsTest {
     assertEquals("Dept Math", math.getTitle());
     assertEquals(List.of("Alice", "Carol"), texts(math.getObjectList(UDict.class), "Name"));
     assertEquals(List.of("Bob"), texts(dicts(new File(dir, "Physics.utlf")), "Name"));
+    // a keybase of an id system no handler knows keeps one file per key in -dir
+    File dir2 = new File(tmp.getRoot(), "out2");
+    ok("slice", "-key", "Dept", "-dir", dir2.getPath(), "-keybase", "utlf://dept.example/DEPT=$key;", a.getPath(), b.getPath());
+    assertEquals(List.of("Bob"), texts(dicts(new File(dir2, "Physics.utlf")), "Name"));
+    assertFalse(new File(tmp.getRoot(), "null.utlf").exists());
   }
 
   @Test
@@ -185,6 +190,10 @@ public class FileOpsTest {
     // Without -create-file a missing key file is reported, not made.
     assertFalse(new File(dir, "Physics.utlf").exists());
     assertTrue(r.err, r.err.contains("Physics.utlf is not found"));
+    // -create-file makes it, titled from the record's path given by -maketitle
+    ok("distribute", "-in", people().getPath(), "-key", "Dept", "-keyname", "Members", "-dir", dir.getPath(),
+        "-create-file", "-maketitle", "Dept", ";");
+    assertEquals("Physics", new UTLF(new File(dir, "Physics.utlf")).getTitle());
   }
 
   @Test

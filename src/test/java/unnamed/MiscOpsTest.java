@@ -253,7 +253,11 @@ public class MiscOpsTest {
     UDict adm = dict("AdmissionID", "2020000001", "合否区分", "合格", "個別試験/面接得点", 30);
     adm.putObject("センター試験", c);
     File f = save(new File(dir, "Admission/admission/202000/2020000001.utlf"), SA + "AdmissionID=2020000001", null, adm);
-    refs(new File(dir, "list.utlf"), SA + "AdmissionID=2020000001");
+    // A 公民 answer whose subject could not be identified, and so has no 素点, comes first and stops no later record.
+    UDict u = dict("AdmissionID", "2020000003", "合否区分", "合格");
+    u.putNodeObject(new UPath("センター試験", "公民"), dict("", "解答科目が特定できない科目"));
+    save(new File(dir, "Admission/admission/202000/2020000003.utlf"), SA + "AdmissionID=2020000003", null, u);
+    refs(new File(dir, "list.utlf"), SA + "AdmissionID=2020000003", SA + "AdmissionID=2020000001");
     save(new File(dir, "all.utlf"), null, null, dict("国語/配点", 200, "国語/平均点", 120, "国語/標準偏差", 30, "数学I・A/配点", 200));
     save(new File(dir, "cs.utlf"), null, null, dict("国語", "国語", "数学I・A", "数学"));
     for (int i = 0; i < 2; i++)
@@ -350,6 +354,15 @@ public class MiscOpsTest {
     assertEquals(3, d.getObjectList(UDict.class, "担当科目(元)").size());
     // L1 and L2 (same subject, term and slot) are one lecture with 2+1 takers; 卒業研究 is left out.
     List<UDict> lectures = d.getObjectList(UDict.class, "担当科目");
+    assertEquals(Arrays.asList("L1"), texts(lectures, "講義ID"));
+    assertEquals(3, lectures.get(0).getInteger("履修登録数", 0L));
+    // A second staff record of the same id neither repeats S1's lectures nor adds their takers again.
+    register(repo, SA + "Form=Book/StaffID=S2", null, dict("PID", new UReference(PA + "10000001")));
+    UDict two = new UDict();
+    for (String s : new String[] {"S1", "S2"}) two.addObject("utlf://edb.example/EID=100001", new UReference(SA + "StaffID=" + s));
+    save(new File(dir, "staff.utlf"), null, null, two);
+    ok(dir, env("UTLF_REPOSITORY_DIR", repo.getPath()), "evalsheet", "-rdb-url", url, "-in", "staff.utlf", "makeevalsheetsupplement", "2020");
+    lectures = content(new File(dir, "supplement/100001.utlf")).getObjectList(UDict.class, "担当科目");
     assertEquals(Arrays.asList("L1"), texts(lectures, "講義ID"));
     assertEquals(3, lectures.get(0).getInteger("履修登録数", 0L));
   }

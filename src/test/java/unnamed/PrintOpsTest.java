@@ -138,6 +138,11 @@ public class PrintOpsTest {
     run("maketable", "-in", "s.utlf", "-out", "t2.utlf", "-value", "Name", "Dept");
     assertEquals(2, new UTLF(new File(tmp.getRoot(), "t2.utlf")).getContentDict().getObjectList(
         jp.ac.tokushima_u.db.utlf.content.UObject.class, "Math").size());
+    // an option cast is applied to the made table once: 3 years 6 months is 42 months
+    utlf("y.utlf", "<content><array><dict><entry key=\"Name\"><string>Bob</string></entry>"
+        + "<entry key=\"Stay\"><string>3.06</string></entry></dict></array></content>");
+    ok("maketable", "-in", "y.utlf", "-out", "t3.utlf", "-value", "Stay", "-cast", "integerYY.MM", "Bob", ";", "Name");
+    assertEquals("42", new UTLF(new File(tmp.getRoot(), "t3.utlf")).getContentDict().getText("Bob", null));
   }
 
   @Test
@@ -178,6 +183,10 @@ public class PrintOpsTest {
     run("makehtml", "-no-html", "-in", "r.utlf", "-out", "n.html", "r.utlf");
     assertFalse(new File(tmp.getRoot(), "n.html").exists());
     assertTrue(new File(tmp.getRoot(), "n.xlsx").exists());
+    // a document without content still gets its page
+    utlf("e.utlf", "<title>Empty</title>");
+    ok("makehtml", "-in", "e.utlf", "-out", "e.html", "e.utlf");
+    assertTrue(squeeze(read("e.html")).contains("<a href=\"e.utlf\"><span style=\"font-weight:bold;\">UTLF</span></a>"));
   }
 
   @Test

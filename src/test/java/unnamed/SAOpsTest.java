@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.UTLFOperateTest.*;
 
@@ -35,7 +36,6 @@ public class SAOpsTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   @Rule public Schema db = new Schema("saops");
-  // A job that throws leaves its pool thread running, and the child process never ends.
   @Rule public Timeout timeout = Timeout.seconds(60);
   File top;
 
@@ -245,6 +245,10 @@ public class SAOpsTest {
     assertEquals("新町", row.get(14));
     assertEquals("u5001", row.get(24));
     assertEquals("新町(情)", row.get(25));
+    // A list that is no UTLF document ends the job with an error; its file pool does not keep the process alive.
+    File bad = write(new File(tmp.getRoot(), "bad.utlf"), "not a document");
+    assertEquals(1, run(tmp.getRoot(), "sa", "make-staff-name-list", "-topdir", top.getPath(), "-rdb-url", db.url,
+        "-in", bad.getPath(), "-out", out.getPath()).code);
   }
 
   @Test
@@ -254,6 +258,17 @@ public class SAOpsTest {
     studentRecord("1003", "2021-10-01", null, null, "医学部", "医学部|医学科", "男性");
     studentRecord("1002", "2020-04-01", "2024-03-31", "卒業", "理工学部", "理工学部|電気", "女性");
     studentRecord("1004", "2021-04-01", "2022-03-31", "修了", "医学部", "", "男性");
+    // 1005 moved to the number 1006 and later back again, a loop of changes; 1006 left on 2022-09-30,
+    // the date of its last history row.
+    insert("t_student", "1005", "", "", "", "女性", sid("1005"), "2020-04-01", "9999-12-31", "正規学生", "3", "",
+        "理工学部", "理工学部|電気", "", "");
+    insert("t_student_change", sid("1005"), sid("1005"), sid("1006"), "転学部", "1005", "2021-10-01", "",
+        "", "", "理工学部|電気", "理工学部", "", "", "医学部|医学科", "医学部");
+    insert("t_student_change", sid("1006"), sid("1006"), sid("1005"), "転学部", "1006", "2022-10-01", "",
+        "", "", "医学部|医学科", "医学部", "", "", "理工学部|電気", "理工学部");
+    insert("t_student_history", sid("1006"), "1006", "3", "2022-09-30", "6", 6);
+    studentRecord("1005", "2020-04-01", null, null, "理工学部", "理工学部|電気", "女性");
+    studentRecord("1006", "2021-10-01", "2022-09-30", "転出(転学部)", "医学部", "医学部|医学科", "女性");
     sa("make-student-state");
     String cols = "c_bgn, c_end, c_faculty, c_year, c_latest FROM t_student_state WHERE c_sid = ";
     assertEquals(Arrays.asList("2020-04-01|2021-03-31|理工学部|1|t", "2021-04-01|2022-03-31|理工学部|2|t",
@@ -263,6 +278,11 @@ public class SAOpsTest {
         "2022-04-01|9999-99-99|医学部|3|f"), query("SELECT " + cols + "'" + sid("1001") + "' ORDER BY c_bgn"));
     // Without a history the whole stay is one period.
     assertEquals(Arrays.asList("2021-04-01|2022-03-31|医学部|0|t"), query("SELECT " + cols + "'" + sid("1004") + "'"));
+    // The loop of changes does not stop the job: 1005 has its periods too.
+    List<String> begins = query("SELECT c_bgn FROM t_student_state WHERE c_sid = '" + sid("1005") + "'");
+    assertFalse(begins.isEmpty());
+    // 1005's own leave date is open, but none of its periods begins on the day 1006 left.
+    assertFalse(begins.toString(), begins.contains("2022-09-30"));
   }
 
   @Test

@@ -36,7 +36,6 @@ public class SAStatsTest {
   @ClassRule public static TemporaryFolder shared = new TemporaryFolder();
   @ClassRule public static Schema db = new Schema("sastats");
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
-  // A job that throws leaves its pool's threads running, and the child process never ends.
   @Rule public Timeout timeout = Timeout.seconds(120);
   static File top;
 
@@ -141,6 +140,18 @@ public class SAStatsTest {
     assertEquals(Arrays.asList("工学部", "2020", "2年", "3", "3", "1", "2", "1"), rows.get(3).subList(0, 8));
     assertTrue(new File(dir, "sr/enter-2020-eng-graph/number-of-students.png").length() > 0);
     assertTrue(read(new File(dir, "sr/enter-2020-eng.html")).contains("学生成績 (工学部，入学年度: 2020年度)"));
+    // a student of 2022 whose only result is a transferred credit (認定): no graded credits and none passed,
+    // yet the row still has a cell under every header
+    insert(db.url, "t_student_state", sid("1004"), "2022-04-01", "2023-03-31", "女性", "学部学生", "正規学生", "",
+        "2022-04-01", "一般入学", "9999-99-99", "", "工学部", "機械", "", "", 1, true);
+    UDict all = new UDict();
+    all.addObject("Result", dict("Subject", new UReference(sub("S01")), "現況", "1", "評価", "認定", "取得時学年", "1"));
+    store("SA/student-all/1/1004", "utlf://SA.jim.tokushima-u.ac.jp/Form=All/SID=1004", all);
+    sa(dir, "student-result", new File(dir, "sr22/$type").getPath(),
+        "--hierarchy", hierarchy(dir, false).getPath(), "--from", "2022", "--to", "2022");
+    rows = sheet(new File(dir, "sr22/enter.xlsx"), "2022");
+    assertEquals(Arrays.asList("工学部", "2022", "全学年", "1", "1"), rows.get(1).subList(0, 5));
+    assertEquals(rows.get(0).size(), rows.get(1).size());
   }
 
   @Test
@@ -160,6 +171,14 @@ public class SAStatsTest {
         "-out", new File(dir, "irc0/index").getPath(), "--hierarchy", hierarchy(dir).getPath(),
         "--from", "2020", "--to", "2020", "--survey-date", "20240401");
     assertEquals(lines, Files.readAllLines(new File(dir, "irc0/dataTable.csv").toPath(), StandardCharsets.UTF_8));
+    // a student of 2023 with neither a record of their own nor an admission record: sex unknown (9)
+    insert(db.url, "t_student_state", sid("1005"), "2023-04-01", "2024-03-31", "", "学部学生", "正規学生", "",
+        "2023-04-01", "一般入学", "9999-99-99", "", "工学部", "機械", "", "", 1, true);
+    sa(dir, "make-data-for-IR-consortium", new File(dir, "irc23/index").getPath(),
+        "--hierarchy", hierarchy(dir).getPath(), "--from", "2023", "--to", "2023", "--survey-date", "20240401");
+    lines = Files.readAllLines(new File(dir, "irc23/dataTable.csv").toPath(), StandardCharsets.UTF_8);
+    assertEquals(2, lines.size());
+    assertTrue(lines.get(1), lines.get(1).startsWith("1005,,9,"));
   }
 
   @Test
