@@ -578,11 +578,8 @@ public class EquivalentID implements Operator {
                 System.err.println("ERROR: Unknown Op: " + op);
         }
         } finally {
-            try {
-                config.closeRDBCluster();
-            } finally {
-                LRep.upool.terminate(true);
-            }
+            config.closeRDBCluster();
+            LRep.upool.terminate(true);
         }
     }
 }

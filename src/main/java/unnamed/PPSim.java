@@ -280,7 +280,6 @@ public class PPSim {
 			ep.printEnd();
 			if(ps.checkError()){ throw new IOException("Cannot write: " + tempfile); }
 		}
-		catch(IOException ex){ ex.printStackTrace(System.err); throw ex; }
 
 		Files.move(tempfile.toPath(), new File(dst).toPath(), StandardCopyOption.REPLACE_EXISTING);
 }

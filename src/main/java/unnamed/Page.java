@@ -158,7 +158,7 @@ class Page {
 		if(uss.available){
 			// Spreadsheet content stays in memory in EdbDocUSS and is written to disk only here.
 			try { ((EdbDocUSS)uss.ep.getDoc().getEngine()).getUSS().saveSpreadSheets(uss.fn, 64); }
-			catch(IOException ex){ System.err.println("Cannot save spreadsheet " + uss.fn + ": " + ex); ex.printStackTrace(); }
+			catch(IOException ex){ System.err.println("Cannot save spreadsheet " + uss.fn + ": " + ex); }
 		}
 	}
 
