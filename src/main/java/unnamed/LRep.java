@@ -435,7 +435,7 @@ public class LRep {
 	    // with length 2 gives "ab/ab".
 	    if(dirprefix_length > 0)
 		fnbase = (fnbase.length() > dirprefix_length ? fnbase.substring(0, dirprefix_length) : fnbase) + "/" + fnbase;
-	    return path + "/" + fnbase;
+	    return (path != null ? path + "/" : "") + fnbase;
 	}
 
 	public File getLocalFile(UTLFId id) {

@@ -75,7 +75,7 @@ import static jp.ac.tokushima_u.db.common.XMLUtility.xmlCreateTransformer;
 
 public class UTLFOperate {
   
-  static final String UTLFOperate_dist_DIR = "http://cms.example/dist/EDB/Java/UTLFOperate";
+  static final String UTLFOperate_dist_DIR = "https://cms.example/dist/EDB/Java/UTLFOperate";
   static final String UTLFOperate_dist_URL = UTLFOperate_dist_DIR + "/UTLFOperate.jar";
   static final String UTLFOperate_dist_VER = UTLFOperate_dist_DIR + "/UTLFOperate.version";
   static final String UTLFOperate_dist_Codebase = UTLFOperate_dist_DIR + "/UTLFOperate.jar"; 
@@ -3059,7 +3059,7 @@ public class UTLFOperate {
     try {
       RMI.setVerbose(config.rmiVerbose);
       
-      final UDict gridDict = Media.getRemoteMachineGrid(new URL("http://cms.example/dist/EDB/Java/lib/rmi/config/servers.utlf"), gridName);
+      final UDict gridDict = Media.getRemoteMachineGrid(new URL("https://cms.example/dist/EDB/Java/lib/rmi/config/servers.utlf"), gridName);
       UTLFFactory.RemoteMachineSpec spec = Media.getRemoteMachineSpec(gridDict.getBoolean("SSL", false), null);
       spec.setName(UTLFOperate.class.getName());
       spec.setImplCodebase(UTLFOperate_dist_Codebase);

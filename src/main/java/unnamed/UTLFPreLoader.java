@@ -18,7 +18,8 @@ import jp.ac.tokushima_u.db.utlf.operation.UOp;
 
 /**
  * Starts one Loader thread per queued identifier, keeping at most watermark loads running or
- * waiting to be claimed; results are handed out through get().
+ * waiting to be claimed, unless get() waits for one not yet started; results are handed out
+ * through get().
  */
 public class UTLFPreLoader extends Thread {
     private UTLFResolver resolver;
@@ -63,13 +64,18 @@ public class UTLFPreLoader extends Thread {
 	if (!map.containsKey(fn)) return null;
 	return map.get(fn);
     }
+    // The identifier that get() waits for; while it is neither loaded nor loading, the run loop
+    // goes past the watermark.
+    volatile String wanted = null;
     // Blocks until the loader for fn has stored its result, then takes it out of the map.
     UTLF get(String fn) {
+	wanted = fn;
 	while (!map.containsKey(fn)) {
 	    try {
-		Thread.sleep(10);
+		synchronized (map) { map.wait(10); }
 	    } catch(InterruptedException ex) {}
 	}
+	wanted = null;
 	UTLF u=map.remove(fn);
 	// Taking a result frees a slot, so this wakes the run loop if it is sleeping in waitForReady.
 	interrupt();
@@ -108,13 +114,17 @@ public class UTLFPreLoader extends Thread {
 	    }
 	    // The result is stored before this loader leaves the list, so the running-plus-unclaimed
 	    // count never dips and waitForUTLFPreLoaders cannot return before the result is in the
-	    // map.
-	    map.put(fn,u);
+	    // map. A result of the same identifier that is not yet claimed is not overwritten: this one
+	    // is stored after get() takes that one. Storing wakes get() without interrupting its thread.
+	    while (true) {
+		synchronized (map) { if (!map.containsKey(fn)) { map.put(fn,u); map.notifyAll(); break; } }
+		try {
+		    Thread.sleep(10);
+		} catch(InterruptedException ex) {}
+	    }
 	    loaders.remove(this);
-	    // These interrupts cut short the 10 ms sleeps of threads waiting in get() or
-	    // waitForReady().
+	    // This interrupt cuts short the 10 ms sleep of the run loop in waitForReady().
 	    parent.interrupt();
-	    if (master!=null) master.interrupt();
 	}
     }
     private Vector<Loader> loaders=new Vector<>();
@@ -135,12 +145,14 @@ public class UTLFPreLoader extends Thread {
 	}
     }
 
+    // Waits until no load runs and none can start before get() frees a slot.
     public void waitForUTLFPreLoaders() {
-	while (!loaders.isEmpty()) Thread.yield();
+	while (!loaders.isEmpty() || (isAlive() && loaders.size()+map.size() < watermark)) Thread.yield();
     }
-    // Waits while running loaders plus unclaimed results reach n.
+    // Waits while running loaders plus unclaimed results reach n, unless get() waits for a
+    // result that no running loader can bring.
     public void waitForReady(int n) {
-	while ((loaders.size()+map.size())>=n) {
+	while ((loaders.size()+map.size())>=n && !(loaders.isEmpty() && wanted != null && !map.containsKey(wanted))) {
 	    try {
 		Thread.sleep(10);
 	    } catch(InterruptedException ex) {}

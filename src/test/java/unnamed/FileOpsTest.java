@@ -65,7 +65,7 @@ public class FileOpsTest {
     return new UTLF(f).getObjectList(UDict.class);
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void concatenateJoinsTheListsAndAppliesTheOptionOps() throws Exception {
     File a = doc("a.utlf", "<array>" + ALICE + BOB + "</array>");
     File b = doc("b.utlf", "<array>" + CAROL + "</array>");
@@ -75,6 +75,9 @@ public class FileOpsTest {
     assertEquals(List.of("Alice", "Bob", "Carol"), texts(l, "Name"));
     assertEquals("Math", l.get(2).getText("Department", null));
     assertNull(l.get(2).getObject("Dept"));
+    // a file given twice is read twice
+    ok("concatenate", "-out", out.getPath(), b.getPath(), b.getPath());
+    assertEquals(List.of("Carol", "Carol"), texts(dicts(out), "Name"));
   }
 
   @Test

@@ -210,6 +210,14 @@ public class PrintOpsTest {
     assertTrue(html, html.contains("<td>1</td><td><a href=\"/cgi-bin/rep-print?ID=utlf://edb.example/EID=100009\">HTML</a></td>"
         + "<td style=\"text-align:left;\"><span id=\"M1\">M1</span></td></tr>"
         + "<tr><td colspan=\"2\"></td><td style=\"text-align:left;\"><span id=\"M2\">M2</span></td></tr>"));
+    // a PubMed record lies at the top of the repository; a long list keeps the program's thread uninterrupted
+    utlf("top/12345.utlf", "<title>Article</title><content><dict><entry key=\"Name\"><string>PM1</string></entry></dict></content>");
+    StringBuilder list = new StringBuilder();
+    for (int i = 0; i < 100; i++) list.append("<dict><entry key=\"Name\"><string>D" + i + "</string></entry></dict>");
+    utlf("pm.utlf", "<content><array>" + list + "<reference>utlf://PubMed.example/PMID=12345</reference></array></content>");
+    Run r = ok("listprint", "-topdir", "top", "-in", "pm.utlf", "-out", "p.html", "Name");
+    assertTrue(squeeze(read("p.html")).contains("<span id=\"PM1\">PM1</span>"));
+    assertFalse(r.out + r.err, (r.out + r.err).contains("Interrupted"));
   }
 
   @Test
