@@ -25,32 +25,27 @@ public class UTLFPreLoader extends Thread {
     private UTLFResolver resolver;
     int repositoryOption;
     List<String> files;
-    Thread master = null;
     UOp utlfOperation = null;
     List<UPath> enDictKeys = new ArrayList<>();
 
     UTLFPreLoader(int cap) {
 	files = new ArrayList<>();
-	master=Thread.currentThread();
 	setWatermark(cap);
     }
 
     UTLFPreLoader(List<String> fs) {
 	files = new ArrayList<>(fs);
-	master=Thread.currentThread();
     }
 
     UTLFPreLoader(int cap, UTLFResolver res) {
 	resolver = res;
 	files = new ArrayList<>();
-	master=Thread.currentThread();
 	setWatermark(cap);
     }
 
     UTLFPreLoader(UTLFResolver res,List<String> fs) {
 	resolver = res;
 	files=new ArrayList<>(fs);
-	master=Thread.currentThread();
     }
 
     void add(String fn) {
@@ -116,11 +111,14 @@ public class UTLFPreLoader extends Thread {
 	    // count never dips and waitForUTLFPreLoaders cannot return before the result is in the
 	    // map. A result of the same identifier that is not yet claimed is not overwritten: this one
 	    // is stored after get() takes that one. Storing wakes get() without interrupting its thread.
-	    while (true) {
-		synchronized (map) { if (!map.containsKey(fn)) { map.put(fn,u); map.notifyAll(); break; } }
-		try {
-		    Thread.sleep(10);
-		} catch(InterruptedException ex) {}
+	    synchronized (map) {
+		while (map.containsKey(fn)) {
+		    try {
+			map.wait(10);
+		    } catch(InterruptedException ex) {}
+		}
+		map.put(fn,u);
+		map.notifyAll();
 	    }
 	    loaders.remove(this);
 	    // This interrupt cuts short the 10 ms sleep of the run loop in waitForReady().
